@@ -1,0 +1,125 @@
+package com.cybemex.engage;
+
+import android.app.Activity;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Polls for new in app notifications.
+ */
+final class InAppPollingTask implements Runnable {
+    /**
+     * The activity serves as the context for prefs, the request body and the request queue.
+     */
+    final Activity activity;
+    final InAppNotificationService service;
+
+    InAppPollingTask(InAppNotificationService service, Activity activity) {
+        this.service = service;
+        this.activity = activity;
+    }
+
+    /**
+     * Only queues the request and returns before any response arrives. The sdkVersion is cut at
+     * the first dash: "3.1.0-beta" is sent as "3.1.0", and a version without a dash is unchanged.
+     */
+    @Override
+    public void run() {
+        // Call in App notifications endpoint
+        BaseRequest pollRequest = new BaseRequest(activity);
+
+        // Send the truncated SDK version
+        pollRequest.sdkVersion = pollRequest.sdkVersion.split("-")[0];
+
+        String format = "Polling for InAppNotifications JSON=%s";
+        String.format(Locale.US, format, pollRequest.toJson());
+
+        c.a.b.n<JSONObject> pollRequestMessage = new com.android.volley.toolbox.m(1,
+                EngageConstants.IN_APP_POLL_URL,
+                pollRequest.toJson(),
+                new c.a.b.p.b_2() {
+                    @Override
+                    public final void a(Object response) {
+                        JSONObject resp = (JSONObject) response;
+                        String format = "In app notification response JSON=%s";
+                        String.format(Locale.US, format, resp);
+
+                        // Update the polled date.
+                        PreferencesCache.getInstance(activity).updateLastPolledDate();
+
+                        // The polled date was updated above, so even a null response counts as a
+                        // poll.
+                        if (resp == null)
+                            return;
+
+                        try {
+                            int statusCode = resp.getInt("statusCode");
+                            // Only 200 and 202 apply settings. Other codes and a null parse result
+                            // leave them as they were.
+                            if (statusCode == 202 || statusCode == 200) {
+                                InAppNotificationResponse inAppResponse = InAppNotificationResponse.parse(resp);
+
+                                if (inAppResponse != null)
+                                    InAppNotificationService.applyPollingSettings(activity, inAppResponse);
+                            }
+                        } catch (JSONException e) {
+                            format = "Error processing InAppResponse JSON=%s";
+                            String.format(Locale.US, format, resp);
+                            Log.w("ENGAGE-InAppNotifSvc", "Error processing InAppResponse");
+                        }
+                    }
+                }, new c.a.b.p.a_2() {
+            @Override
+            public final void a(c.a.b.u error) {
+                // Errors of type c.a.b.l return before the polled date is updated.
+                boolean isServerTimeout = error instanceof c.a.b.l;
+                if(isServerTimeout)
+                    return;
+
+                // Update the polled date.
+                PreferencesCache.getInstance(activity).updateLastPolledDate();
+
+                // Verify the network response is not null before using it.
+                if(error == null || error.d == null)
+                    return;
+
+                String format = "Error polling in app notifications. Response=%s";
+                String.format(Locale.US, format, error.getMessage());
+                Log.w("ENGAGE-InAppNotifSvc", "Error polling for in app notifications");
+
+                int code = error.d.a;
+                // A 401 clears the stored token and enqueues this same task again. Each further
+                // 401 repeats the cycle.
+                if (code == 401) {
+                    // Remove the token from prefs and attempt to poll again.
+                    PreferencesCache.getInstance(activity).removePref("authToken");
+                    Engage.Task t = new Engage.Task(InAppPollingTask.this);
+                    t.type = EngageConstants.EventType.IN_APP_POLLING;
+                    Engage.enqueue(t);
+                }
+            }
+        }) {
+            @Override
+            public final Map<String, String> t() {
+                // The header value is "<tokenType> <accessToken>", separated by one space.
+                Map<String, String> headers = new HashMap<>();
+                String auth = String.format("%s %s", PreferencesCache.getInstance(activity).getAuthToken().tokenType,
+                        PreferencesCache.getInstance(activity).getAuthToken().accessToken);
+                headers.put("Authorization", auth);
+                return headers;
+            }
+        };
+
+        pollRequestMessage.R(EngageUtil.createShortRetryPolicy());
+
+        ApiHelper.getInstance(activity)
+                .getRequestQueue()
+                .a(pollRequestMessage);
+    }
+}

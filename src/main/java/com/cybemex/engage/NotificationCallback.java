@@ -1,0 +1,22 @@
+package com.cybemex.engage;
+
+import android.content.Intent;
+
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+/**
+ * Receives incoming notification data as a map, message fields, JSON or an intent.
+ */
+interface NotificationCallback {
+    void onDataReceived(Map payload);
+
+    void onMessageReceived(String pushId, String shortMessage, String longMessage,
+                           boolean initial, UUID transactionId);
+
+    void onJsonReceived(JSONObject json);
+
+    void onIntentReceived(Intent intent);
+}

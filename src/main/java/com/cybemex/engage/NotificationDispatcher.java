@@ -1,0 +1,16 @@
+package com.cybemex.engage;
+
+import android.content.Context;
+
+import java.util.UUID;
+
+/**
+ * Callbacks for preparing, dispatching and scheduling notifications for a user.
+ */
+interface NotificationDispatcher {
+    void onPrepare();
+
+    void onDispatch(Context context, UUID userId, AuthLevel authAction, UserData data);
+
+    void onSchedule(Context context, UserData data, RegistrationChangeType changeType, boolean ignoreAuth);
+}

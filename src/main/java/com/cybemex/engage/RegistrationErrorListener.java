@@ -1,0 +1,95 @@
+package com.cybemex.engage;
+
+import android.util.Log;
+
+import java.util.Locale;
+
+/**
+ * Errors of type c.a.b.l or c.a.b.t are broadcast and end here. For other errors, the value in
+ * error.d.a selects the handling, and the retry count below applies.
+ */
+final class RegistrationErrorListener implements c.a.b.p.a_2 {
+    final RegistrationTask task;
+    final RegistrationRequest request;
+    final Runnable runnable;
+
+    RegistrationErrorListener (RegistrationTask task, RegistrationRequest request, Runnable runnable) {
+        this.task = task;
+        this.request = request;
+        this.runnable = runnable;
+    }
+
+    @Override
+    public final void a (c.a.b.u error) {
+        Engage.setTrackingDisabled(false);
+        Locale localeUS = Locale.US;
+
+        Log.w("ENGAGE-RegistrationImpl",
+                String.format(localeUS, "Registration failed Error=%s", error.getMessage()));
+
+        if(error instanceof c.a.b.l)
+        {
+            EngageUtil.broadcastRegistrationStatus(task.context, SendStatus.FAILED, task.user, request.changeType, ApiStatus.NO_CONNECTION);
+            return;
+        }
+        else if(error instanceof c.a.b.t)
+        {
+            EngageUtil.broadcastRegistrationStatus(task.context, SendStatus.FAILED, task.user, request.changeType, ApiStatus.ERROR);
+            return;
+        }
+
+        if(error.d != null)
+        {
+            Log.i("ENGAGE-RegistrationImpl", String.format("Engage registration Status=%s, StatusCode=%d", SendStatus.FAILED, error.d.a));
+
+            if(error.d.a == 401)
+            {
+                // Drop the stored auth token and run the registration again
+                PreferencesCache.getInstance(task.context).removePref("authToken");
+                // The same RegistrationTask is queued again. No FAILED broadcast is sent for 401,
+                // and the code still reaches the retry count below.
+                Engage.Task engageTask = new Engage.Task(runnable);
+                engageTask.type = EngageConstants.EventType.REGISTRATION;
+                Engage.enqueue(engageTask);
+            }
+            else if(error.d.a == 409)
+            {
+                // A 409 ends with no broadcast and no retry.
+                String.format(localeUS,
+                        "A duplicated anonymous registration was attempted and was blocked by the server. Do not retry. UserId=%s",
+                        request.userId);
+                Log.i("ENGAGE-RegistrationImpl", String.format(localeUS, "Duplicate %s registration", AuthLevel.ANONYMOUS));
+                return;
+            }
+            else if(error.d.a == 410)
+            {
+                Log.w("ENGAGE-RegistrationImpl",
+                        "Engage user is no longer valid. Removing user");
+                String.format(localeUS,
+                        "Engage user Id=%s is no longer valid on the server. Removing user from the preferences",
+                        request.userId);
+                // Notifications are updated before the user data is removed. The method then
+                // broadcasts REMOVED and returns without a retry.
+                RegistrationManager.notifyUserRemoved(task.context, task.user);
+                PreferencesCache.getInstance(task.context).removeUserData(request.userId);
+                EngageUtil.broadcastRegistrationStatus(task.context, SendStatus.REMOVED, task.user, request.changeType, ApiStatus.ERROR);
+                return;
+            }
+
+            if(401 != error.d.a)
+                EngageUtil.broadcastRegistrationStatus(task.context, SendStatus.FAILED, task.user, request.changeType, ApiStatus.ERROR);
+        }
+
+        // Counts only users still stored. A re-registration happens only while the new count is
+        // below 2: 0 becomes 1 and retries, 1 becomes 2 and stops. A success resets the count to
+        // 0.
+        if(PreferencesCache.getInstance(task.context).hasUser(task.uuid))
+        {
+            task.user.registrationRetry++;
+            PreferencesCache.getInstance(task.context).saveUser(task.user);
+
+            if(task.user.registrationRetry < 2)
+                Engage.registerUser(request.userId, request.state);
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.cybemex.engage;
+
+import android.util.Log;
+
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+/**
+ * Handles a failed state update. Most outcomes put the update in the retry queue that onPrepare
+ * replays.
+ */
+final class UpdateStateErrorListener implements c.a.b.p.a_2 {
+    final UpdateStateTask task;
+    final JSONObject payload;
+    final Runnable runnable;
+
+    UpdateStateErrorListener (UpdateStateTask task, JSONObject payload, Runnable runnable) {
+        this.task = task;
+        this.payload = payload;
+        this.runnable = runnable;
+    }
+
+    @Override
+    public final void a (c.a.b.u error) {
+        Locale localeUS = Locale.US;
+
+        String.format(localeUS, "Error updating user state Request=%s", payload);
+        Log.i("ENGAGE-RegistrationImpl", "Error updating user state");
+
+        // For these error types the update is queued with no broadcast.
+        if(error instanceof c.a.b.l || error instanceof c.a.b.t)
+        {
+            if (task.user.getUserId() != null) {
+                task.manager.storeFailedStateUpdate(task.user, task.changeType);
+            }
+            return;
+        }
+
+        if (error != null && error.d != null) {
+            String.format("Error in deregister request : %s", error.getMessage());
+            if (error.d.a == 401)
+            {
+                // Drop the stored auth token and run the update again
+                PreferencesCache.getInstance(task.context).removePref("authToken");
+                Engage.Task engageTask = new Engage.Task(runnable);
+                engageTask.type = EngageConstants.EventType.REGISTRATION;
+                Engage.enqueue(engageTask);
+            }
+            else if(error.d.a == 404)
+            {
+                // A 404 is only logged here. It is still broadcast as FAILED and queued below.
+                Log.i("ENGAGE-RegistrationImpl", "User Id not found for logout/deregister");
+            }
+            else if(error.d.a == 410)
+            {
+                Log.w("ENGAGE-RegistrationImpl",
+                        "Engage user is no longer valid. Removing user");
+                String.format(localeUS,
+                        "Engage user Id=%s is no longer valid on the server. Removing user from the preferences",
+                        task.user.getUserId());
+                // A 410 removes the user locally, broadcasts REMOVED and is not queued.
+                RegistrationManager.notifyUserRemoved(task.context, task.user);
+                PreferencesCache.getInstance(task.context).removeUserData(task.user.getUserId());
+                EngageUtil.broadcastRegistrationStatus(task.context, SendStatus.REMOVED, task.user, task.changeType, ApiStatus.ERROR);
+                return;
+            }
+
+            // A 401 is not broadcast as FAILED because the update is run again.
+            if(401 != error.d.a)
+                EngageUtil.broadcastRegistrationStatus(task.context, SendStatus.FAILED, task.user, task.changeType, ApiStatus.ERROR);
+        }
+
+        // Every case that reaches here is queued, including 401 and 404. storeFailedStateUpdate
+        // keeps the first change type recorded for each user.
+        if (task.user.getUserId() != null) {
+            task.manager.storeFailedStateUpdate(task.user, task.changeType);
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package unified.splash;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.os.Build;
+import android.util.DisplayMetrics;
+
+import com.airbnb.lottie.d0;
+import com.airbnb.lottie.e0;
+import com.airbnb.lottie.f0;
+
+import d.n;
+import d.r.c_2;
+import d.r.o;
+import d.s.b.l;
+import d.s.c.h;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+/**
+ * Singleton for creating the basic splash animation composition.
+ *
+ * The base animation is defined by a JSON template with simple variable substitution
+ * that expands to fill the application's display.
+ */
+public final class SplashTemplate {
+
+    /**
+     * Private so that the shared instance below is the only SplashTemplate.
+     */
+    private SplashTemplate() {
+    }
+
+    public static final SplashTemplate instance = new SplashTemplate();
+
+    /**
+     * Asynchronously construct the splash animation composition
+     * with the size specified by the current display.
+     *
+     * @param activity Any activity from the application.
+     * @param callback The callback to invoke with the composition once it has been generated.
+     */
+    public final void prepare(Activity activity, final l<? super f0, n> callback) {
+        // Both arguments are checked before any display or resource work begins.
+        h.e(activity, "activity");
+        h.e(callback, "callback");
+        final var displayInfo = getDisplayInfo(activity);
+        var width = displayInfo.getWidth();
+        var height = displayInfo.getHeight();
+        var dpi = displayInfo.getDpi();
+        // Pixels are divided by the density scale and rounded up, so the template's size in dp is
+        // never smaller than the display. For example, 1080 x 2400 px at density 2.75 gives 392.7
+        // x 872.7, which becomes 393 x 873.
+        var width2 = (float) Math.ceil(width / dpi);
+        var height2 = (float) Math.ceil(height / dpi);
+        var resources = activity.getResources();
+        h.d(resources, "activity.resources");
+        var jsonTemplate = loadTemplate(resources, width2, height2);
+        // The callback is not run inside this method. It runs later, from the listener registered
+        // with c, once the JSON has been parsed.
+        e0.l(jsonTemplate, null).c((result) -> applyOptions(callback, result) );
+    }
+
+    /**
+     * Internal: Get the current display information (pixel size) for this application.
+     *
+     * @param activity The current activity.
+     * @return Display information (pixel size) for this application.
+     */
+    private DisplayInfo getDisplayInfo(Activity activity) {
+        var standardMetrics = activity.getResources().getDisplayMetrics();
+        // From API 30 the maximum window bounds are used. Older versions use getRealMetrics
+        // instead. In both cases the density comes from the resources' metrics.
+        if (Build.VERSION.SDK_INT >= 30) {
+            var winMetrics = activity.getWindowManager().getMaximumWindowMetrics();
+            var bounds = winMetrics.getBounds();
+            h.d(bounds, "activity.windowManager.maximumWindowMetrics.bounds");
+            return new DisplayInfo(
+                bounds.width(),
+                bounds.height(),
+                standardMetrics.density
+            );
+        }
+        else {
+            var displayMetrics = new DisplayMetrics();
+            activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
+            return new DisplayInfo(
+                displayMetrics.widthPixels,
+                displayMetrics.heightPixels,
+                standardMetrics.density
+            );
+        }
+    }
+
+    /**
+     * Internal: Load the composition template for the current display size.
+     *
+     * @param resources The Android application resources database.
+     * @param width   Device display width in DPs.
+     * @param height  Device display height in DPs.
+     * @return Composition template to apply the display size to.
+     */
+    private String loadTemplate(Resources resources, float width, float height) {
+        // The resource ID is used unchanged, so it must match the raw template bundled with the
+        // app.
+        var containerSource = resources.openRawResource(SplashRawIds.splashTemplate);
+        h.d(containerSource, "resources\n              \u2026ce(R.raw.splash_template)");
+        var reader = new BufferedReader(new InputStreamReader(containerSource, d.w.d_2.b), 8192);
+
+        // Read the whole template, closing the reader afterwards.
+        String content;
+        try {
+            content = o.c(reader);
+        } catch (Throwable e) {
+            try {
+                throw e;
+            } finally {
+                c_2.a(reader, e);
+            }
+        }
+        c_2.a(reader, null);
+
+        // Placeholders that include the quotes turn a JSON string into a bare number. <<BGCOL>>
+        // has no quotes, so it stays inside a string value.
+        var template = d.w.g.v(content, "<<BGCOL>>", "#000000", false, 4, null);
+        // String.valueOf(float) keeps the decimal point, so a width of 393 is written as 393.0.
+        template = d.w.g.v(template, "\"<<W>>\"", String.valueOf(width), false, 4, null);
+        template = d.w.g.v(template, "\"<<H>>\"", String.valueOf(height), false, 4, null);
+        // The centre is half the size. A width of 393 gives 196.5.
+        template = d.w.g.v(template, "\"<<X>>\"", String.valueOf(width / 2.0f), false, 4, null);
+        template = d.w.g.v(template, "\"<<Y>>\"", String.valueOf(height / 2.0f), false, 4, null);
+
+        return template;
+    }
+
+    /**
+     * Internal: Build the options state for the composition.
+     *
+     * @param callback The callback to invoke with the built options on success.
+     * @param result   The composition returned from the lottie library.
+     */
+    private static void applyOptions(l callback, d0 result) {
+        h.e(callback, "$callback");
+        // A new f0 is built for every result. The callback receives this object, not the raw
+        // result.
+        final var options = new f0();
+        options.T0(true);
+        options.w0(true);
+        options.y0(result);
+        callback.a(options);
+    }
+}
