@@ -139,7 +139,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
 				if (canPoll) {
 					Engage.Task task = new Engage.Task(EngageConstants.EventType.IN_APP_POLLING);
-					task.runnable = service.new InAppPollingTask(activity);
+					task.runnable = new InAppPollingTask(service, activity);
 					Engage.enqueue(task);
 				}
 			}

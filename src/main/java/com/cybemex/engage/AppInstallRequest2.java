@@ -58,7 +58,7 @@ final class AppInstallRequest2 extends BaseRequest {
             transactionId = PreferencesCache.getInstance(context).getStringOrNull("firstInstallTransactionId");
             if (TextUtils.isEmpty(transactionId)) {
                 transactionId = pendingSmartLink.getTransactionId();
-                PreferencesCache.getInstance(context).putString2("firstInstallTransactionId", transactionId);
+                PreferencesCache.getInstance(context).putString("firstInstallTransactionId", transactionId);
             }
             campaign = pendingSmartLink.getCampaign();
             data = pendingSmartLink.getData();
@@ -70,7 +70,7 @@ final class AppInstallRequest2 extends BaseRequest {
                 transactionId = UUID.randomUUID().toString();
                 // This is written only when the key was empty, so the first generated id is kept
                 // for later requests.
-                PreferencesCache.getInstance(context).putString2("firstInstallTransactionId", transactionId);
+                PreferencesCache.getInstance(context).putString("firstInstallTransactionId", transactionId);
             }
 
             userId = PreferencesCache.getInstance(context).getUserIdsCsv();
@@ -327,7 +327,7 @@ final class AppInstallRequest2 extends BaseRequest {
         // UUID.fromString, so it must be in UUID form.
         if (TextUtils.isEmpty(userId)) {
             SmartLinkImpl.waitForProcessing();
-            String temporaryUserId = PreferencesCache.getInstance(context).getString2("temporarySmartLinkUserId");
+            String temporaryUserId = PreferencesCache.getInstance(context).getString("temporarySmartLinkUserId");
 
             if (TextUtils.isEmpty(temporaryUserId)) {
                 temporaryUserId = UUID.randomUUID().toString();
@@ -338,7 +338,7 @@ final class AppInstallRequest2 extends BaseRequest {
 
         // The final transactionId always overwrites the stored one, so later update requests reuse
         // it.
-        PreferencesCache.getInstance(context).putString2("firstInstallTransactionId", transactionId);
+        PreferencesCache.getInstance(context).putString("firstInstallTransactionId", transactionId);
     }
 
     /**

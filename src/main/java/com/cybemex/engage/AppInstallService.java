@@ -73,12 +73,12 @@ final class AppInstallService implements InstallHandler {
         PreferencesCache.getInstance(context).setAppInstallRequest(request);
         // Set only after the request is saved, so a failure before this point leaves the referrer
         // unprocessed.
-        PreferencesCache.getInstance(context).putBoolean2("processedInstallReferrer", true);
+        PreferencesCache.getInstance(context).putBoolean("processedInstallReferrer", true);
 
         // Store the install details from the referrer request
         final PreferencesCache prefCache = PreferencesCache.getInstance(context);
         // This separate snapshot under "appInstall" is what Engage's config receives through
-        // onAppInstall after a successful send. A null action defaults to DEEPLINK and a null
+        // onLoaded after a successful send. A null action defaults to DEEPLINK and a null
         // fallback to WEB.
         final AppInstallRequest appInstall = new AppInstallRequest();
         final ActionType action = request.action;
@@ -101,7 +101,7 @@ final class AppInstallService implements InstallHandler {
         appInstall.smartLinkUrl = request.smartLinkUrl;
         appInstall.transactionId = request.transactionId;
         appInstall.utm = request.utm;
-        prefCache.putString2("appInstall", appInstall.toJson().toString());
+        prefCache.putString("appInstall", appInstall.toJson().toString());
     }
 
     /**
@@ -191,7 +191,7 @@ final class AppInstallService implements InstallHandler {
                 String.format(Locale.US, "Error tracking App Install Request=%s", params);
                 Log.i("ENGAGE-AppInstallServic", "Error tracking App Install Request");
                 // This is set on every failure, before any retry decision.
-                PreferencesCache.getInstance(trackRunnable.service.context).putBoolean2("processedPendingSmartLink", true);
+                PreferencesCache.getInstance(trackRunnable.service.context).putBoolean("processedPendingSmartLink", true);
 
                 if (!(error instanceof c.a.b.l) && !(error instanceof c.a.b.t) && (error != null) && (error.d != null)) {
                     Log.i("ENGAGE-AppInstallServic", String.format(Locale.US, "Error sending App Install Request=%s, Error=%s", new Object[]{trackRunnable.request.transactionId, error.toString()}));
@@ -217,7 +217,7 @@ final class AppInstallService implements InstallHandler {
                     if (currentInstallType == LifecycleEvent.INSTALL) {
                         prefCache.setAppInstallRequest(request);
                     } else {
-                        prefCache.putString2("appUpdateRequest", request.toJson().toString());
+                        prefCache.putString("appUpdateRequest", request.toJson().toString());
                     }
                 } else {
                     Log.i("ENGAGE-AppInstallServic", String.format(Locale.US, "Failed to track App Install. Max retry count reached, not retrying: %s", new Object[]{trackRunnable.request.transactionId}));
@@ -243,7 +243,7 @@ final class AppInstallService implements InstallHandler {
                     int statusCode = response.optInt("statusCode");
 
                     if (statusCode == 200) {
-                        PreferencesCache.getInstance(trackRunnable.service.context).putString2("trackedAppVersion", trackRunnable.request.applicationVersion);
+                        PreferencesCache.getInstance(trackRunnable.service.context).putString("trackedAppVersion", trackRunnable.request.applicationVersion);
 
                         if (response.has("smartLink")) {
                             if (trackRunnable.listener != null) {
@@ -259,12 +259,12 @@ final class AppInstallService implements InstallHandler {
 
                                         // The snapshot is rebuilt from the server's SmartLink but
                                         // keeps the original install type and date. It is removed
-                                        // before onAppInstall, so it is delivered once.
+                                        // before onLoaded, so it is delivered once.
                                         existingInstallRequest = new AppInstallRequest(smartLink, existingInstallRequest.getInstallDate());
                                         existingInstallRequest.installType = installType;
                                         PreferencesCache.getInstance(trackRunnable.service.context).removePref("appInstall");
                                         if (Engage.getConfig() != null) {
-                                            Engage.getConfig().onAppInstall(existingInstallRequest);
+                                            Engage.getConfig().onLoaded(existingInstallRequest);
                                         }
                                     }
 
@@ -280,7 +280,7 @@ final class AppInstallService implements InstallHandler {
                             // stored one that later requests reuse.
                             if (!trackRunnable.request.transactionId.equals(updatedTransactionId) && (updatedTransactionId != null)) {
                                 String.format(Locale.US, "Updating %s from OldTransactionId=%s to NewTransactionId=%s", "firstInstallTransactionId", trackRunnable.request.transactionId, updatedTransactionId);
-                                PreferencesCache.getInstance(trackRunnable.service.context).putString2("firstInstallTransactionId", updatedTransactionId);
+                                PreferencesCache.getInstance(trackRunnable.service.context).putString("firstInstallTransactionId", updatedTransactionId);
                             }
                         } else {
                             // Without a SmartLink, the stored snapshot is delivered unchanged and
@@ -289,7 +289,7 @@ final class AppInstallService implements InstallHandler {
                             if (appInstallRequest != null) {
                                 PreferencesCache.getInstance(trackRunnable.service.context).removePref("appInstall");
                                 if (Engage.getConfig() != null) {
-                                    Engage.getConfig().onAppInstall(appInstallRequest);
+                                    Engage.getConfig().onLoaded(appInstallRequest);
                                 }
                             }
                         }
@@ -310,7 +310,7 @@ final class AppInstallService implements InstallHandler {
                         if (installType == LifecycleEvent.INSTALL) {
                             prefCache.setAppInstallRequest(request);
                         } else {
-                            prefCache.putString2("appUpdateRequest", request.toJson().toString());
+                            prefCache.putString("appUpdateRequest", request.toJson().toString());
                         }
                     } else {
                         Log.i("ENGAGE-AppInstallServic", String.format(Locale.US, "Failed to track App Install. Max retry count reached, not retrying: %s", new Object[]{trackRunnable.request.transactionId}));
@@ -321,7 +321,7 @@ final class AppInstallService implements InstallHandler {
                 }
 
                 // This runs after success, retry or failure alike, because it is outside the try.
-                PreferencesCache.getInstance(trackRunnable.service.context).putBoolean2("processedPendingSmartLink", true);
+                PreferencesCache.getInstance(trackRunnable.service.context).putBoolean("processedPendingSmartLink", true);
             }
         }
     }

@@ -59,7 +59,7 @@ abstract class BaseInAppImageMessage extends BaseInAppPresenter {
 			if (bitmap.getHeight() < imageView.getLayoutParams().height) {
 				String.format(Locale.US, "Setting image height to bitmap Height=%d", new Object[]{Integer.valueOf(bitmap.getHeight())});
 				imageView.getLayoutParams().height = bitmap.getHeight();
-			} else if (getNotification().content.type != EngageConstants.InAppType.FULL_SCREEN_BACKGROUND_IMAGE_MESSAGE) {
+			} else if (getNotification().content.notificationType != EngageConstants.InAppType.FULL_SCREEN_BACKGROUND_IMAGE_MESSAGE) {
 				int maxHeight = bitmap.getHeight();
 
 				// Cap the image at a share of the screen height, larger on tablets

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.util.Locale;
 
 import org.json.JSONObject;
+import com.cybemex.engage.ForegroundPayload.ForegroundContent;
 
 /**
  * Content fields shared by payload subclasses. fromJson fills whichever subclass it is given, so

@@ -110,11 +110,11 @@ public final class Engage {
 
         // Written on every initialize, so setAnonymousRegistrationsEnabled must be called before
         // initializing. registerUser reads this stored value, not the static field.
-        PreferencesCache.getInstance(context).putBoolean2("anonymousRegistrationsEnabled", anonymousRegistrationsEnabled);
+        PreferencesCache.getInstance(context).putBoolean("anonymousRegistrationsEnabled", anonymousRegistrationsEnabled);
 
         // Generate a unique installation ID and store it.
         if (PreferencesCache.getInstance(context).getDeviceInstanceId() == null) {
-            PreferencesCache.getInstance(context).putString2("deviceInstanceId", UUID.randomUUID().toString());
+            PreferencesCache.getInstance(context).putString("deviceInstanceId", UUID.randomUUID().toString());
         }
 
         // On first start, delay the initial in-app notification poll by one week.
@@ -139,12 +139,12 @@ public final class Engage {
         // Compared as a SHA-512 hex hash because only the hash of a key rejected with 401 is
         // stored.
         if (!apiKeyCheck.equals(PreferencesCache.getInstance(context).getStringOrNull("apiKey"))) {
-            PreferencesCache.getInstance(context).putBoolean2("authFailed", false);
+            PreferencesCache.getInstance(context).putBoolean("authFailed", false);
             authRetryCount = 0;
         }
 
         // Prepare the SDK to process any stored state that has been queued.
-        if (!TextUtils.isEmpty(PreferencesCache.getInstance(context).getString2("updateStateQueue"))) {
+        if (!TextUtils.isEmpty(PreferencesCache.getInstance(context).getString("updateStateQueue"))) {
             RegistrationManager registrationManager = new RegistrationManager(context);
             registrationManager.onPrepare();
         }
@@ -167,9 +167,9 @@ public final class Engage {
         // An app version change clears the auth failure state, so a previously failed key gets
         // four fresh attempts.
         if (!PreferencesCache.getInstance(context).getAppVersion().equalsIgnoreCase(EngageUtil.getAppVersion(context))) {
-            PreferencesCache.getInstance(context).putBoolean2("authFailed", false);
+            PreferencesCache.getInstance(context).putBoolean("authFailed", false);
             authRetryCount = 0;
-            String updatedAppVersion = EngageUtil.sanitizeVersion(PreferencesCache.getInstance(appContext).getString2("trackedAppVersion"));
+            String updatedAppVersion = EngageUtil.sanitizeVersion(PreferencesCache.getInstance(appContext).getString("trackedAppVersion"));
             if (!updatedAppVersion.equalsIgnoreCase(EngageUtil.getAppVersion(appContext))) {
                 SmartLink pendingSmartLink = PreferencesCache.getInstance(appContext).getPendingSmartLink(true);
                 if (pendingSmartLink != null) {
@@ -290,7 +290,7 @@ public final class Engage {
     public static SmartLink getSmartLink(Context context) {
         ensureInitialized(context);
 
-        return PreferencesCache.getInstance(context.getApplicationContext()).getLastResolvedSmartLink();
+        return PreferencesCache.getInstance(context.getApplicationContext()).getFirstSmartLink();
     }
 
     /**
@@ -418,7 +418,7 @@ public final class Engage {
         }
 
         // Queued through enqueue, so the fetch waits until authentication succeeds.
-        SmartLinkImpl.SmartLinkFetchTask task = new SmartLinkImpl.SmartLinkFetchTask(smartLink, intent, listener);
+        SmartLinkFetchTask task = new SmartLinkFetchTask(smartLink, intent, listener);
         Task entry = new Task(task);
         entry.type = EngageConstants.EventType.SMARTLINK;
         Engage.enqueue(entry);
@@ -710,7 +710,7 @@ public final class Engage {
         registrationManager.onSchedule(appContext, user, changeType, cancelPrevious);
     }
 
-    private static void ensureInitialized(Context context) {
+    static void ensureInitialized(Context context) {
         // Automatically initialize the context if that was not done by the consumer
         if (appContext == null) {
             // Sets up only the context. The API key, listener and device instance ID are set only
@@ -827,7 +827,7 @@ public final class Engage {
         if (authRetryCount > 3) {
             // Persisting authFailed makes onTokenRefresh2 skip anonymous registration until
             // initializeWithListener clears it.
-            PreferencesCache.getInstance(appContext).putBoolean2("authFailed", true);
+            PreferencesCache.getInstance(appContext).putBoolean("authFailed", true);
             cancelTasksOfType(EngageConstants.EventType.REGISTRATION);
 
             Log.w("ENGAGE-Main", "Auth retry count exceeded. Not retrying");
@@ -893,8 +893,8 @@ public final class Engage {
                                 if (token.isValid()) {
                                     authRetryCount = 0;
 
-                                    PreferencesCache.getInstance(appContext).putString2("authToken", token.toJson());
-                                    PreferencesCache.getInstance(appContext).putBoolean2("authFailed", false);
+                                    PreferencesCache.getInstance(appContext).putString("authToken", token.toJson());
+                                    PreferencesCache.getInstance(appContext).putBoolean("authFailed", false);
                                     // Removing the stored key hash means the comparison in
                                     // initializeWithListener finds nothing stored. It will then
                                     // reset authFailed and authRetryCount on every start until a
@@ -966,7 +966,7 @@ public final class Engage {
                                     // Stores the hash of the rejected key. A later
                                     // initializeWithListener with the same key keeps authFailed,
                                     // and a different key resets it.
-                                    PreferencesCache.getInstance(appContext).putString2("apiKey", EngageUtil.sha512Hex(apiKey));
+                                    PreferencesCache.getInstance(appContext).putString("apiKey", EngageUtil.sha512Hex(apiKey));
 
                                     // The API key was rejected
                                     EngageUtil.broadcastRegistrationStatus(appContext,

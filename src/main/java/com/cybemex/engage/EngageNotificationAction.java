@@ -139,15 +139,15 @@ public class EngageNotificationAction implements Parcelable {
         if(NotificationActionType.EXPIRED.equals(type)) {
             ForegroundPayload.ForegroundContent.ExpirationInfo exp = notification.content.expiration;
             if(exp != null) {
-                callToAction = exp.callToAction;
-                if(!TextUtils.isEmpty(exp.message)) {
-                    this.message = notification.content.expiration.message;
+                callToAction = exp.text;
+                if(!TextUtils.isEmpty(exp.title)) {
+                    this.message = notification.content.expiration.title;
                 }
             } else {
-                this.callToAction = notification.content.callToAction;
+                this.callToAction = notification.content.text;
             }
         } else {
-            this.callToAction = notification.content.callToAction;
+            this.callToAction = notification.content.text;
         }
 
     }
@@ -155,13 +155,13 @@ public class EngageNotificationAction implements Parcelable {
     EngageNotificationAction(InAppPayload notification, BaseButton button) {
         // The chained constructor already sets the content fields. The button values then override
         // url, label, text and action data.
-        this(notification, button.type);
-        // Non-ASCII characters are removed from button URLs before they are stored.
-        this.url = EngageUtil.stripNonAscii(button.url);
-        this.label = button.label;
-        this.buttonText = button.text;
-        this.type = button.type;
-        this.actionData = button.actionData;
+        this(notification, button.action);
+        // Non-ASCII characters are removed from button labels before they are stored.
+        this.url = EngageUtil.stripNonAscii(button.label);
+        this.label = button.deeplink;
+        this.buttonText = button.launchUrl;
+        this.type = button.action;
+        this.actionData = button.data;
     }
 
     /**
@@ -173,12 +173,11 @@ public class EngageNotificationAction implements Parcelable {
         this.url = EngageUtil.stripNonAscii(url);
 
         InAppContent content = notification.content;
-        this.smartLinkData = content.smartLinkData;
         this.notificationData = content.data;
-        this.destinationUrl = content.destinationUrl;
-        this.message = content.message;
-        this.deferredLink = content.deferredLink;
-        this.callToAction = content.callToAction;
+        this.destinationUrl = content.templateId;
+        this.message = content.title;
+        this.deferredLink = content.subtitle;
+        this.callToAction = content.text;
     }
 
     EngageNotificationAction(InAppPayload notification, NotificationActionType type) {
@@ -186,24 +185,24 @@ public class EngageNotificationAction implements Parcelable {
     }
 
     EngageNotificationAction(ForegroundPayload notification, BaseButton button) {
-        this(notification, button.type);
-        this.url = EngageUtil.stripNonAscii(button.url);
-        this.label = button.label;
-        this.buttonText = button.text;
-        this.type = button.type;
-        this.actionData = button.actionData;
+        this(notification, button.action);
+        this.url = EngageUtil.stripNonAscii(button.label);
+        this.label = button.deeplink;
+        this.buttonText = button.launchUrl;
+        this.type = button.action;
+        this.actionData = button.data;
     }
 
     /**
-     * Fields common to every payload. actionUrl and notificationUrl must be non-null here because
+     * Fields common to every payload. type and userId must be non-null here because
      * toString() is called on them.
      */
     private EngageNotificationAction(BasePayload notification) {
-        id = notification.id;
-        title = notification.title;
-        actionUrl = notification.actionUrl.toString();
-        notificationUrl = notification.notificationUrl.toString();
-        silent = notification.silent;
+        id = notification.client;
+        title = notification.transactionId;
+        actionUrl = notification.type.toString();
+        notificationUrl = notification.userId.toString();
+        silent = notification.taggedUser;
 
         if(notification.campaign != null) {
             campaignData = notification.campaign.toJson();
@@ -212,7 +211,7 @@ public class EngageNotificationAction implements Parcelable {
             utmData = notification.utm.toJson();
         }
 
-        displayTime = notification.getDisplayTime();
+        displayTime = notification.getSentDate();
         // The receive time is the local time parsed with DATE_FORMAT, so it has the same precision
         // a parcelled copy would have.
         receivedTime = EngageUtil.parseDate(EngageConstants.DATE_FORMAT, EngageUtil.getLocalTime());
@@ -221,11 +220,11 @@ public class EngageNotificationAction implements Parcelable {
     private EngageNotificationAction(ForegroundPayload notification) {
         this((BasePayload)notification);
 
-        this.destinationUrl = notification.content.destinationUrl;
-        this.message = notification.content.message;
-        this.deferredLink = notification.content.deferredLink;
-        this.trackingId = notification.content.trackingId;
-        this.dismissible = notification.content.dismissible;
+        this.destinationUrl = notification.content.templateId;
+        this.message = notification.content.title;
+        this.deferredLink = notification.content.subtitle;
+        this.trackingId = notification.content.channelId;
+        this.dismissible = notification.content.delayed;
     }
 
     public String getTitle() {
@@ -335,7 +334,7 @@ public class EngageNotificationAction implements Parcelable {
     /**
      * Every element is built through the Parcel constructor.
      */
-    public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
+    public static final Parcelable.Creator<EngageNotificationAction> CREATOR = new Parcelable.Creator<EngageNotificationAction>() {
         public EngageNotificationAction createFromParcel(Parcel in) {
             return new EngageNotificationAction(in);
         }

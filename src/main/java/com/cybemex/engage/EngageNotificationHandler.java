@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.cybemex.engage.ActiveNotifManager.StoredNotification;
 
 /**
  * Parses incoming push payloads, runs the validation and policy checks, and routes each payload
@@ -69,11 +70,11 @@ final class EngageNotificationHandler implements NotificationCallback {
 
   private void addActionButtons(ForegroundPayload payload, int bundleId, int requestId,
       PendingIntent pendingIntent) {
-    List<ForegroundPayload.PayloadTiming.ContentText> buttons = payload.content.buttons;
+    List<ForegroundPayload.ForegroundContent.ContentText> buttons = payload.content.buttons;
     if ((buttons != null) && !buttons.isEmpty()) {
       int numButtons = buttons.size();
       String.format("Notification: %s contains %d buttons", payload.transactionId, numButtons);
-      for (ForegroundPayload.PayloadTiming.ContentText btn : buttons) {
+      for (ForegroundPayload.ForegroundContent.ContentText btn : buttons) {
         addButton(payload, btn, bundleId, requestId++, pendingIntent);
       }
     }
@@ -99,7 +100,7 @@ final class EngageNotificationHandler implements NotificationCallback {
       // nothing else runs: no validation, no delivery event, no display.
       if ((users == null) || (users.size() == 0)) {
         String _deviceId = payload.deviceInstanceId;
-        PreferencesCache.getInstance(context).putString2("deviceInstanceId", _deviceId);
+        PreferencesCache.getInstance(context).putString("deviceInstanceId", _deviceId);
         PreferencesCache.getInstance(context).setPendingUnregisteredNotification(json);
         String.format(java.util.Locale.US, "Set %s, JSON=%s",
             "pendingUnregisteredNotification", json);
@@ -127,7 +128,7 @@ final class EngageNotificationHandler implements NotificationCallback {
         eventName = "Delivered";
         if (iamPayload != null) {
           NotificationEvent iamDelivered = new NotificationEvent(context, eventName, payload);
-          iamDelivered.subType = iamPayload.content.subType.toString();
+          iamDelivered.subType = iamPayload.content.notificationType.toString();
           eventSender.queue(context, iamDelivered);
         } else {
           sendEvent(eventName, payload);
@@ -602,7 +603,7 @@ final class EngageNotificationHandler implements NotificationCallback {
    * every other intent.
    */
   private Intent buildButtonIntent(ForegroundPayload fgPayload,
-      ForegroundPayload.PayloadTiming.ContentText btn, PendingIntent pendingExpiredIntent, int bundleId) {
+      ForegroundPayload.ForegroundContent.ContentText btn, PendingIntent pendingExpiredIntent, int bundleId) {
     Intent intent = new Intent();
     intent.setAction("com.cybemex.engage.action.notification");
     intent.setPackage(context.getPackageName());
@@ -652,7 +653,7 @@ final class EngageNotificationHandler implements NotificationCallback {
         PreferencesCache.getInstance(context).getInAppNotifications();
     for (InAppPayload _inApp : inApps) {
       if (userId.equals(_inApp.userId) && transactionId.equals(_inApp.transactionId)) {
-        subType = _inApp.content.subType.toString();
+        subType = _inApp.content.notificationType.toString();
         String.format(java.util.Locale.US, "SubType=%s for TransactionId=%s, UserId=%s",
             subType, transactionId, userId);
         break;
@@ -832,17 +833,17 @@ final class EngageNotificationHandler implements NotificationCallback {
     }
   }
 
-  private void applyColorAndIcon(ForegroundPayload.PayloadTiming.IconInfo iconInfo, int bundleId) {
+  private void applyColorAndIcon(ForegroundPayload.ForegroundContent.IconInfo iconInfo, int bundleId) {
     if (iconInfo != null) {
       EngageUtil.setNotificationColor(context, iconInfo.color, notificationBuilder);
       // The color and image are stored under color-<id> and image-<id>, for example color-42, so
       // the expiration path in onIntentReceived can restyle a follow-up notification for the same
       // id.
-      PreferencesCache.getInstance(context).putString2(
+      PreferencesCache.getInstance(context).putString(
           String.format(Locale.US, "%s-%d", "color", bundleId), iconInfo.color);
 
       EngageUtil.setNotificationIcon(context, iconInfo.image, notificationBuilder);
-      PreferencesCache.getInstance(context).putString2(
+      PreferencesCache.getInstance(context).putString(
           String.format(Locale.US, "%s-%d", "image", bundleId), iconInfo.image);
     }
     else {
@@ -888,7 +889,7 @@ final class EngageNotificationHandler implements NotificationCallback {
     PendingIntent deletePending =
         PendingIntent.getBroadcast(context, _bundleId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-    ForegroundPayload.PayloadTiming content = fgPayload.content;
+    ForegroundPayload.ForegroundContent content = fgPayload.content;
     notificationBuilder =
         buildBaseBuilder(deletePending,
             content.title,
@@ -1001,7 +1002,7 @@ final class EngageNotificationHandler implements NotificationCallback {
     applyStyle(bitmap, fgPayload);
     notification = notificationBuilder.b();
     if (!TextUtils.isEmpty(fgPayload.content.sound)) {
-      PreferencesCache.getInstance(context).putString2(
+      PreferencesCache.getInstance(context).putString(
           String.format(java.util.Locale.US, "%s-%d", "sound", bundleId),
           fgPayload.content.sound);
 
@@ -1022,7 +1023,7 @@ final class EngageNotificationHandler implements NotificationCallback {
 
   private void scheduleExpiry(ForegroundPayload fgPayload, PendingIntent pIntent) {
     Calendar expiration = Calendar.getInstance();
-    ForegroundPayload.PayloadTiming.ExpirationInfo expirationInfo = fgPayload.content.expiration;
+    ForegroundPayload.ForegroundContent.ExpirationInfo expirationInfo = fgPayload.content.expiration;
     Date expirationDate = expirationInfo.date;
     int seconds = expirationInfo.seconds;
     // The date is tried first. A null date makes setTime throw, which moves to the seconds
@@ -1055,7 +1056,7 @@ final class EngageNotificationHandler implements NotificationCallback {
   }
 
   private void addButton(final ForegroundPayload fgPayload,
-      final ForegroundPayload.PayloadTiming.ContentText btn, int bundleId, int requestId,
+      final ForegroundPayload.ForegroundContent.ContentText btn, int bundleId, int requestId,
       PendingIntent pendingExpiredIntent) {
     if (btn != null) {
       Intent clickIntent = buildButtonIntent(fgPayload, btn, pendingExpiredIntent, bundleId);
@@ -1089,7 +1090,7 @@ final class EngageNotificationHandler implements NotificationCallback {
    * inside handlePayload.
    */
   @Override
-  public void onDataReceived(Map<String,Object> fcmData) {
+  public void onDataReceived(Map<String, String> fcmData) {
     // Work on a copy of the inbound FCM map.
     Map<String, Object> dataMap = new HashMap<String, Object>(fcmData);
     try {
@@ -1163,13 +1164,13 @@ final class EngageNotificationHandler implements NotificationCallback {
               // this bundleId.
               EngageUtil.setNotificationColor(context,
                   PreferencesCache.getInstance(context)
-                      .getString2(
+                      .getString(
                           String.format(java.util.Locale.US, "%s-%d", "color", bundleId)),
                   notificationBuilder);
 
               EngageUtil.setNotificationIcon(context,
                   PreferencesCache.getInstance(context)
-                      .getString2(
+                      .getString(
                           String.format(java.util.Locale.US, "%s-%d", "image", bundleId)),
                   notificationBuilder);
 

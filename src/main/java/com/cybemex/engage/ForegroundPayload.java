@@ -28,7 +28,7 @@ class ForegroundPayload extends BasePayload {
     static ForegroundPayload fromJson(JSONObject jsonObject) {
         // Base fields are filled first. If content fails to parse it stays null, and
         // NotificationHelper.isExpired treats null content as expired.
-        ForegroundPayload payload = fromJson(jsonObject, ForegroundPayload.class);
+        ForegroundPayload payload = (ForegroundPayload) fromJson(jsonObject, ForegroundPayload.class);
 
         try {
             // getString also returns the text of a nested object, so content may arrive either as
@@ -75,7 +75,7 @@ class ForegroundPayload extends BasePayload {
         static ForegroundContent fromJson(JSONObject jsonObject) {
             // An exception part way through leaves the remaining fields at their defaults; for
             // example, buttons stays null.
-            ForegroundContent payload = fromJson(jsonObject, ForegroundContent.class);
+            ForegroundContent payload = (ForegroundContent) fromJson(jsonObject, ForegroundContent.class);
             try {
                 payload.uti = jsonObject.optString("uti");
                 // channelId defaults to "Default", and delayed and sticky default to false.
@@ -151,7 +151,7 @@ class ForegroundPayload extends BasePayload {
             }
 
             public static ContentText fromJson(JSONObject jsonObj) {
-                return fromJson(jsonObj, ContentText.class);
+                return (ContentText) fromJson(jsonObj, ContentText.class);
             }
         }
 

@@ -23,17 +23,17 @@ import java.util.Locale;
  */
 class InAppBannerView extends LinearLayout implements View.OnClickListener, ViewTreeObserver.OnGlobalLayoutListener, Animation.AnimationListener {
 
-    TextView titleView;
-    TextView messageView;
-    TextView buttonView;
+    TextView bodyText;
+    TextView primaryText;
+    TextView secondaryText;
     ImageButton closeButton;
-    ImageView imageView;
-    ImageView secondaryImageView;
-    LinearLayout contentLayout;
-    LinearLayout footerLayout;
-    InAppPayload payload;
-    TrackableRequest request;
-    ViewGroup parent;
+    ImageView primaryArrow;
+    ImageView secondaryArrow;
+    LinearLayout primaryContainer;
+    LinearLayout secondaryContainer;
+    InAppPayload notification;
+    TrackableRequest dismissListener;
+    ViewGroup container;
     Animation showAnimation;
     private Animation hideAnimation;
     android.view.View.OnClickListener clickListener;
@@ -85,7 +85,7 @@ class InAppBannerView extends LinearLayout implements View.OnClickListener, View
         if (animation == hideAnimation) {
             // Removing the view detaches it, which triggers onDetachedFromWindow and drops the
             // request from the active notifications.
-            parent.removeView(this);
+            container.removeView(this);
             setTag(IdResources.bannerState, null);
         }
     }
@@ -111,7 +111,7 @@ class InAppBannerView extends LinearLayout implements View.OnClickListener, View
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        InAppNotificationService.getInstance().removeActiveNotification(request);
+        InAppNotificationService.getInstance().removeActiveNotification(dismissListener);
     }
 
     @Override

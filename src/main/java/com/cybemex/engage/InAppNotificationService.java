@@ -194,7 +194,7 @@ final class InAppNotificationService {
                                  final InAppPayload payload,
                                  final boolean animationEnabled,
                                  final long delayMillis) {
-        if(ExpirationUtil.isExpired(payload)) {
+        if(NotificationHelper.isExpired(payload)) {
             // Send an expired analytics event
             sendAnalyticsEvent(currentActivity, "Expired", payload);
 
@@ -445,7 +445,7 @@ final class InAppNotificationService {
 
         // Returns true only when a display was attempted, which needs the foreground and a stored
         // registration.
-        if (ActivityTracker.getInstance().isInForeground() && preferencesCache.getRegistration() != null) {
+        if (ActivityTracker.getInstance().isInForeground() && preferencesCache.getLastAuthenticatedUserId() != null) {
             Activity curActivity = ActivityTracker.getInstance().getCurrentActivity();
 
             showNotification(curActivity,

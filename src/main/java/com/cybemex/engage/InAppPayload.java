@@ -13,7 +13,7 @@ class InAppPayload extends BasePayload {
      * to 0.
      */
     public static InAppPayload fromJson(JSONObject obj) {
-        InAppPayload payload = BasePayload.fromJson(obj, InAppPayload.class);
+        InAppPayload payload = (InAppPayload) BasePayload.fromJson(obj, InAppPayload.class);
 
         try {
             payload.displayCount = obj.optInt("displayCount", 0);

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Receives incoming notification data as a map, message fields, JSON or an intent.
  */
 interface NotificationCallback {
-    void onDataReceived(Map payload);
+    void onDataReceived(Map<String, String> payload);
 
     void onMessageReceived(String pushId, String shortMessage, String longMessage,
                            boolean initial, UUID transactionId);

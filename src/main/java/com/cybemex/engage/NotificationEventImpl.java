@@ -94,7 +94,7 @@ final class NotificationEventImpl implements NotificationEventSender {
                         }
 
                         PreferencesCache.getInstance(sendRunnable.context);
-                        PreferencesCache.getInstance(sendRunnable.context).putPref("eventQueue", queueJson.toString());
+                        PreferencesCache.getInstance(sendRunnable.context).putString("eventQueue", queueJson.toString());
                     }
 
                 } catch (Exception e) {
@@ -148,7 +148,7 @@ final class NotificationEventImpl implements NotificationEventSender {
                         }
 
                         PreferencesCache.getInstance(sendRunnable.context);
-                        PreferencesCache.getInstance(sendRunnable.context).putPref("eventQueue", queueJson.toString());
+                        PreferencesCache.getInstance(sendRunnable.context).putString("eventQueue", queueJson.toString());
                     }
                 } else {
                     String.format("Error sending DR Error=%s", volleyError.toString());
@@ -201,10 +201,10 @@ final class NotificationEventImpl implements NotificationEventSender {
         final Map<String, NotificationEvent> eventQueue = new HashMap<String, NotificationEvent>();
 
         PreferencesCache.getInstance(context);
-        if(!TextUtils.isEmpty(PreferencesCache.getInstance(context).getPref("eventQueue"))){
+        if(!TextUtils.isEmpty(PreferencesCache.getInstance(context).getString("eventQueue"))){
             try {
                 PreferencesCache.getInstance(context);
-                final String queueStr = PreferencesCache.getInstance(context).getPref("eventQueue");
+                final String queueStr = PreferencesCache.getInstance(context).getString("eventQueue");
 
                 final JSONObject queueJson = new JSONObject(queueStr);
                 // An empty stored object makes names() return null. The resulting exception is

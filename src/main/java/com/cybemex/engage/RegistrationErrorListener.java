@@ -29,12 +29,12 @@ final class RegistrationErrorListener implements c.a.b.p.a_2 {
 
         if(error instanceof c.a.b.l)
         {
-            EngageUtil.broadcastRegistrationStatus(task.context, SendStatus.FAILED, task.user, request.changeType, ApiStatus.NO_CONNECTION);
+            EngageUtil.broadcastRegistrationStatus(task.context, SendStatus.FAILED, task.user, request.event, ApiStatus.NO_CONNECTION);
             return;
         }
         else if(error instanceof c.a.b.t)
         {
-            EngageUtil.broadcastRegistrationStatus(task.context, SendStatus.FAILED, task.user, request.changeType, ApiStatus.ERROR);
+            EngageUtil.broadcastRegistrationStatus(task.context, SendStatus.FAILED, task.user, request.event, ApiStatus.ERROR);
             return;
         }
 
@@ -72,12 +72,12 @@ final class RegistrationErrorListener implements c.a.b.p.a_2 {
                 // broadcasts REMOVED and returns without a retry.
                 RegistrationManager.notifyUserRemoved(task.context, task.user);
                 PreferencesCache.getInstance(task.context).removeUserData(request.userId);
-                EngageUtil.broadcastRegistrationStatus(task.context, SendStatus.REMOVED, task.user, request.changeType, ApiStatus.ERROR);
+                EngageUtil.broadcastRegistrationStatus(task.context, SendStatus.REMOVED, task.user, request.event, ApiStatus.ERROR);
                 return;
             }
 
             if(401 != error.d.a)
-                EngageUtil.broadcastRegistrationStatus(task.context, SendStatus.FAILED, task.user, request.changeType, ApiStatus.ERROR);
+                EngageUtil.broadcastRegistrationStatus(task.context, SendStatus.FAILED, task.user, request.event, ApiStatus.ERROR);
         }
 
         // Counts only users still stored. A re-registration happens only while the new count is

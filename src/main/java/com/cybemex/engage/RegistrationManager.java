@@ -160,7 +160,7 @@ final class RegistrationManager implements NotificationDispatcher {
         if (user == null && AuthLevel.ANONYMOUS.equals(level)) {
             changeType = RegistrationChangeType.ANONYMOUS_REGISTRATION;
             String.format(Locale.US, "Registration Event=%s", changeType);
-        } else if (!((user != null && level.equals(user.getAuthLevel()))
+        } else if (!((user != null && level.equals(user.getRegistrationState()))
                 || !AuthLevel.AUTHENTICATED.equals(level))) {
             changeType = RegistrationChangeType.NEW_REGISTRATION;
             String.format(Locale.US, "Registration Event=%s", changeType);

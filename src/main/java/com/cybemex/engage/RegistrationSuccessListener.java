@@ -46,9 +46,9 @@ final class RegistrationSuccessListener implements c.a.b.p.b_2 {
             }
 
             // A non-empty stored "appVersion" lets resolveReferredUserId skip its timed wait.
-            PreferencesCache.getInstance(context).putString("appVersion", request.appVersion);
+            PreferencesCache.getInstance(context).putString("appVersion", request.applicationVersion);
 
-            user.appVersion = request.appVersion;
+            user.appVersion = request.applicationVersion;
             user.osVersion = request.osVersion;
             user.pushEnabled = request.pushEnabled;
             // Only the hash is stored. onDispatch hashes the live token before comparing it with
@@ -84,6 +84,6 @@ final class RegistrationSuccessListener implements c.a.b.p.b_2 {
             manager.processPendingUnregisteredNotification(user);
         }
 
-        EngageUtil.broadcastRegistrationStatus(context, regResponse.status, user, request.changeType, ApiStatus.SUCCESS);
+        EngageUtil.broadcastRegistrationStatus(context, regResponse.status, user, request.event, ApiStatus.SUCCESS);
     }
 }

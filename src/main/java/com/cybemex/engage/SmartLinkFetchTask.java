@@ -139,7 +139,7 @@ final class SmartLinkFetchTask implements Runnable {
                 HashMap<String, String> headers = new HashMap<>();
                 // Both parts come from getAuthToken. For example, type "Bearer" and token "abc"
                 // give "Bearer abc".
-                headers.put("Authorization", String.format("%s %s", PreferencesCache.getInstance(impl.context).getAuthToken().tokenType, PreferencesCache.getInstance(impl.context).getAuthToken().token));
+                headers.put("Authorization", String.format("%s %s", PreferencesCache.getInstance(impl.context).getAuthToken().tokenType, PreferencesCache.getInstance(impl.context).getAuthToken().accessToken));
                 headers.put("User-Agent", WebSettings.getDefaultUserAgent(impl.context));
                 headers.put("Accept-Language", EngageUtil.getLocale());
                 return headers;

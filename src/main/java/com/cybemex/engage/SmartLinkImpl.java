@@ -8,7 +8,6 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.android.installreferrer.api.ReferrerDetails;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -107,9 +106,9 @@ final class SmartLinkImpl implements ResponseCallback {
 
     @Override
     public void onSuccess(SmartLinkListener listener) {
-        AppInstallService service = new AppInstallServiceImpl(context);
+        AppInstallService service = new AppInstallService(context);
         
-        ReferrerDetails appInstallReferrerDetails = null;
+        c.a.a.a.d_2 appInstallReferrerDetails = null;
         boolean isNewInstall = false;
         // Counts as a new install only when the referrer was never processed and no app version is
         // stored yet.
@@ -144,7 +143,7 @@ final class SmartLinkImpl implements ResponseCallback {
         // install job.
         SmartLink pendingSmartLink = PreferencesCache.getInstance(context).getPendingSmartLink(true);
         if(pendingSmartLink != null) {
-            PreferencesCache.getInstance(context).putBoolean2("processedPendingSmartLink", true);
+            PreferencesCache.getInstance(context).putBoolean("processedPendingSmartLink", true);
             // The install job still runs but without the listener, so the caller receives only the
             // pending link's result.
             AppInstallJobIntentService.enqueueInstall(context, null);

@@ -49,8 +49,8 @@ class SmartLinkRequest extends BaseRequest {
         if (!PreferencesCache.getInstance(context).hasUsers()) {
             if (PreferencesCache.getInstance(context).getReferrerUserId() != null) {
                 this.userId = PreferencesCache.getInstance(context).getReferrerUserId().toString();
-            } else if (!TextUtils.isEmpty(PreferencesCache.getInstance(context).getPref("temporarySmartLinkUserId"))) {
-                this.userId = PreferencesCache.getInstance(context).getPref("temporarySmartLinkUserId");
+            } else if (!TextUtils.isEmpty(PreferencesCache.getInstance(context).getString("temporarySmartLinkUserId"))) {
+                this.userId = PreferencesCache.getInstance(context).getString("temporarySmartLinkUserId");
             }
         }
         // referrerUserId is set only when the link's userId is non-empty and differs from the

@@ -80,7 +80,7 @@ public class RnEngageModule extends ReactContextBaseJavaModule {
     public void getFirstSmartLink(Promise promise) {
         // Resolves null when there is no smart link. A conversion failure rejects with
         // "smartlink_error".
-        SmartLink smartlink = Engage.getSmartLinkInfo(this.reactContext);
+        SmartLink smartlink = Engage.getSmartLink(this.reactContext);
         if (smartlink == null) {
             promise.resolve(null);
         } else {

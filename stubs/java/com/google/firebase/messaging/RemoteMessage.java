@@ -1,0 +1,25 @@
+// Stand-in for Firebase's RemoteMessage: a push's data map and collapse key, built by the host.
+package com.google.firebase.messaging;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Map<String, String> data;
+    private final String collapseKey;
+
+    public RemoteMessage(Map<String, String> data, String collapseKey) {
+        this.data = data == null ? new HashMap<>() : new HashMap<>(data);
+        this.collapseKey = collapseKey;
+    }
+
+    /** getData */
+    public Map<String, String> o() {
+        return data;
+    }
+
+    /** getCollapseKey */
+    public String b() {
+        return collapseKey;
+    }
+}
