@@ -10,5 +10,6 @@ public class ExampleActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(new FrameLayout(this));
+        unified.splash.UnifiedSplashScreen.install(this, unified.splash.DismissMode.IMMEDIATE);
     }
 }

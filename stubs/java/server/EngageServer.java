@@ -38,6 +38,7 @@ public class EngageServer {
     private JSONObject registrationFields = new JSONObject();
     private JSONObject pollSettings = new JSONObject();
     private int expiresIn = 3600;
+    private String dropped;
 
     public EngageServer(String apiKey) {
         this.apiKey = apiKey;
@@ -115,6 +116,11 @@ public class EngageServer {
         if (delay >= 0) pollSettings.put("pollingDelay", delay);
     }
 
+    /** While set (null ends it), requests matching path lose their connection without an answer. */
+    public synchronized void drop(String path) {
+        dropped = path;
+    }
+
     public synchronized void setTokenLifetime(int seconds) {
         expiresIn = seconds;
     }
@@ -133,6 +139,7 @@ public class EngageServer {
             if (method == null) method = ex.getRequestMethod();
             Object[] answer;
             synchronized (this) {
+                if (dropped != null && matches(path, dropped)) return;
                 answer = failure(path);
                 if (answer == null && method.equals("GET") && path.startsWith("/img/") && path.endsWith(".png")) {
                     answer = new Object[]{200, png(path)};

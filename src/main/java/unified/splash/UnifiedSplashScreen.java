@@ -306,6 +306,10 @@ public final class UnifiedSplashScreen {
         setInstance(null);
     }
 
+    public final void setDismissListener(DismissListener dismissListener) {
+        this.dismissListener = dismissListener;
+    }
+
     /**
      * Start the splash screen animation once it is ready, if it is not already started.
      */

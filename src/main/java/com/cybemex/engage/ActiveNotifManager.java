@@ -96,8 +96,7 @@ class ActiveNotifManager {
             if (userData.activeNotifications == null) {
                 return;
             }
-            for (int i = 0; i < userData.activeNotifications.length(); i++) {
-                ActiveNotifManager.StoredNotification storedNotification = userData.getActiveNotificationList().get(i);
+            for (ActiveNotifManager.StoredNotification storedNotification : userData.getActiveNotificationList()) {
                 int notificationId = storedNotification.notificationId;
                 // With nothing in the status bar, every stored notification counts as stale.
                 if (notifications.length > 0) {
@@ -136,7 +135,8 @@ class ActiveNotifManager {
         if (!"Collapsed".equals(dismissEventType) && !"Replaced".equals(dismissEventType)) {
             notificationManager.cancel(storedNotif.notificationId);
         }
-        final Intent expirationIntent = new Intent();
+        final Intent expirationIntent = new Intent("com.cybemex.engage.action.notification");
+        expirationIntent.setPackage(context.getPackageName());
         expirationIntent.putExtra("engageNotification", storedNotif.toJson().toString());
         expirationIntent.putExtra("pExpirationIntent", (Parcelable) null);
         // PendingIntent matching compares the request code and Intent.filterEquals, which ignores

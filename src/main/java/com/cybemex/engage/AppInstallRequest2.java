@@ -172,9 +172,6 @@ final class AppInstallRequest2 extends BaseRequest {
                     engageCookieId = referrerJson.optString("engcid");
                     referrerJson.remove("engcid");
 
-                    referrer = referrerJson.optString("referrer");
-                    referrerJson.remove("referrer");
-
                     referrerJson.remove("source");
 
                     // JSONObject.remove returns null for an absent key, and put with a null value

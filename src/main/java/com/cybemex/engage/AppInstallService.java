@@ -42,8 +42,9 @@ final class AppInstallService implements InstallHandler {
 
     @Override
     public final void trackUpdate(final SmartLinkListener listener, final boolean checkDeepLink) {
-        // The pending SmartLink may be null, in which case the update is reported as Organic.
-        final SmartLink pendingSmartLink = PreferencesCache.getInstance(context).getPendingSmartLink(false);
+        // The pending SmartLink is taken here. It may be null, in which case the update is
+        // reported as Organic.
+        final SmartLink pendingSmartLink = PreferencesCache.getInstance(context).getPendingSmartLink(true);
         trackRequest(new AppInstallRequest2(context, LifecycleEvent.UPDATE, pendingSmartLink, checkDeepLink), listener);
     }
 

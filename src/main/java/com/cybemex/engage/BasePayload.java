@@ -133,6 +133,7 @@ class BasePayload {
 
 		static CampaignInfo fromJson(JSONObject json) {
 			CampaignInfo info = new CampaignInfo();
+			if (json == null) return info;
 			info.id = json.optString("id");
 			info.name = json.optString("name");
 			info.trackingId = json.optString("trackingId");
@@ -173,6 +174,7 @@ class BasePayload {
 		 */
 		static UtmParams fromJson(JSONObject json) {
 			UtmParams params = new UtmParams();
+			if (json == null) return params;
 			params.source = json.optString("utm_source");
 			params.medium = json.optString("utm_medium");
 			params.campaign = json.optString("utm_campaign");

@@ -171,7 +171,8 @@ public final class Engage {
             authRetryCount = 0;
             String updatedAppVersion = EngageUtil.sanitizeVersion(PreferencesCache.getInstance(appContext).getString("trackedAppVersion"));
             if (!updatedAppVersion.equalsIgnoreCase(EngageUtil.getAppVersion(appContext))) {
-                SmartLink pendingSmartLink = PreferencesCache.getInstance(appContext).getPendingSmartLink(true);
+                // Read without clearing: trackUpdate takes the pending link for the update.
+                SmartLink pendingSmartLink = PreferencesCache.getInstance(appContext).getPendingSmartLink(false);
                 if (pendingSmartLink != null) {
                     // Hand the pending SmartLink to the listener
                     if (listener != null) {
@@ -638,6 +639,13 @@ public final class Engage {
         return config;
     }
 
+    /**
+     * Sets the callback that receives the install details once the install is tracked.
+     */
+    public static void setConfig(InAppBannerCallback config) {
+        Engage.config = config;
+    }
+
     static void initializeSdk(Context context) {
         if (context == null) {
             throw new IllegalArgumentException("context cannot be null");
@@ -806,6 +814,8 @@ public final class Engage {
                 if (authenticate()) {
                     while (!pendingTasks.isEmpty()) {
                         Task task = pendingTasks.poll();
+                        // A task run meanwhile may have shut the executor down.
+                        ensureExecutor();
                         Future<?> future = executor.submit(task);
                         runningTasks.put(task.id, future);
                     }

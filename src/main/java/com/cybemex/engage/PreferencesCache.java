@@ -465,10 +465,10 @@ final class PreferencesCache {
 
         for (int i = 0; i < inAppNotifications.size(); i++) {
             InAppPayload payload = inAppNotifications.get(i);
-            // Keys are the requested userId plus the destination. Because the list is sorted
+            // Keys are the payload's userId plus the destination. Because the list is sorted
             // oldest first, a later payload with the same key replaces an earlier one, so the
             // newest wins.
-            inAppMap.put(String.format("%s%s", userId, TextUtils.isEmpty(payload.content.destination) ? "" : payload.content.destination), payload);
+            inAppMap.put(String.format("%s%s", payload.userId, TextUtils.isEmpty(payload.content.destination) ? "" : payload.content.destination), payload);
         }
 
 		String lookupKey = userId.toString();
