@@ -64,7 +64,7 @@ public class EngageServer {
         return path.equals(key) || (key.endsWith("/") && path.startsWith(key));
     }
 
-    /** Bodies of the handled requests whose path matches (the token call records its Device-Instance-Id). */
+    /** Bodies of the handled requests whose path matches (the token call records its Device-Instance-Id and Basic client). */
     public synchronized List<JSONObject> requests(String path) {
         List<JSONObject> list = new ArrayList<>();
         for (Object[] r : recorded) {
@@ -180,7 +180,8 @@ public class EngageServer {
                 return error(401, "Unauthorized");
             }
             if (!pair.endsWith(":" + apiKey) || !"client_credentials".equals(query(ex, "grant_type"))) return error(401, "Invalid API key");
-            recorded.add(new Object[]{path, new JSONObject().put("Device-Instance-Id", ex.getRequestHeaders().getFirst("Device-Instance-Id"))});
+            recorded.add(new Object[]{path, new JSONObject().put("Device-Instance-Id", ex.getRequestHeaders().getFirst("Device-Instance-Id"))
+                    .put("client", pair.substring(0, pair.length() - apiKey.length() - 1))});
             String token = UUID.randomUUID().toString();
             tokens.add("Bearer " + token);
             return new Object[]{200, new JSONObject().put("access_token", token).put("refresh_token", UUID.randomUUID().toString())

@@ -17,7 +17,7 @@ public abstract class n<T> {
     private final String bodyType;
     private final p.b_2<T> listener;
     private final p.a_2 errorListener;
-    private RetryPolicy retryPolicy = new DefaultRetryPolicy();
+    private RetryPolicy retryPolicy = new DefaultRetryPolicy(2500, 1, 1f);
 
     protected n(int method, String url, byte[] body, String bodyType, p.b_2<T> listener, p.a_2 errorListener) {
         this.method = method;

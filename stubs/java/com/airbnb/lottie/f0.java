@@ -16,22 +16,17 @@ public class f0 extends Drawable {
     private final Paint paint = new Paint();
     private d0 composition;
     private int alpha = 255;
-    private boolean safeMode;
-    private boolean applyingOpacityToLayers;
 
     public f0() {
         animator.setRepeatCount(0);
         animator.addUpdateListener(a -> invalidateSelf());
     }
 
-    /** setSafeMode */
+    /** setSafeMode, setApplyingOpacityToLayersEnabled: this one-colour renderer has nothing they change. */
     public void T0(boolean safeMode) {
-        this.safeMode = safeMode;
     }
 
-    /** setApplyingOpacityToLayersEnabled */
     public void w0(boolean enabled) {
-        applyingOpacityToLayers = enabled;
     }
 
     /** setComposition */

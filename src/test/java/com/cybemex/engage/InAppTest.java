@@ -201,6 +201,7 @@ public class InAppTest {
             View content = popup().getContentView();
             assertEquals("Title", text(content, IdResources.titleId));
             assertEquals("Sub", text(content, IdResources.subtitleId));
+            assertEquals("Body", text(content, IdResources.textId));
             assertEquals("Foot", text(content, IdResources.footerId));
             assertNotNull(((ImageView) content.findViewById(IdResources.imageViewId)).getDrawable());
             assertEquals("Open", text(content, IdResources.primaryButtonId));
@@ -220,6 +221,7 @@ public class InAppTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing());
         assertEquals(StyleResources.titleStyleResId, ((ContextThemeWrapper) d.getContext()).getThemeResId());
+        assertEquals("Open", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals("Later", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -281,7 +283,7 @@ public class InAppTest {
         start();
         PreferencesCache cache = PreferencesCache.getInstance(app);
         int polls = TestServer.SERVER.requests("/notification/v1/inapp/poll").size();
-        long past = System.currentTimeMillis() - 2 * 86400000L;
+        long past = System.currentTimeMillis() - 4 * 86400000L;
         cache.setLastPolledDate(past);
         restart();
         Thread.sleep(300);

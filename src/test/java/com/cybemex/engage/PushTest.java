@@ -177,13 +177,14 @@ public class PushTest {
     @Test
     public void tapButtonAndSwipeReachTheReceiver() throws Exception {
         String tx = tx();
-        send(show(payload("Foreground", tx, content("Act"))).actions[0].actionIntent);
+        send(show(payload("Foreground", tx, content("Act").put("subtitle", "Sub").put("templateId", "T1"))).actions[0].actionIntent);
         awaitSent(tx, "Open");
         EngageNotificationAction a = last();
         assertEquals(NotificationActionType.LAUNCHURL, a.getType());
         assertEquals(String.join("|", "Engage", tx, "Foreground", user.toString(), "Act", "Body of Act", "Default",
-                "Open", "app://open", "https://x.test/o", "v", "Spring"), String.join("|", a.getId(), a.getTitle(),
-                a.getActionUrl(), a.getNotificationUrl(), a.getMessage(), a.getCallToAction(), a.getTrackingId(), a.getUrl(),
+                "Sub", "T1", "Open", "app://open", "https://x.test/o", "v", "Spring"), String.join("|", a.getId(), a.getTitle(),
+                a.getActionUrl(), a.getNotificationUrl(), a.getMessage(), a.getCallToAction(), a.getTrackingId(),
+                a.getDeferredLink(), a.getDestinationUrl(), a.getUrl(),
                 a.getLabel(), a.getButtonText(), a.getActionData().getString("k"), a.getCampaignData().getString("name")));
         assertNull(posted("Act"));
         assertTrue(stored().isEmpty());

@@ -77,7 +77,10 @@ public class RegistrationTest {
     private int tokenRequests() {
         int n = 0;
         for (JSONObject r : SERVER.requests("/oauth/token")) {
-            if (r.optString("Device-Instance-Id").equals(Engage.getDeviceInstanceId(app))) n++;
+            if (r.optString("Device-Instance-Id").equals(Engage.getDeviceInstanceId(app))) {
+                assertEquals(app.getPackageName(), r.optString("client"));
+                n++;
+            }
         }
         return n;
     }
@@ -104,7 +107,7 @@ public class RegistrationTest {
     public void oneTokenServesTheRequestsThatFollowAndA401GetsANewOne() {
         TestServer.initialize();
         register();
-        // The server records only tokens asked with the right Basic key and takes only issued tokens.
+        // The server records only tokens asked with Basic <app>:<apiKey> and takes only "<type> <token>" it issued.
         int tokens = tokenRequests();
         assertTrue(tokens > 0);
         UUID second = register();
@@ -150,9 +153,12 @@ public class RegistrationTest {
         Engage.setAnonymousRegistrationsEnabled(true);
         String token = "token-" + UUID.randomUUID();
         Robolectric.buildService(FCMReceiver.class).create().get().onNewToken(token);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(Engage.getRegisteredUsers(app));
-        for (JSONObject r : SERVER.requests("/registration/v1/users")) assertNotEquals(token, r.optString("pushToken"));
+        // One executor runs registrations in order: an anonymous one would go out before this.
+        UUID id = register();
+        assertEquals(1, Engage.getRegisteredUsers(app).size());
+        for (JSONObject r : SERVER.requests("/registration/v1/users")) {
+            if (token.equals(r.optString("pushToken"))) assertEquals(id.toString(), r.optString("userId"));
+        }
     }
 
     @Test

@@ -5,11 +5,10 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Rect;
-import android.graphics.drawable.Animatable;
 import android.graphics.drawable.AnimatedVectorDrawable;
 import android.graphics.drawable.Drawable;
 
-public class c_2 extends Drawable implements Animatable, Drawable.Callback {
+public class c_2 extends Drawable implements Drawable.Callback {
     private final AnimatedVectorDrawable inner;
 
     private c_2(AnimatedVectorDrawable inner) {
@@ -26,19 +25,8 @@ public class c_2 extends Drawable implements Animatable, Drawable.Callback {
         }
     }
 
-    @Override
     public void start() {
         inner.start();
-    }
-
-    @Override
-    public void stop() {
-        inner.stop();
-    }
-
-    @Override
-    public boolean isRunning() {
-        return inner.isRunning();
     }
 
     @Override

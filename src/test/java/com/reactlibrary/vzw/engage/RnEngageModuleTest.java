@@ -124,10 +124,11 @@ public class RnEngageModuleTest {
         m.trackUserActivity(true);
         assertTrue(m.isUserTrackingEnabled());
 
-        // An anonymous registration is made while no user is stored.
-        m.pollInAppNotifications(false);
+        // Polling is stored on the first init; an anonymous registration is made while no user is stored.
+        m.pollInAppNotifications(true);
         m.setAnonymousRegistrations(true);
         m.init(TestServer.API_KEY);
+        assertTrue(app.getSharedPreferences("com.cybemex.engage", 0).getBoolean("pollingEnabled", false));
         String device = m.getDeviceInstanceId();
         Robolectric.buildService(FCMReceiver.class).create().get().onNewToken("token-" + device);
         await(() -> Engage.getRegisteredUsers(app) != null);
