@@ -147,7 +147,9 @@ final class SmartLinkImpl implements ResponseCallback {
             // The install job still runs but without the listener, so the caller receives only the
             // pending link's result.
             AppInstallJobIntentService.enqueueInstall(context, null);
-            listener.onResult(pendingSmartLink, null);
+            if(listener != null) {
+                listener.onResult(pendingSmartLink, null);
+            }
             // Here onError only records the click as an app deferred deep link after the listener
             // has the link.
             onError(pendingSmartLink);

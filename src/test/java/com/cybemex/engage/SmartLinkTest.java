@@ -154,6 +154,16 @@ public class SmartLinkTest {
     }
 
     @Test
+    public void firstInstallFromSmartLinkWithoutListenerTracksTheClick() throws Exception {
+        ReferrerDetails.setReferrer("https://sl.test/i?source=SmartLink&smartLinkId=" + linkId + "&userId=" + UUID.randomUUID()
+                + "&referrer=https%3A%2F%2Fref.test&deeplink=app%3A%2F%2Fitem%2F2&fallback=None&fallbackUrl=");
+        Engage.initialize(app, TestServer.API_KEY);
+        TestServer.await(() -> !sent(INSTALL, "smartLinkId", linkId).isEmpty() && !sent(CLICK, "smartLinkId", linkId).isEmpty());
+        assertEquals(1, sent(INSTALL, "smartLinkId", linkId).size());
+        assertEquals("AppDeferredDeeplink", sent(CLICK, "smartLinkId", linkId).get(0).getString("subLaunchType"));
+    }
+
+    @Test
     public void organicFirstInstallReachesTheInstallCallback() throws Exception {
         List<AppInstallRequest> installs = new CopyOnWriteArrayList<>();
         Engage.setConfig(installs::add);
