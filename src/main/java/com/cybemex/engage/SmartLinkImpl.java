@@ -150,7 +150,7 @@ final class SmartLinkImpl implements ResponseCallback {
             if(listener != null) {
                 listener.onResult(pendingSmartLink, null);
             }
-            // Here onError only records the click as an app deferred deep link after the listener
+            // Here onError only records the click as an app deferred deep link after the listener, if any,
             // has the link.
             onError(pendingSmartLink);
         } else {
