@@ -305,9 +305,9 @@ class ActiveNotifManager {
         }
 
         /**
-         * All keys except subtitle, collapseKey, campaign and utm are required, and a missing one
-         * throws JSONException. subtitle and collapseKey fall back to an empty string. userId must
-         * parse as a UUID.
+         * All keys except subtitle, collapseKey, campaign, utm and sentDate are required, and a
+         * missing one throws JSONException. subtitle and collapseKey fall back to an empty string,
+         * and a missing sentDate reads as null. userId must parse as a UUID.
          */
         StoredNotification(JSONObject jsonObject) throws JSONException {
             this.templateId = jsonObject.getString("templateId");
@@ -324,7 +324,7 @@ class ActiveNotifManager {
             this.requestCode = jsonObject.getInt("requestCode");
             this.campaign = BasePayload.CampaignInfo.fromJson(jsonObject.optJSONObject("campaign"));
             this.utm = BasePayload.UtmParams.fromJson(jsonObject.optJSONObject("utm"));
-            this.sentDate = EngageUtil.parseDate(EngageConstants.DATE_FORMAT, jsonObject.getString("sentDate"));
+            this.sentDate = EngageUtil.parseDate(EngageConstants.DATE_FORMAT, jsonObject.optString("sentDate"));
         }
 
         final JSONObject toJson() {

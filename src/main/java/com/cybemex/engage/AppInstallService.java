@@ -56,9 +56,12 @@ final class AppInstallService implements InstallHandler {
     public final void trackInstallReferrer(String referrer) {
         AppInstallRequest2 request = new AppInstallRequest2(context, referrer);
         if (!TextUtils.isEmpty(request.userId)) {
-            // UUID.fromString throws IllegalArgumentException for a non-UUID userId, and nothing
-            // here catches it.
-            PreferencesCache.getInstance(context).setReferrerUserId(UUID.fromString(request.userId));
+            // A non-UUID userId is not stored as the referrer user; the request is still saved.
+            try {
+                PreferencesCache.getInstance(context).setReferrerUserId(UUID.fromString(request.userId));
+            } catch (IllegalArgumentException e) {
+                Log.w("ENGAGE-AppInstallServic", "Install referrer userId is not a UUID");
+            }
         }
 
         // Only SmartLink referrers clear checkDeferredDeeplink, so only they are saved as the
@@ -196,15 +199,18 @@ final class AppInstallService implements InstallHandler {
 
                 if (!(error instanceof c.a.b.l) && !(error instanceof c.a.b.t) && (error != null) && (error.d != null)) {
                     Log.i("ENGAGE-AppInstallServic", String.format(Locale.US, "Error sending App Install Request=%s, Error=%s", new Object[]{trackRunnable.request.transactionId, error.toString()}));
-                    // On 401 the cached token is dropped and the send is re-enqueued at once, as
-                    // well as stored for retry below. The re-enqueued runnable holds this same
-                    // request, which incrementRetry then mutates.
+                    // On 401 the cached token is dropped and, while the retry count allows, the
+                    // send is re-enqueued at once, as well as stored for retry below. The
+                    // re-enqueued runnable holds this same request, which incrementRetry then
+                    // mutates.
                     if (error.d.a == 401) {
                         PreferencesCache.getInstance(trackRunnable.service.context).removePref("authToken");
-                        // Enqueue Request
-                        final Engage.Task task = new Engage.Task(retryTask);
-                        task.type = EngageConstants.EventType.APP_INSTALL;
-                        Engage.enqueue(task);
+                        if (trackRunnable.request.retryCount < 5) {
+                            // Enqueue Request
+                            final Engage.Task task = new Engage.Task(retryTask);
+                            task.type = EngageConstants.EventType.APP_INSTALL;
+                            Engage.enqueue(task);
+                        }
                     }
                 }
 

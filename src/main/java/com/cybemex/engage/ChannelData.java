@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.util.Log;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class ChannelData {
@@ -18,16 +19,15 @@ final class ChannelData {
     long[] vibrationPattern;
 
     /**
-     * id, name and description are required. Fields are set in order, so if one of them is missing
-     * the later fields keep Java defaults: importance 0, both flags false, and no vibration
-     * pattern.
+     * id, name and description are required: a missing one throws, so no half-built channel is
+     * made. An error in the optional fields is logged, and the later fields keep Java defaults.
      */
-    ChannelData(JSONObject channelObj) {
+    ChannelData(JSONObject channelObj) throws JSONException {
 
+        id = channelObj.getString("id");
+        name = channelObj.getString("name");
+        description = channelObj.getString("description");
         try {
-            id = channelObj.getString("id");
-            name = channelObj.getString("name");
-            description = channelObj.getString("description");
             lightColor = channelObj.optString("lightColor");
             // Defaults when absent: high importance, with vibration and lights on.
             importance = channelObj.optInt("importance", NotificationManager.IMPORTANCE_HIGH);

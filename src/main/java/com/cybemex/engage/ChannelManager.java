@@ -165,8 +165,12 @@ final class ChannelManager extends ContextWrapper {
                         notificationChannel.enableVibration(channelData.vibrate);
                         notificationChannel.setVibrationPattern(channelData.vibrationPattern);
                         notificationChannel.enableLights(channelData.enableLights);
-                        // An empty lightColor falls back to cyan.
-                        notificationChannel.setLightColor(!TextUtils.isEmpty(channelData.lightColor) ? Color.parseColor(channelData.lightColor) : Color.CYAN);
+                        // An empty or unrecognised lightColor falls back to cyan.
+                        try {
+                            notificationChannel.setLightColor(!TextUtils.isEmpty(channelData.lightColor) ? Color.parseColor(channelData.lightColor) : Color.CYAN);
+                        } catch (IllegalArgumentException e) {
+                            notificationChannel.setLightColor(Color.CYAN);
+                        }
                         // For an id that already exists, Android updates only some fields, such as
                         // name and description.
                         notificationManager.createNotificationChannel(notificationChannel);

@@ -294,10 +294,6 @@ final class EngageUtil {
                 || context.checkCallingOrSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED;
     }
 
-    static boolean isDebugEnabled() {
-        return Log.isLoggable(TAG, Log.DEBUG);
-    }
-
     static boolean isDebuggable(Context context) {
         return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }

@@ -174,8 +174,9 @@ class ForegroundPayload extends BasePayload {
                 JSONObject jsonObject = new JSONObject();
 
                 try {
-                    jsonObject.put("start", this.start);
-                    jsonObject.put("end", this.end);
+                    // Written with DATE_FORMAT so that fromJson can read them back.
+                    jsonObject.put("start", EngageUtil.formatDate(EngageConstants.DATE_FORMAT, this.start));
+                    jsonObject.put("end", EngageUtil.formatDate(EngageConstants.DATE_FORMAT, this.end));
                 } catch (Exception e) {
                     Log.e("ENGAGE-ForegroundPay", "Error populating dnd time from JSON", e);
                 }

@@ -27,8 +27,7 @@ class InAppContent extends com.cybemex.engage.ContentPayload {
 
     /**
      * Fills the fields after the base parse. Any exception is logged, and the partly filled
-     * content is still returned. A missing inAppNotificationType throws here, which skips the
-     * style, tablet image, duration and delay limits, and both buttons.
+     * content is still returned. A missing inAppNotificationType gives NONE, like an unknown one.
      */
     static com.cybemex.engage.InAppContent parse(JSONObject json) {
         com.cybemex.engage.InAppContent content = (com.cybemex.engage.InAppContent) fromJson(json, com.cybemex.engage.InAppContent.class);
@@ -42,7 +41,7 @@ class InAppContent extends com.cybemex.engage.ContentPayload {
             // Without the key, the display count has no cap short of Integer.MAX_VALUE.
             content.maxDisplayCount = json.optInt("maxDisplayCount", Integer.MAX_VALUE);
             content.displayArrows = json.optBoolean("displayArrows", false);
-            content.notificationType = EngageConstants.InAppType.fromLabel(json.getString("inAppNotificationType"));
+            content.notificationType = EngageConstants.InAppType.fromLabel(json.optString("inAppNotificationType"));
             content.style = com.cybemex.engage.InAppContent.InAppContentStyle.fromJson(json);
 
             // On tablets, a non-empty tabletImageUrl replaces the image URL; an empty one keeps

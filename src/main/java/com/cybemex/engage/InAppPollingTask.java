@@ -19,6 +19,10 @@ final class InAppPollingTask implements Runnable {
      */
     final Activity activity;
     final InAppNotificationService service;
+    /**
+     * 401 answers this task has had. Only the first one polls again.
+     */
+    int unauthorizedCount;
 
     InAppPollingTask(InAppNotificationService service, Activity activity) {
         this.service = service;
@@ -94,14 +98,16 @@ final class InAppPollingTask implements Runnable {
                 Log.w("ENGAGE-InAppNotifSvc", "Error polling for in app notifications");
 
                 int code = error.d.a;
-                // A 401 clears the stored token and enqueues this same task again. Each further
-                // 401 repeats the cycle.
+                // A 401 clears the stored token, and the first one enqueues this same task
+                // again. A further 401 ends the cycle.
                 if (code == 401) {
                     // Remove the token from prefs and attempt to poll again.
                     PreferencesCache.getInstance(activity).removePref("authToken");
-                    Engage.Task t = new Engage.Task(InAppPollingTask.this);
-                    t.type = EngageConstants.EventType.IN_APP_POLLING;
-                    Engage.enqueue(t);
+                    if (unauthorizedCount++ == 0) {
+                        Engage.Task t = new Engage.Task(InAppPollingTask.this);
+                        t.type = EngageConstants.EventType.IN_APP_POLLING;
+                        Engage.enqueue(t);
+                    }
                 }
             }
         }) {

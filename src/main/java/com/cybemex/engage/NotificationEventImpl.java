@@ -153,13 +153,16 @@ final class NotificationEventImpl implements NotificationEventSender {
                 } else {
                     String.format("Error sending DR Error=%s", volleyError.toString());
 
-                    // The cached token is removed before the same runnable is re-enqueued, and
-                    // retry is left unchanged on this path.
+                    // The cached token is removed before the same runnable is re-enqueued. The
+                    // re-send counts as a retry, so it ends after 5 like the path above.
                     if (volleyError.d.a == 401) {
                         PreferencesCache.getInstance(sendRunnable.context).removePref("authToken");
-                        final Engage.Task task = new Engage.Task(runnable);
-                        task.type = EngageConstants.EventType.DELIVERY_RECEIPT;
-                        Engage.enqueue(task);
+                        if (sendRunnable.notificationEvent.retry <= 5) {
+                            sendRunnable.notificationEvent.retry++;
+                            final Engage.Task task = new Engage.Task(runnable);
+                            task.type = EngageConstants.EventType.DELIVERY_RECEIPT;
+                            Engage.enqueue(task);
+                        }
                     }
 
                 }

@@ -60,7 +60,7 @@ final class PreferencesCache {
 				if (!TextUtils.isEmpty(getString("registrationStatus"))) {
 					// Legacy status is stored in any case and upper-cased to match the AuthLevel
 					// constant names.
-					user.registrationState = AuthLevel.valueOf(getString("registrationStatus").toUpperCase());
+					user.registrationState = AuthLevel.valueOf(getString("registrationStatus").toUpperCase(Locale.US));
 				}
 				// A missing legacy retry count reads as 0.
 				user.registrationRetry = getInt("registrationRetry");

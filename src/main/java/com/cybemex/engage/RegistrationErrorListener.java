@@ -6,7 +6,7 @@ import java.util.Locale;
 
 /**
  * Errors of type c.a.b.l or c.a.b.t are broadcast and end here. For other errors, the value in
- * error.d.a selects the handling, and the retry count below applies.
+ * error.d.a selects the handling, and the retry count below applies, except to a task's first 401.
  */
 final class RegistrationErrorListener implements c.a.b.p.a_2 {
     final RegistrationTask task;
@@ -46,11 +46,16 @@ final class RegistrationErrorListener implements c.a.b.p.a_2 {
             {
                 // Drop the stored auth token and run the registration again
                 PreferencesCache.getInstance(task.context).removePref("authToken");
-                // The same RegistrationTask is queued again. No FAILED broadcast is sent for 401,
-                // and the code still reaches the retry count below.
-                Engage.Task engageTask = new Engage.Task(runnable);
-                engageTask.type = EngageConstants.EventType.REGISTRATION;
-                Engage.enqueue(engageTask);
+                // The same RegistrationTask is queued again once. That run is this failure's
+                // retry, so the retry count below is left for a second 401. No FAILED broadcast
+                // is sent for 401.
+                if(task.unauthorizedCount++ == 0)
+                {
+                    Engage.Task engageTask = new Engage.Task(runnable);
+                    engageTask.type = EngageConstants.EventType.REGISTRATION;
+                    Engage.enqueue(engageTask);
+                    return;
+                }
             }
             else if(error.d.a == 409)
             {

@@ -49,6 +49,8 @@ final class RegistrationManager implements NotificationDispatcher {
                 new EngageNotificationHandler(context).onJsonReceived(unregisteredNotification);
                 String.format(Locale.US, "Processed %s, JSON=%s",
                         "pendingUnregisteredNotification", unregisteredNotification);
+                // Delivered once: a later dispatch finds nothing stored.
+                PreferencesCache.getInstance(context).removePref("pendingUnregisteredNotification");
                 return;
             } else {
                 String.format(Locale.US, "%s UserId=%s does not match registered UserId=%s. Dropping notification",
@@ -256,6 +258,10 @@ final class RegistrationManager implements NotificationDispatcher {
                 Log.i(logTag, "Error waiting for Google Play Referrer", e);
             }
             time+=interval;
+            // Read again, so the wait ends as soon as the processing it waits for is done.
+            processedInstallReferrer = PreferencesCache.getInstance(context).hasProcessedInstallReferrer();
+            processedPendingSmartLink = PreferencesCache.getInstance(context).prefs.getBoolean("processedPendingSmartLink", false);
+            storedFcmToken = PreferencesCache.getInstance(context).getAppVersion();
         }
 
         // Runs after the timed wait, so both waits can add to the delay.

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.biometric.BiometricManager;
+
 import java.util.Locale;
 import java.util.UUID;
 
@@ -55,7 +57,7 @@ final class RegistrationRequest extends BaseRequest {
 		this.event = event;
 		this.state = state;
 		this.locationEnabled = EngageUtil.hasLocationPermission(context);
-		this.biometricsEnabled = EngageUtil.isDebugEnabled();
+		this.biometricsEnabled = BiometricManager.from(context).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
 		this.smsEnabled = EngageUtil.hasSmsPermission(context);
 		this.registrationDate = EngageUtil.getLocalTime();
 		// The retry count comes from the cached user, or 0 when none is cached.

@@ -6,7 +6,8 @@ import org.json.JSONObject;
 
 /**
  * On SUCCESS, copies the values sent in the request into the stored user. On FAILED, it increments
- * the retry count. In both cases it saves the user and broadcasts the status.
+ * the retry count of a stored user. In both cases it saves the user, if any, and broadcasts the
+ * status.
  */
 final class RegistrationSuccessListener implements c.a.b.p.b_2 {
     final RegistrationRequest request;
@@ -73,12 +74,14 @@ final class RegistrationSuccessListener implements c.a.b.p.b_2 {
             InAppNotificationService.getInstance();
             InAppNotificationService.applyPollingSettings(context, regResponse.settings);
         }
-        else if(regResponse.status == SendStatus.FAILED)
+        else if(regResponse.status == SendStatus.FAILED && user != null)
         {
             user.registrationRetry++;
         }
 
-        PreferencesCache.getInstance(context).saveUser(user);
+        // A first anonymous registration that did not succeed has no user to count or save.
+        if (user != null)
+            PreferencesCache.getInstance(context).saveUser(user);
 
         if (request.state == AuthLevel.AUTHENTICATED) {
             manager.processPendingUnregisteredNotification(user);

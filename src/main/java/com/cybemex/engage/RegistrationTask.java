@@ -8,7 +8,7 @@ import java.util.UUID;
 
 /**
  * Builds and sends one registration request. onDispatch queues it, and the error listener queues
- * it again after a 401.
+ * it again after its first 401.
  */
 final class RegistrationTask implements Runnable {
     final RegistrationManager manager;
@@ -17,6 +17,10 @@ final class RegistrationTask implements Runnable {
     final Context context;
     final RegistrationChangeType changeType;
     final AuthLevel authLevel;
+    /**
+     * 401 answers this task has had. Only the first one queues it again.
+     */
+    int unauthorizedCount;
 
     RegistrationTask(RegistrationManager manager, UUID uuid, UserData user, Context context, RegistrationChangeType changeType, AuthLevel authLevel) {
         this.manager = manager;

@@ -39,6 +39,10 @@ final class SmartLinkFetchTask implements Runnable {
      * "this" is the listener.
      */
     final Runnable self;
+    /**
+     * 401 answers this task has had. Only the first one re-enqueues it.
+     */
+    int unauthorizedCount;
 
     SmartLinkFetchTask(SmartLinkImpl impl, Intent intent, SmartLinkListener listener) {
         this.impl = impl;
@@ -120,13 +124,16 @@ final class SmartLinkFetchTask implements Runnable {
 
                             Log.i(TAG, "Error retrieving SmartLink");
                             String.format(Locale.US, "Error retrieving SmartLink: %s", error.getMessage());
-                            // After a 401 the token is dropped and the task re-enqueued, but the
-                            // listener still gets a network error for this attempt.
+                            // After a 401 the token is dropped and, the first time, the task
+                            // re-enqueued, but the listener still gets a network error for this
+                            // attempt.
                             if(error.networkResponse.statusCode == 401) {
                                 PreferencesCache.getInstance(impl.context).removePref("authToken");
-                    	    Engage.Task task = new Engage.Task(self);
-            	    		task.type = EngageConstants.EventType.SMARTLINK;
-            	    		Engage.enqueue(task);
+                                if(unauthorizedCount++ == 0) {
+                                    Engage.Task task = new Engage.Task(self);
+                                    task.type = EngageConstants.EventType.SMARTLINK;
+                                    Engage.enqueue(task);
+                                }
                             }
                             listener.onResult(null, new SmartLinkResult(SmartLinkResult.ErrorType.NETWORK_ERROR, "Error retrieving SmartLink. Network error", intent.getData()));
                         } else {

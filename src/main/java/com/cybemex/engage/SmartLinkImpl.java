@@ -47,6 +47,9 @@ final class SmartLinkImpl implements ResponseCallback {
     final void trackClick(final SmartLink smartLink, final EngageConstants.UpdateAction updateAction, final EngageConstants.DeferredLinkType deferredLinkType) {
         Log.i(TAG, "Processing SmartLink click request");
         Engage.Task task = new Engage.Task(new Runnable() {
+            // 401 answers this click has had. Only the first one sends it again.
+            int unauthorizedCount;
+
             @Override
             public void run() {
                 final RequestQueue requestQueue = ApiHelper.getInstance(context).getRequestQueue();
@@ -80,13 +83,15 @@ final class SmartLinkImpl implements ResponseCallback {
 		    	            	Log.i(TAG, "Error tracking SmartLink Click");
 		    	            	String.format(Locale.US, "Error tracking SmartLink Click - %s, Error: %s", request.buildJson(context), error.getMessage());
 		    	            	// The stored token is removed before re-enqueueing, so the retry
-		    	            	// does not send it again. Every 401 re-enqueues once more, with no
-		    	            	// cap here.
+		    	            	// does not send it again. Only the first 401 re-enqueues; a second
+		    	            	// one drops the click.
 		    	            	if(error.networkResponse.statusCode == 401) {
 		    	            		PreferencesCache.getInstance(context).removePref("authToken");
-		    	            		Engage.Task task = new Engage.Task(self);
-		    	            		task.type = EngageConstants.EventType.SMARTLINK;
-		    	            		Engage.enqueue(task);
+		    	            		if(unauthorizedCount++ == 0) {
+		    	            			Engage.Task task = new Engage.Task(self);
+		    	            			task.type = EngageConstants.EventType.SMARTLINK;
+		    	            			Engage.enqueue(task);
+		    	            		}
 		    	            	}
 		    	            }
 	    	            }

@@ -16,6 +16,18 @@ public class SmartLinkResult {
 		this.uri = uri;
 	}
 
+	public ErrorType getType() {
+		return type;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public Uri getUri() {
+		return uri;
+	}
+
 	/**
 	 * toString returns the label, e.g. NETWORK_ERROR gives "NetworkError".
 	 */

@@ -41,11 +41,13 @@ final class UpdateStateErrorListener implements c.a.b.p.a_2 {
             String.format("Error in deregister request : %s", error.getMessage());
             if (error.d.a == 401)
             {
-                // Drop the stored auth token and run the update again
+                // Drop the stored auth token and, after the task's first 401, run the update again
                 PreferencesCache.getInstance(task.context).removePref("authToken");
-                Engage.Task engageTask = new Engage.Task(runnable);
-                engageTask.type = EngageConstants.EventType.REGISTRATION;
-                Engage.enqueue(engageTask);
+                if (task.unauthorizedCount++ == 0) {
+                    Engage.Task engageTask = new Engage.Task(runnable);
+                    engageTask.type = EngageConstants.EventType.REGISTRATION;
+                    Engage.enqueue(engageTask);
+                }
             }
             else if(error.d.a == 404)
             {
@@ -66,7 +68,7 @@ final class UpdateStateErrorListener implements c.a.b.p.a_2 {
                 return;
             }
 
-            // A 401 is not broadcast as FAILED because the update is run again.
+            // A 401 is not broadcast as FAILED; the first one runs the update again.
             if(401 != error.d.a)
                 EngageUtil.broadcastRegistrationStatus(task.context, SendStatus.FAILED, task.user, task.changeType, ApiStatus.ERROR);
         }

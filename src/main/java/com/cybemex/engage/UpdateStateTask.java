@@ -14,6 +14,10 @@ final class UpdateStateTask implements Runnable {
     final RegistrationChangeType changeType;
     final boolean active;
     final UserData user;
+    /**
+     * 401 answers this task has had. Only the first one runs it again.
+     */
+    int unauthorizedCount;
 
     UpdateStateTask (RegistrationManager manager, Context context, RegistrationChangeType changeType, boolean active, UserData user) {
         this.manager = manager;

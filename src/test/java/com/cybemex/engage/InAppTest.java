@@ -242,6 +242,14 @@ public class InAppTest {
     }
 
     @Test
+    public void messageWithoutATypeIsReportedInvalid() throws Exception {
+        start();
+        String tx = push(user, null, "");
+        awaitSent(tx, "In_App_Invalid_Type");
+        assertFalse(stored(tx));
+    }
+
+    @Test
     public void messageForAnotherUserIsNotShown() throws Exception {
         start();
         UUID other = user;
@@ -300,5 +308,12 @@ public class InAppTest {
         TestServer.await(() -> cache.prefs.getLong("pollingInterval", 0) == 100000L);
         assertEquals(polls + 1, TestServer.SERVER.requests("/notification/v1/inapp/poll").size());
         assertTrue(cache.getLastPolledDate().getTime() > past);
+
+        // A poll answered 401 is sent once more with a new token, then no more.
+        cache.setLastPolledDate(past);
+        TestServer.SERVER.failNext("/notification/v1/inapp/poll", 401, 2);
+        restart();
+        TestServer.awaitQuiet();
+        assertEquals(polls + 1, TestServer.SERVER.requests("/notification/v1/inapp/poll").size());
     }
 }

@@ -169,9 +169,13 @@ public class PushTest {
         assertTrue(stored().isEmpty());
 
         deliver(payload("Background", tx(), null, "action", "channel",
+                "data", "{\"channels\":[{\"id\":\"half\",\"name\":\"Half\"}]}"));
+        deliver(payload("Background", tx(), null, "action", "channel",
                 "data", "{\"channels\":[{\"id\":\"news\",\"name\":\"News\",\"description\":\"Headlines\"}]}"));
         TestServer.await(() -> nm.getNotificationChannel("news") != null);
         assertEquals("News", nm.getNotificationChannel("news").getName().toString());
+        // An entry without its description makes no channel.
+        assertNull(nm.getNotificationChannel("half"));
     }
 
     @Test
@@ -219,6 +223,13 @@ public class PushTest {
         TestServer.await(retried);
         assertTrue(retried.getAsBoolean());
         show(payload("Foreground", tx(), content("Plain"), "campaign", null, "utm", null));
+
+        // A receipt answered 401 is sent again as a retry, to the same limit: seven sends in all.
+        String refused = tx();
+        TestServer.SERVER.failNext("/delivery/v1", 401, 7);
+        deliver(payload("Background", refused, null, "action", "broadcast", "data", "{}"));
+        TestServer.awaitQuiet();
+        assertFalse(TestServer.sent(refused, "Delivered"));
     }
 
     @Test
@@ -237,6 +248,18 @@ public class PushTest {
         Engage.sendEvent(app, drop, null, null, false, user);
         awaitSent(drop, "Delayed_Dropped");
         assertNull(posted("Never"));
+
+        // The do-not-disturb window of a delayed push still holds when it is shown.
+        String quiet = tx();
+        long start = System.currentTimeMillis() + 2000;
+        deliver(payload("Foreground", quiet, content("Quiet").put("delayed", true).put("dndTime", new JSONObject()
+                .put("start", EngageConstants.DATE_FORMAT.format(new Date(start)))
+                .put("end", EngageConstants.DATE_FORMAT.format(new Date(start + 3600000))))));
+        awaitSent(quiet, "Delayed_Pending");
+        Thread.sleep(Math.max(0, start + 100 - System.currentTimeMillis()));
+        Engage.sendEvent(app, quiet, null, null, true, user);
+        awaitSent(quiet, "DND_Pending");
+        assertNull(posted("Quiet"));
     }
 
     private int alarms() {
@@ -287,8 +310,11 @@ public class PushTest {
 
     @Test
     public void registrationResponseChannelsExist() throws Exception {
-        TestServer.SERVER.setRegistrationFields(new JSONObject("{\"channels\":[{\"id\":\"promo\",\"name\":\"Promotions\",\"description\":\"Offers\"}]}"));
+        TestServer.SERVER.setRegistrationFields(new JSONObject("{\"channels\":[{\"id\":\"promo\",\"name\":\"Promotions\",\"description\":\"Offers\"},"
+                + "{\"id\":\"glow\",\"name\":\"Glow\",\"description\":\"Lit\",\"lightColor\":\"glowing\"}]}"));
         register(UUID.randomUUID());
         assertEquals("Promotions", nm.getNotificationChannel("promo").getName().toString());
+        // An unrecognised light colour falls back to cyan.
+        assertEquals(android.graphics.Color.CYAN, nm.getNotificationChannel("glow").getLightColor());
     }
 }

@@ -16,10 +16,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -29,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 
 import server.EngageServer;
 
@@ -117,12 +122,25 @@ public class RegistrationTest {
         UUID third = register();
         assertEquals(tokens + 1, tokenRequests());
         assertNotNull(SERVER.registration(third.toString()));
+
+        // A second 401 in a row ends a registration's and a logout's sends: a third send would get through.
+        SERVER.failNext("/registration/v1/users", 401, 2);
+        UUID refused = UUID.randomUUID();
+        Engage.register(app, refused);
+        TestServer.awaitQuiet();
+        assertNull(SERVER.registration(refused.toString()));
+        SERVER.failNext("/registration/v1/users/", 401, 2);
+        Engage.logout(app, third);
+        TestServer.awaitQuiet();
+        assertEquals("registered", SERVER.userState(third.toString()));
     }
 
     @Test
-    public void registerStoresUserAndBroadcastsOnce() {
+    public void registerStoresUserAndBroadcastsOnce() throws Exception {
         TestServer.initialize();
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         UUID id = register();
+        assertTrue(SERVER.registration(id.toString()).getBoolean("biometricsEnabled"));
         Intent ok = find("Success", id, null);
         assertEquals("Success", ok.getStringExtra("message"));
         assertEquals(AuthLevel.AUTHENTICATED, ok.getSerializableExtra("userState"));
@@ -137,6 +155,11 @@ public class RegistrationTest {
     @Test
     public void newPushTokenRegistersAnonymousUser() throws Exception {
         TestServer.initialize();
+        // A first anonymous registration whose answer cannot be read is broadcast as failed.
+        SERVER.failBodyNext("/registration/v1/users", 500, 1);
+        Robolectric.buildService(FCMReceiver.class).create().get().onNewToken("token-" + UUID.randomUUID());
+        await("Failed", null, "anonymous_registration");
+        assertNull(Engage.getRegisteredUsers(app));
         String token = "token-" + UUID.randomUUID();
         Robolectric.buildService(FCMReceiver.class).create().get().onNewToken(token);
         UUID id = (UUID) await("Success", null, "anonymous_registration").getSerializableExtra("userId");
@@ -162,6 +185,39 @@ public class RegistrationTest {
     }
 
     @Test
+    public void pushBeforeRegistrationIsDeliveredOnceToItsUser() throws Exception {
+        TestServer.initialize();
+        UUID id = UUID.randomUUID();
+        Map<String, String> push = TestServer.push("Foreground", "tx-" + id, id);
+        push.put("content", new JSONObject().put("title", "Early").put("text", "Kept").put("channelId", "Default")
+                .put("minimumApplicationVersion", "0").put("minimumSdkVersion", "1.0.0").toString());
+        TestServer.deliver(push);
+        TestServer.await(() -> PreferencesCache.getInstance(app).getPendingUnregisteredNotification() != null);
+        Engage.register(app, id);
+        TestServer.await(() -> TestServer.posted("Early") != null);
+        assertNotNull(TestServer.posted("Early"));
+        assertNull(PreferencesCache.getInstance(app).getPendingUnregisteredNotification());
+    }
+
+    @Test
+    public void legacyStateMigratesUnderATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("tr", "TR"));
+            UUID id = UUID.randomUUID();
+            app.getSharedPreferences("com.cybemex.engage", 0).edit().putString("userId", id.toString())
+                    .putString("registrationStatus", "authenticated").putString("appVersion", "1.0").putString("osVersion", "15")
+                    .putString("pushToken", "hash").putString("sdkVersion", "1.0.0").putBoolean("pushEnabled", true).commit();
+            TestServer.initialize();
+            assertEquals(AuthLevel.AUTHENTICATED, stored(id).getRegistrationState());
+            // The migrated user is registered again.
+            await("Success", id, null);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void logoutMakesUserAnonymous() {
         TestServer.initialize();
         UUID id = register();
@@ -177,13 +233,18 @@ public class RegistrationTest {
     }
 
     @Test
-    public void deregisterRemovesUserThenRegistersAnonymously() {
+    public void deregisterRemovesUserThenRegistersAnonymously() throws Exception {
         TestServer.initialize();
         UUID id = register();
         Engage.deregister(app, id);
         await("Success", id, "deregistration");
         assertEquals("deregistration", SERVER.userState(id.toString()));
+        // The anonymous registration waits for the install referrer, which a restart processes again.
+        Thread.sleep(300);
+        long restart = System.currentTimeMillis();
+        Engage.initialize(app, TestServer.API_KEY);
         UUID anonymous = (UUID) await("Success", null, "anonymous_registration").getSerializableExtra("userId");
+        assertTrue(System.currentTimeMillis() - restart < 8000);
         List<UserData> users = Engage.getRegisteredUsers(app);
         assertEquals(1, users.size());
         assertEquals(anonymous, users.get(0).getUserId());

@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import server.EngageServer;
 
@@ -42,7 +41,7 @@ public class SmartLinkTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object[]> results = new CopyOnWriteArrayList<>();
     private final SmartLinkListener listener = (link, status) ->
-            results.add(new Object[]{link, status == null ? null : ReflectionHelpers.getField(status, "type")});
+            results.add(new Object[]{link, status == null ? null : status.getType()});
     private final String linkId = UUID.randomUUID().toString();
 
     @Before
@@ -161,6 +160,38 @@ public class SmartLinkTest {
         TestServer.await(() -> !sent(INSTALL, "smartLinkId", linkId).isEmpty() && !sent(CLICK, "smartLinkId", linkId).isEmpty());
         assertEquals(1, sent(INSTALL, "smartLinkId", linkId).size());
         assertEquals("AppDeferredDeeplink", sent(CLICK, "smartLinkId", linkId).get(0).getString("subLaunchType"));
+    }
+
+    @Test
+    public void firstInstallReferrerWithANonUuidUserIdIsStillSent() throws Exception {
+        ReferrerDetails.setReferrer("https://sl.test/i?source=SmartLink&smartLinkId=" + linkId + "&userId=not-a-uuid"
+                + "&referrer=https%3A%2F%2Fref.test&deeplink=app%3A%2F%2Fitem%2F2&fallback=None&fallbackUrl=");
+        Engage.initialize(app, TestServer.API_KEY);
+        TestServer.await(() -> !sent(INSTALL, "smartLinkId", linkId).isEmpty());
+        assertEquals("https://ref.test", sent(INSTALL, "smartLinkId", linkId).get(0).getString("referrer"));
+        assertNull(PreferencesCache.getInstance(app).getReferrerUserId());
+    }
+
+    @Test
+    public void requestsAnswered401AreSentAgainOnlyWhileTheirLimitAllows() throws Exception {
+        // The install is sent six times in all (retry counts 0 to 5), the click twice: a further send would get through.
+        server.failNext(INSTALL, 401, 6);
+        server.failNext(CLICK, 401, 2);
+        ReferrerDetails.setReferrer("https://sl.test/i?source=SmartLink&smartLinkId=" + linkId + "&userId=" + UUID.randomUUID()
+                + "&referrer=&deeplink=app%3A%2F%2Fitem%2F2&fallback=None&fallbackUrl=");
+        Engage.initialize(app, TestServer.API_KEY);
+        TestServer.awaitQuiet();
+        assertTrue(sent(INSTALL, "smartLinkId", linkId).isEmpty());
+        assertTrue(sent(CLICK, "smartLinkId", linkId).isEmpty());
+
+        // A fetch is sent twice, and each answer reaches the listener as a network error.
+        String url = addLink(new JSONObject());
+        server.failNext("/smartlink/v1", 401, 2);
+        resolve(app, url);
+        TestServer.awaitQuiet();
+        assertTrue(sent("/smartlink/v1", "smartLinkUrl", url).isEmpty());
+        assertEquals(2, results.size());
+        assertEquals(SmartLinkResult.ErrorType.NETWORK_ERROR, results.get(1)[1]);
     }
 
     @Test

@@ -89,6 +89,15 @@ public final class TestServer {
         }
     }
 
+    /** Idles until no token has been issued for a second: after a 401 the SDK asks for a new token before it sends again. */
+    public static void awaitQuiet() {
+        for (int n = -1; n != SERVER.requests("/oauth/token").size(); ) {
+            n = SERVER.requests("/oauth/token").size();
+            long until = System.currentTimeMillis() + 1000;
+            await(() -> System.currentTimeMillis() > until);
+        }
+    }
+
     /** The base of an Engage push from this device to userId; callers add its content. */
     public static Map<String, String> push(String type, String tx, Object userId) {
         Map<String, String> m = new HashMap<>();
