@@ -54,6 +54,10 @@ public class RnEngageModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void displayInAppNotification(int delay) {
         Activity current = this.reactContext.getCurrentActivity();
+        // With no current activity, e.g. in the background, there is nothing to show it over.
+        if (current == null) {
+            return;
+        }
         // Shows the message over the root view of the current activity, after the given delay.
         Engage.showInAppMessage(current, current.getWindow().getDecorView().getRootView(), (long) delay);
     }
@@ -142,14 +146,20 @@ public class RnEngageModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setInAppNotificationListener(Callback callback) {
-        // Each notification is offered to JavaScript first. shouldShow answers true only when both
-        // the conversion and the callback succeed.
+        // The first notification is offered to JavaScript: a bridge callback may be invoked only
+        // once, so later ones are shown without it until a listener is set again. shouldShow
+        // answers true only when both the conversion and any callback succeed.
         Engage.setTrackingCallback(new InAppActionListener() {
+            private boolean invoked;
+
             @Override
             public boolean shouldShow(EngageNotificationAction action) {
                 try {
                     WritableMap data = EngageConverter.notificationToMap(action);
-                    callback.invoke(data);
+                    if (!invoked) {
+                        invoked = true;
+                        callback.invoke(data);
+                    }
                     return true;
                 } catch (Exception e) {
                     return false;

@@ -234,22 +234,27 @@ public class RnEngageModuleTest {
             if (calls[0]++ > 0) throw new IllegalStateException("Callback already invoked");
             offered.add(((ReadableMap) args[0]).toHashMap());
         });
-        ActivityController<Activity> ac = Robolectric.buildActivity(Activity.class).setup();
-        String tx = UUID.randomUUID().toString();
-        push(user, tx, "InApp", "inAppContent", inApp());
-        await(() -> sent(tx, "In_App_Displayed_Foreground"));
-        assertEquals(tx, offered.get(0).get("transactionId"));
-        ac.pause().stop().destroy();
-
-        ac = Robolectric.buildActivity(Activity.class).setup();
+        // A message that arrives while no activity is started is stored; display shows it over React's activity.
+        ActivityController<Activity> ac = Robolectric.buildActivity(Activity.class).create();
         ctx.onHostResume(ac.get());
-        String later = UUID.randomUUID().toString();
-        push(user, later, "InApp", "inAppContent", inApp());
-        await(() -> calls[0] == 2);
-        assertFalse(sent(later, "In_App_Displayed_Foreground"));
+        String stored = UUID.randomUUID().toString();
+        push(user, stored, "InApp", "inAppContent", inApp().put("inAppNotificationType", "Banner"));
+        await(() -> app.getSharedPreferences("com.cybemex.engage", 0).getString("inAppNotifications", "").contains(stored));
         m.displayInAppNotification(0);
-        await(() -> sent(later, "In_App_Displayed_Foreground"));
-        assertTrue(sent(later, "In_App_Displayed_Foreground"));
-        ac.pause().stop().destroy();
+        await(() -> sent(stored, "In_App_Displayed"));
+        assertTrue(sent(stored, "In_App_Displayed"));
+        ac.destroy();
+
+        // Arriving in the foreground, a message is offered to the listener, which a bridge callback allows once.
+        String[] txs = {UUID.randomUUID().toString(), UUID.randomUUID().toString()};
+        for (String tx : txs) {
+            ac = Robolectric.buildActivity(Activity.class).setup();
+            push(user, tx, "InApp", "inAppContent", inApp());
+            await(() -> sent(tx, "In_App_Displayed_Foreground"));
+            assertTrue(sent(tx, "In_App_Displayed_Foreground"));
+            assertEquals(1, calls[0]);
+            assertEquals(txs[0], offered.get(0).get("transactionId"));
+            ac.pause().stop().destroy();
+        }
     }
 }
