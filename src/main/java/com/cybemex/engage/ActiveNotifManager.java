@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -29,7 +30,7 @@ class ActiveNotifManager {
      * Kept in memory only, for the life of the process. Keys are never removed, so a dismissal
      * once recorded is reported by wasDismissed until the process ends.
      */
-    private static final List<String> dismissedKeys = new ArrayList<>();
+    private static final List<String> dismissedKeys = Collections.synchronizedList(new ArrayList<String>());
 
     /**
      * Returns the first active notification whose transactionId matches, ignoring case. A null or

@@ -282,7 +282,7 @@ final class AppInstallService implements InstallHandler {
 
                             // The first SmartLink is stored even when no listener was given.
                             PreferencesCache.getInstance(trackRunnable.service.context).setFirstSmartLink(response.getJSONObject("smartLink").toString());
-                            String updatedTransactionId = response.optString("transactionId");
+                            String updatedTransactionId = response.optString("transactionId", null);
                             // The server may assign a different transactionId. It replaces the
                             // stored one that later requests reuse.
                             if (!trackRunnable.request.transactionId.equals(updatedTransactionId) && (updatedTransactionId != null)) {

@@ -80,7 +80,7 @@ public abstract class BaseInAppPresenter implements TrackableRequest {
             );
 
             int fontIndex = 0;
-            while (typeface == null && fontIndex < FONT_EXTENSIONS.size() - 1) {
+            while (typeface == null && fontIndex < FONT_EXTENSIONS.size()) {
                 String fileName = String.format(Locale.US, "%s.%s", fontFamily.split("\\.")[0], FONT_EXTENSIONS.get(fontIndex));
                 if (assetFonts.contains(fileName)) {
                     // We want to get a typeface for the specified fontFamily

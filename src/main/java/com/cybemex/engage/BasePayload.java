@@ -86,7 +86,7 @@ class BasePayload {
 			json.put("deviceInstanceId", deviceInstanceId);
 			json.put("collapseKey", collapseKey);
 			json.put("state", state);
-			json.put("userId", userId.toString());
+			json.put("userId", userId != null ? userId.toString() : null);
 			json.put("sentDate", sentDate);
 			json.put("engageSDKPayload", engageSDKPayload);
 			json.put("taggedUser", taggedUser);

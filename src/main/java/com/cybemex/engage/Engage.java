@@ -350,6 +350,10 @@ public final class Engage {
 
             if (defaultBrowser != null) {
                 Intent launchIntent = pm.getLaunchIntentForPackage(defaultBrowser);
+                // An app without a launcher activity is sent the link as a plain view intent.
+                if (launchIntent == null) {
+                    launchIntent = new Intent(Intent.ACTION_VIEW).setPackage(defaultBrowser).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
 
                 String url1 = url.toString();
                 // For example "/w/abc" becomes "/w/abc?eng_c_fwr=true", and "/w/abc?x=1" becomes

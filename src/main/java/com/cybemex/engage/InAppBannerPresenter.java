@@ -75,9 +75,9 @@ final class InAppBannerPresenter extends BaseInAppPresenter implements View.OnCl
 
             // Animators are searched through every child, not only the one showing.
             if (v instanceof ViewAnimator) {
-                result = findTaggedViewInAnimator(((ViewAnimator) v), depth++, viewCount++);
+                result = findTaggedViewInAnimator(((ViewAnimator) v), depth + 1, viewCount++);
             } else if (v instanceof ViewGroup) {
-                result = findTaggedView(((ViewGroup) v), depth++, viewCount++);
+                result = findTaggedView(((ViewGroup) v), depth + 1, viewCount++);
             } else {
                 String.format(Locale.US,
                         "View=%s is not a compatible view to attach the banner to",
@@ -105,7 +105,7 @@ final class InAppBannerPresenter extends BaseInAppPresenter implements View.OnCl
             View child = viewAnimator.getChildAt(i);
 
             if (child instanceof ViewGroup) {
-                result = findTaggedView((ViewGroup) child, depth++, viewCount++);
+                result = findTaggedView((ViewGroup) child, depth + 1, viewCount++);
             }
 
             if (result != null) {
@@ -238,9 +238,14 @@ final class InAppBannerPresenter extends BaseInAppPresenter implements View.OnCl
         }
         if (!TextUtils.isEmpty(color)) {
             try {
-                // parseColor throws on an unrecognised string. The catch below then skips all
-                // tinting, and also skips the arrow and secondary visibility changes.
-                int colorInt = Color.parseColor(color);
+                // parseColor throws on an unrecognised string, which falls back to black, so the
+                // arrow and secondary visibility changes below still run.
+                int colorInt = Color.BLACK;
+                try {
+                    colorInt = Color.parseColor(color);
+                } catch (IllegalArgumentException e) {
+                    String.format(Locale.US, "Error parsing text color RGB=%s, using black", color);
+                }
                 // SRC_ATOP recolours only the icon's opaque pixels, keeping its shape.
                 PorterDuffColorFilter filter = new PorterDuffColorFilter(colorInt, PorterDuff.Mode.SRC_ATOP);
                 this.bannerView.closeButton.setColorFilter(filter);

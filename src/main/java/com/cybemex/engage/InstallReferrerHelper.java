@@ -15,7 +15,7 @@ final class InstallReferrerHelper implements c.a.a.a.c_2, InstallReferrerProvide
 
     private final Context context;
     private final c.a.a.a.a_2 referrerClient;
-    private boolean setupFinished;
+    private volatile boolean setupFinished;
 
     private InstallReferrerHelper(Context context) {
         this.context = context;

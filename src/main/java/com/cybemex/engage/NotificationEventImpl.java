@@ -247,6 +247,8 @@ final class NotificationEventImpl implements NotificationEventSender {
 
         final Map<String, NotificationEvent> deliveryReceipQueue = loadQueue(context);
         if ( deliveryReceipQueue.size() > 0 ) {
+            // Cleared before the resends, so a receipt that fails again is kept in the new queue.
+            PreferencesCache.getInstance(context).removePref("eventQueue");
             final List<String> deliveryReceiptKeys = new ArrayList<>(deliveryReceipQueue.keySet());
             while (deliveryReceiptKeys.size() > 0) {
                 final String key = deliveryReceiptKeys.get( 0 );
@@ -257,7 +259,6 @@ final class NotificationEventImpl implements NotificationEventSender {
                 deliveryReceiptKeys.remove(0);
                 deliveryReceipQueue.remove(key);
             }
-            PreferencesCache.getInstance(context).removePref("eventQueue");
         }
     }
 

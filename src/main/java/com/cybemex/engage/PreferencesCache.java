@@ -49,8 +49,8 @@ final class PreferencesCache {
 		if (!hasUsers() && !TextUtils.isEmpty(getString("userId"))) {
 
 			// A bad legacy value (unparsable UUID, unknown AuthLevel name, malformed JSON) aborts
-			// the whole migration silently. If that happens before saveUser, the legacy keys stay
-			// and migration is tried again on the next init.
+			// the whole migration and is logged. If that happens before saveUser, the legacy keys
+			// stay and migration is tried again on the next init.
 			try {
 				UserData user = new UserData();
 
@@ -118,6 +118,7 @@ final class PreferencesCache {
 				clearLegacyKeys();
 
 			} catch (Exception e) {
+				Log.e(tag, "Error migrating legacy state", e);
 			}
 		}
 	}
@@ -356,8 +357,8 @@ final class PreferencesCache {
 					Collections.sort(list, new Comparator<InAppPayload>() {
 						@Override
 						public int compare(InAppPayload lhs, InAppPayload rhs) {
-							// Oldest first. Equal dates compare as 1, never 0.
-							return (lhs.getSentDate().before(rhs.getSentDate()) ? -1 : 1);
+							// Oldest first. Equal dates compare as 0, so they keep their stored order.
+							return lhs.getSentDate().compareTo(rhs.getSentDate());
 						}
 					});
 
