@@ -302,8 +302,11 @@ public final class UnifiedSplashScreen {
         lifecycleOwner = null;
         this.dismissListener = null;
 
-        // A repeated call finds every field null but still clears the shared instance.
-        setInstance(null);
+        // A repeated call finds every field null. The shared instance is cleared only while it
+        // is this screen, so a newer screen stays installed.
+        if (instance == this) {
+            setInstance(null);
+        }
     }
 
     public final void setDismissListener(DismissListener dismissListener) {
