@@ -251,7 +251,7 @@ public class PushTest {
 
         // The do-not-disturb window of a delayed push still holds when it is shown.
         String quiet = tx();
-        long start = System.currentTimeMillis() + 2000;
+        long start = System.currentTimeMillis() + 3000;
         deliver(payload("Foreground", quiet, content("Quiet").put("delayed", true).put("dndTime", new JSONObject()
                 .put("start", EngageConstants.DATE_FORMAT.format(new Date(start)))
                 .put("end", EngageConstants.DATE_FORMAT.format(new Date(start + 3600000))))));
