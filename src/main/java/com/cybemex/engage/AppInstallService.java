@@ -5,6 +5,14 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebSettings;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -136,7 +144,7 @@ final class AppInstallService implements InstallHandler {
         @Override
         public final void run() {
             // Initialize Request Queue
-            final c.a.b.o requestQueue = ApiHelper.getInstance(service.context).getRequestQueue();
+            final RequestQueue requestQueue = ApiHelper.getInstance(service.context).getRequestQueue();
             final String url = EngageConstants.SMARTLINK_INSTALL_URL;
 
             // Initialize Track Request
@@ -150,22 +158,22 @@ final class AppInstallService implements InstallHandler {
             String.format(Locale.US, "Sending App Install Request - URL: %s, Request: %s", url, request.toJson());
             Log.i("ENGAGE-AppInstallServic", String.format(Locale.US, "Sending App Install Request: %s", request.transactionId));
 
-            trackJsonRequest.R(EngageUtil.createDefaultRetryPolicy());
-            requestQueue.a(trackJsonRequest);
+            trackJsonRequest.setRetryPolicy(EngageUtil.createDefaultRetryPolicy());
+            requestQueue.add(trackJsonRequest);
         }
 
-        final static class AuthorizedJsonRequest extends com.android.volley.toolbox.m {
+        final static class AuthorizedJsonRequest extends JsonObjectRequest {
             final TrackRunnable trackRunnable;
 
             AuthorizedJsonRequest(TrackRunnable trackRunnable, String url, JSONObject request,
-                                  c.a.b.p.b_2<JSONObject> trackResponseListener,
-                                  c.a.b.p.a_2 trackErrorListener) {
-                super(1, url, request, trackResponseListener, trackErrorListener); // HTTP POST
+                                  Response.Listener<JSONObject> trackResponseListener,
+                                  Response.ErrorListener trackErrorListener) {
+                super(Request.Method.POST, url, request, trackResponseListener, trackErrorListener);
                 this.trackRunnable = trackRunnable;
             }
 
             @Override
-            public final Map<String, String> t() {
+            public final Map<String, String> getHeaders() {
                 final Map<String, String> headers = new HashMap<>();
                 // The header is "<tokenType> <accessToken>" from the cached token, for example
                 // "Bearer abc". The cache is read for each request, so a refreshed token is picked
@@ -180,7 +188,7 @@ final class AppInstallService implements InstallHandler {
             }
         }
 
-        final static class TrackErrorListener implements c.a.b.p.a_2 {
+        final static class TrackErrorListener implements Response.ErrorListener {
             final Runnable retryTask;
             final TrackRunnable trackRunnable;
 
@@ -190,20 +198,20 @@ final class AppInstallService implements InstallHandler {
             }
 
             @Override
-            public final void a(c.a.b.u error) {
+            public final void onErrorResponse(VolleyError error) {
                 Object[] params = new Object[]{trackRunnable.request.toJson()};
                 String.format(Locale.US, "Error tracking App Install Request=%s", params);
                 Log.i("ENGAGE-AppInstallServic", "Error tracking App Install Request");
                 // This is set on every failure, before any retry decision.
                 PreferencesCache.getInstance(trackRunnable.service.context).putBoolean("processedPendingSmartLink", true);
 
-                if (!(error instanceof c.a.b.l) && !(error instanceof c.a.b.t) && (error != null) && (error.d != null)) {
+                if (!(error instanceof NoConnectionError) && !(error instanceof TimeoutError) && (error != null) && (error.networkResponse != null)) {
                     Log.i("ENGAGE-AppInstallServic", String.format(Locale.US, "Error sending App Install Request=%s, Error=%s", new Object[]{trackRunnable.request.transactionId, error.toString()}));
                     // On 401 the cached token is dropped and, while the retry count allows, the
                     // send is re-enqueued at once, as well as stored for retry below. The
                     // re-enqueued runnable holds this same request, which incrementRetry then
                     // mutates.
-                    if (error.d.a == 401) {
+                    if (error.networkResponse.statusCode == 401) {
                         PreferencesCache.getInstance(trackRunnable.service.context).removePref("authToken");
                         if (trackRunnable.request.retryCount < 5) {
                             // Enqueue Request
@@ -233,7 +241,7 @@ final class AppInstallService implements InstallHandler {
             }
         }
 
-        final static class TrackResponseListener implements c.a.b.p.b_2<JSONObject> {
+        final static class TrackResponseListener implements Response.Listener<JSONObject> {
             final TrackRunnable trackRunnable;
 
             TrackResponseListener(TrackRunnable trackRunnable) {
@@ -241,7 +249,7 @@ final class AppInstallService implements InstallHandler {
             }
 
             @Override
-            public final void a(JSONObject response) {
+            public final void onResponse(JSONObject response) {
                 Object[] params = new Object[]{response};
                 String.format(Locale.US, "App Install request completed Response=%s", params);
                 try {

@@ -6,6 +6,10 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
+
 import java.util.Locale;
 
 /**
@@ -25,9 +29,9 @@ abstract class BaseInAppImageMessage extends BaseInAppPresenter {
 	 * on error.
 	 */
 	protected final void loadImage(final String imageUrl) {
-		com.android.volley.toolbox.l imageRequest = new com.android.volley.toolbox.l(imageUrl, new c.a.b.p.b_2() {
+		ImageRequest imageRequest = new ImageRequest(imageUrl, new Response.Listener() {
 			@Override
-			public final void a(Object result) {
+			public final void onResponse(Object result) {
 				Bitmap response = (Bitmap) result;
 				if (response != null) {
 					BaseInAppImageMessage.this.onImageLoaded(response, false);
@@ -37,15 +41,15 @@ abstract class BaseInAppImageMessage extends BaseInAppPresenter {
 			}
 		}, EngageUtil.getScreenWidth(getActivity()),
 				EngageUtil.getScreenHeight(getActivity()), ImageView.ScaleType.CENTER_INSIDE, Bitmap.Config.ARGB_4444,
-				new c.a.b.p.a_2() {
+				new Response.ErrorListener() {
 					@Override
-					public final void a(c.a.b.u param1u) {
+					public final void onErrorResponse(VolleyError param1u) {
 						String.format(Locale.US, "Error loading image URL=%s", new Object[]{imageUrl});
 						Log.w("ENGAGE-BaseInAppImg", "Error loading in app notification image");
 						BaseInAppImageMessage.this.onImageLoaded(null, true);
 					}
 				});
-		ApiHelper.getInstance(getActivity()).getRequestQueue().a(imageRequest);
+		ApiHelper.getInstance(getActivity()).getRequestQueue().add(imageRequest);
 	}
 
 	/**

@@ -3,6 +3,8 @@ package com.cybemex.engage;
 import android.app.NotificationManager;
 import android.util.Log;
 
+import com.android.volley.VolleyLog;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +48,7 @@ final class ChannelData {
                 vibrationPattern = EngageConstants.VIBRATION_PATTERN;
             }
         } catch (Exception e) {
-            Log.e(c.a.b.v.a, "Error parsing engage channels", e);
+            Log.e(VolleyLog.TAG, "Error parsing engage channels", e);
         }
     }
 }

@@ -14,6 +14,14 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -888,13 +896,13 @@ public final class Engage {
                 Log.i("ENGAGE-Main", "EOA started");
 
                 try {
-                    c.a.b.o queue = ApiHelper.getInstance(appContext).getRequestQueue();
+                    RequestQueue queue = ApiHelper.getInstance(appContext).getRequestQueue();
 
                     // 1 is the POST request method
-                    c.a.b.n<String> stringRequest = new com.android.volley.toolbox.q(1, EngageConstants.TOKEN_URL,
-                            new c.a.b.p.b_2<String>() {
+                    Request<String> stringRequest = new StringRequest(Request.Method.POST, EngageConstants.TOKEN_URL,
+                            new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             // Cleared before the response is parsed, so a parse failure below
                             // still lets a later authenticate() start a new request.
                             authInProgress = false;
@@ -937,9 +945,9 @@ public final class Engage {
                             }
                         }
                     },
-                    new c.a.b.p.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(c.a.b.u error) {
+                        public void onErrorResponse(VolleyError error) {
                             authInProgress = false;
 
                             String errorMessage = String.format("Auth flow Error=%s", error);
@@ -949,14 +957,14 @@ public final class Engage {
                             // path below. Pending tasks of other types stay queued.
                             Engage.cancelTasksOfType(EngageConstants.EventType.REGISTRATION);
 
-                            if (error instanceof c.a.b.l) {
+                            if (error instanceof NoConnectionError) {
                                 // We were unable to reach the auth endpoint, assume the device has no connection
                                 EngageUtil.broadcastRegistrationStatus(appContext,
                                         SendStatus.FAILED,
                                         null,
                                         null,
                                         ApiStatus.NO_CONNECTION);
-                            } else if (error instanceof c.a.b.t) {
+                            } else if (error instanceof TimeoutError) {
                                 // Tell the listener we failed the request but not to retry
                                 EngageUtil.broadcastRegistrationStatus(appContext,
                                         SendStatus.FAILED,
@@ -970,13 +978,13 @@ public final class Engage {
                                     return;
                                 }
 
-                                c.a.b.k networkResponse = error.d;
+                                NetworkResponse networkResponse = error.networkResponse;
 
                                 if (networkResponse == null) {
                                     return;
                                 }
 
-                                if (networkResponse.a == 401) {
+                                if (networkResponse.statusCode == 401) {
                                     // Stores the hash of the rejected key. A later
                                     // initializeWithListener with the same key keeps authFailed,
                                     // and a different key resets it.
@@ -988,8 +996,8 @@ public final class Engage {
                                             null,
                                             null,
                                             ApiStatus.INVALID_API_KEY);
-                                } else if (networkResponse.a == 500
-                                        || networkResponse.a == 503) {
+                                } else if (networkResponse.statusCode == 500
+                                        || networkResponse.statusCode == 503) {
 
                                     // Tell the listener we failed the request but not to retry
                                     EngageUtil.broadcastRegistrationStatus(appContext,
@@ -1008,7 +1016,7 @@ public final class Engage {
                     })
                     {
                         @Override
-                        public Map<String, String> t() {
+                        public Map<String, String> getHeaders() {
                             Map<String, String> headers = new HashMap<>();
                             try {
                                 // NO_WRAP keeps the encoded "value:apiKey" pair on one line, as a
@@ -1024,9 +1032,9 @@ public final class Engage {
                         }
                     };
 
-                    stringRequest.R(EngageUtil.createDefaultRetryPolicy());
+                    stringRequest.setRetryPolicy(EngageUtil.createDefaultRetryPolicy());
 
-                    queue.a(stringRequest);
+                    queue.add(stringRequest);
 
                 } catch (Exception e) {
                     Log.e("ENGAGE-Main", "Error occurred during SDK authentication");

@@ -29,6 +29,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
 import com.cybemex.engage.ActiveNotifManager.StoredNotification;
 
 /**
@@ -953,14 +958,14 @@ final class EngageNotificationHandler implements NotificationCallback {
 
   private void loadImageThenShow(final ForegroundPayload fgPayload, final int bundleId, final int requestId,
       final PendingIntent pendingIntent) {
-    c.a.b.o rq = ApiHelper.getInstance(context).getRequestQueue();
+    RequestQueue rq = ApiHelper.getInstance(context).getRequestQueue();
 
-    c.a.b.n<Bitmap> imageRequest =
-        new com.android.volley.toolbox.l(
+    Request<Bitmap> imageRequest =
+        new ImageRequest(
             fgPayload.content.imageUrl,
-            new c.a.b.p.b_2() {
+            new Response.Listener() {
               @Override
-              public final void a(Object result) {
+              public final void onResponse(Object result) {
                 Bitmap response = (Bitmap) result;
                 // A null bitmap from a successful request posts nothing. Only the error callback
                 // falls back to posting without an image.
@@ -978,9 +983,9 @@ final class EngageNotificationHandler implements NotificationCallback {
             EngageUtil.getScreenHeight(context),
             ImageView.ScaleType.CENTER_INSIDE,
             Bitmap.Config.ARGB_4444,
-            new c.a.b.p.a_2() {
+            new Response.ErrorListener() {
               @Override
-              public final void a(c.a.b.u error) {
+              public final void onErrorResponse(VolleyError error) {
                 sendEvent("Image_Download_Failure", fgPayload);
                 String.format(
                     java.util.Locale.US,
@@ -993,8 +998,8 @@ final class EngageNotificationHandler implements NotificationCallback {
             });
     String.format("Sending Picture request - URL: %s", fgPayload.content.imageUrl);
 
-    imageRequest.R(EngageUtil.createDefaultRetryPolicy());
-    rq.a(imageRequest);
+    imageRequest.setRetryPolicy(EngageUtil.createDefaultRetryPolicy());
+    rq.add(imageRequest);
   }
 
   private void buildAndPost(ForegroundPayload fgPayload, int bundleId,

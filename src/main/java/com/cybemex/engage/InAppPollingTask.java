@@ -3,6 +3,12 @@ package com.cybemex.engage;
 import android.app.Activity;
 import android.util.Log;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -44,12 +50,12 @@ final class InAppPollingTask implements Runnable {
         String format = "Polling for InAppNotifications JSON=%s";
         String.format(Locale.US, format, pollRequest.toJson());
 
-        c.a.b.n<JSONObject> pollRequestMessage = new com.android.volley.toolbox.m(1,
+        Request<JSONObject> pollRequestMessage = new JsonObjectRequest(Request.Method.POST,
                 EngageConstants.IN_APP_POLL_URL,
                 pollRequest.toJson(),
-                new c.a.b.p.b_2() {
+                new Response.Listener() {
                     @Override
-                    public final void a(Object response) {
+                    public final void onResponse(Object response) {
                         JSONObject resp = (JSONObject) response;
                         String format = "In app notification response JSON=%s";
                         String.format(Locale.US, format, resp);
@@ -78,11 +84,11 @@ final class InAppPollingTask implements Runnable {
                             Log.w("ENGAGE-InAppNotifSvc", "Error processing InAppResponse");
                         }
                     }
-                }, new c.a.b.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public final void a(c.a.b.u error) {
-                // Errors of type c.a.b.l return before the polled date is updated.
-                boolean isServerTimeout = error instanceof c.a.b.l;
+            public final void onErrorResponse(VolleyError error) {
+                // Errors of type NoConnectionError return before the polled date is updated.
+                boolean isServerTimeout = error instanceof NoConnectionError;
                 if(isServerTimeout)
                     return;
 
@@ -90,14 +96,14 @@ final class InAppPollingTask implements Runnable {
                 PreferencesCache.getInstance(activity).updateLastPolledDate();
 
                 // Verify the network response is not null before using it.
-                if(error == null || error.d == null)
+                if(error == null || error.networkResponse == null)
                     return;
 
                 String format = "Error polling in app notifications. Response=%s";
                 String.format(Locale.US, format, error.getMessage());
                 Log.w("ENGAGE-InAppNotifSvc", "Error polling for in app notifications");
 
-                int code = error.d.a;
+                int code = error.networkResponse.statusCode;
                 // A 401 clears the stored token, and the first one enqueues this same task
                 // again. A further 401 ends the cycle.
                 if (code == 401) {
@@ -112,7 +118,7 @@ final class InAppPollingTask implements Runnable {
             }
         }) {
             @Override
-            public final Map<String, String> t() {
+            public final Map<String, String> getHeaders() {
                 // The header value is "<tokenType> <accessToken>", separated by one space.
                 Map<String, String> headers = new HashMap<>();
                 String auth = String.format("%s %s", PreferencesCache.getInstance(activity).getAuthToken().tokenType,
@@ -122,10 +128,10 @@ final class InAppPollingTask implements Runnable {
             }
         };
 
-        pollRequestMessage.R(EngageUtil.createShortRetryPolicy());
+        pollRequestMessage.setRetryPolicy(EngageUtil.createShortRetryPolicy());
 
         ApiHelper.getInstance(activity)
                 .getRequestQueue()
-                .a(pollRequestMessage);
+                .add(pollRequestMessage);
     }
 }

@@ -5,6 +5,14 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebSettings;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,20 +43,20 @@ final class NotificationEventImpl implements NotificationEventSender {
 
         @Override
         public final void run() {
-            final c.a.b.o requestQueue = ApiHelper.getInstance(context).getRequestQueue();
+            final RequestQueue requestQueue = ApiHelper.getInstance(context).getRequestQueue();
 
             // The body is serialized at run time, so the current retry count and receivedDate go
             // out.
-            final c.a.b.n request = new AuthenticatedRequest(this, EngageConstants.DELIVERY_URL, notificationEvent.toJson(),
+            final Request request = new AuthenticatedRequest(this, EngageConstants.DELIVERY_URL, notificationEvent.toJson(),
                     new SuccessListener(this), new ErrorListener(this, this));
 
             String.format("Sending DR - URL: %s, Request=%s", EngageConstants.DELIVERY_URL, notificationEvent.toJson());
 
-            request.R(EngageUtil.createDefaultRetryPolicy());
-            requestQueue.a(request);
+            request.setRetryPolicy(EngageUtil.createDefaultRetryPolicy());
+            requestQueue.add(request);
         }
 
-        final static class SuccessListener implements c.a.b.p.b_2 {
+        final static class SuccessListener implements Response.Listener {
 
             private final SendRunnable sendRunnable;
 
@@ -57,7 +65,7 @@ final class NotificationEventImpl implements NotificationEventSender {
             }
 
             @Override
-            public final void a(final Object respObject) {
+            public final void onResponse(final Object respObject) {
 
                 final JSONObject responseJson = (JSONObject) respObject;
                 try {
@@ -104,7 +112,7 @@ final class NotificationEventImpl implements NotificationEventSender {
 
         }
 
-        static final class ErrorListener implements c.a.b.p.a_2 {
+        static final class ErrorListener implements Response.ErrorListener {
 
             private final SendRunnable sendRunnable;
 
@@ -116,12 +124,12 @@ final class NotificationEventImpl implements NotificationEventSender {
             }
 
             @Override
-            public final void a(final c.a.b.u volleyError) {
+            public final void onErrorResponse(final VolleyError volleyError) {
                 Log.w("ENGAGE-NotifEventImpl", String.format(Locale.US, "Delivery Receipt failed Error=%s", volleyError.getMessage()));
 
                 // Only errors of these two types, or those with a null d, are queued for retry.
                 // Any other error is never requeued.
-                if (volleyError instanceof c.a.b.l || volleyError instanceof c.a.b.t || volleyError.d == null) {
+                if (volleyError instanceof NoConnectionError || volleyError instanceof TimeoutError || volleyError.networkResponse == null) {
 
                     if (sendRunnable.notificationEvent.retry > 5) {
                         String.format("DR: %s has already been retried 5 times. Dropping DR", sendRunnable.notificationEvent.getKey());
@@ -155,7 +163,7 @@ final class NotificationEventImpl implements NotificationEventSender {
 
                     // The cached token is removed before the same runnable is re-enqueued. The
                     // re-send counts as a retry, so it ends after 5 like the path above.
-                    if (volleyError.d.a == 401) {
+                    if (volleyError.networkResponse.statusCode == 401) {
                         PreferencesCache.getInstance(sendRunnable.context).removePref("authToken");
                         if (sendRunnable.notificationEvent.retry <= 5) {
                             sendRunnable.notificationEvent.retry++;
@@ -170,19 +178,19 @@ final class NotificationEventImpl implements NotificationEventSender {
 
         }
 
-        final static class AuthenticatedRequest extends com.android.volley.toolbox.m {
+        final static class AuthenticatedRequest extends JsonObjectRequest {
 
             private final SendRunnable sendRunnable;
 
-            AuthenticatedRequest(SendRunnable sendRunnable, final String url, final JSONObject params, final c.a.b.p.b_2 listener,
-                  final c.a.b.p.a_2 errorListener) {
+            AuthenticatedRequest(SendRunnable sendRunnable, final String url, final JSONObject params, final Response.Listener listener,
+                  final Response.ErrorListener errorListener) {
 
-                super(1, url, params, listener, errorListener);
+                super(Request.Method.POST, url, params, listener, errorListener);
                 this.sendRunnable = sendRunnable;
             }
 
             @Override
-            public final Map<String, String> t() {
+            public final Map<String, String> getHeaders() {
                 final Map<String, String> headers = new HashMap<String, String>();
                 // Headers are built per request from the cached token, which must be non-null
                 // here.

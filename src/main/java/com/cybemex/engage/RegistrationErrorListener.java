@@ -2,13 +2,18 @@ package com.cybemex.engage;
 
 import android.util.Log;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+
 import java.util.Locale;
 
 /**
- * Errors of type c.a.b.l or c.a.b.t are broadcast and end here. For other errors, the value in
- * error.d.a selects the handling, and the retry count below applies, except to a task's first 401.
+ * Errors of type NoConnectionError or TimeoutError are broadcast and end here. For other errors, the value in
+ * error.networkResponse.statusCode selects the handling, and the retry count below applies, except to a task's first 401.
  */
-final class RegistrationErrorListener implements c.a.b.p.a_2 {
+final class RegistrationErrorListener implements Response.ErrorListener {
     final RegistrationTask task;
     final RegistrationRequest request;
     final Runnable runnable;
@@ -20,29 +25,29 @@ final class RegistrationErrorListener implements c.a.b.p.a_2 {
     }
 
     @Override
-    public final void a (c.a.b.u error) {
+    public final void onErrorResponse(VolleyError error) {
         Engage.setTrackingDisabled(false);
         Locale localeUS = Locale.US;
 
         Log.w("ENGAGE-RegistrationImpl",
                 String.format(localeUS, "Registration failed Error=%s", error.getMessage()));
 
-        if(error instanceof c.a.b.l)
+        if(error instanceof NoConnectionError)
         {
             EngageUtil.broadcastRegistrationStatus(task.context, SendStatus.FAILED, task.user, request.event, ApiStatus.NO_CONNECTION);
             return;
         }
-        else if(error instanceof c.a.b.t)
+        else if(error instanceof TimeoutError)
         {
             EngageUtil.broadcastRegistrationStatus(task.context, SendStatus.FAILED, task.user, request.event, ApiStatus.ERROR);
             return;
         }
 
-        if(error.d != null)
+        if(error.networkResponse != null)
         {
-            Log.i("ENGAGE-RegistrationImpl", String.format("Engage registration Status=%s, StatusCode=%d", SendStatus.FAILED, error.d.a));
+            Log.i("ENGAGE-RegistrationImpl", String.format("Engage registration Status=%s, StatusCode=%d", SendStatus.FAILED, error.networkResponse.statusCode));
 
-            if(error.d.a == 401)
+            if(error.networkResponse.statusCode == 401)
             {
                 // Drop the stored auth token and run the registration again
                 PreferencesCache.getInstance(task.context).removePref("authToken");
@@ -57,7 +62,7 @@ final class RegistrationErrorListener implements c.a.b.p.a_2 {
                     return;
                 }
             }
-            else if(error.d.a == 409)
+            else if(error.networkResponse.statusCode == 409)
             {
                 // A 409 ends with no broadcast and no retry.
                 String.format(localeUS,
@@ -66,7 +71,7 @@ final class RegistrationErrorListener implements c.a.b.p.a_2 {
                 Log.i("ENGAGE-RegistrationImpl", String.format(localeUS, "Duplicate %s registration", AuthLevel.ANONYMOUS));
                 return;
             }
-            else if(error.d.a == 410)
+            else if(error.networkResponse.statusCode == 410)
             {
                 Log.w("ENGAGE-RegistrationImpl",
                         "Engage user is no longer valid. Removing user");
@@ -81,7 +86,7 @@ final class RegistrationErrorListener implements c.a.b.p.a_2 {
                 return;
             }
 
-            if(401 != error.d.a)
+            if(401 != error.networkResponse.statusCode)
                 EngageUtil.broadcastRegistrationStatus(task.context, SendStatus.FAILED, task.user, request.event, ApiStatus.ERROR);
         }
 

@@ -1,5 +1,9 @@
 package com.cybemex.engage;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -9,16 +13,16 @@ import org.json.JSONObject;
  * Registration request whose Authorization header is "<tokenType> <accessToken>" taken from the
  * stored auth token.
  */
-final class RegistrationHttpRequest extends com.android.volley.toolbox.m {
+final class RegistrationHttpRequest extends JsonObjectRequest {
     final RegistrationTask task;
 
-    RegistrationHttpRequest(RegistrationTask task, String url, JSONObject jsonObject, c.a.b.p.b_2 response, c.a.b.p.a_2 errorListener) {
-        super(1, url, jsonObject, response, errorListener);
+    RegistrationHttpRequest(RegistrationTask task, String url, JSONObject jsonObject, Response.Listener response, Response.ErrorListener errorListener) {
+        super(Request.Method.POST, url, jsonObject, response, errorListener);
         this.task = task;
     }
 
     @Override
-    public final Map<String, String> t() {
+    public final Map<String, String> getHeaders() {
         HashMap<String, String> headerMap = new HashMap<String, String>();
 
         headerMap.put("Authorization",

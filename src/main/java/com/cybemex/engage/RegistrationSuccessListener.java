@@ -2,6 +2,8 @@ package com.cybemex.engage;
 
 import android.content.Context;
 
+import com.android.volley.Response;
+
 import org.json.JSONObject;
 
 /**
@@ -9,7 +11,7 @@ import org.json.JSONObject;
  * the retry count of a stored user. In both cases it saves the user, if any, and broadcasts the
  * status.
  */
-final class RegistrationSuccessListener implements c.a.b.p.b_2 {
+final class RegistrationSuccessListener implements Response.Listener {
     final RegistrationRequest request;
     final RegistrationTask task;
 
@@ -19,7 +21,7 @@ final class RegistrationSuccessListener implements c.a.b.p.b_2 {
     }
 
     @Override
-    public final void a (Object response) {
+    public final void onResponse(Object response) {
         JSONObject jsonObject = (JSONObject) response;
         RegistrationResponse regResponse = RegistrationManager.parseRegistrationResponse(task.context, jsonObject);
 

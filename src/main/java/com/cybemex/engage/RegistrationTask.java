@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.volley.RequestQueue;
+
 import java.util.UUID;
 
 /**
@@ -54,15 +56,15 @@ final class RegistrationTask implements Runnable {
             return;
         }
 
-        c.a.b.o requestQueue = ApiHelper.getInstance(context).getRequestQueue();
+        RequestQueue requestQueue = ApiHelper.getInstance(context).getRequestQueue();
         RegistrationHttpRequest registrationRequest = new RegistrationHttpRequest(this, EngageConstants.REGISTRATION_URL, request.toJson(context),
                 new RegistrationSuccessListener(this, request), new RegistrationErrorListener(this, request, this));
 
         // NEW_REGISTRATION requests do not get EngageUtil.createDefaultRetryPolicy(). Every other
         // change type does.
         if(changeType != RegistrationChangeType.NEW_REGISTRATION)
-            registrationRequest.R(EngageUtil.createDefaultRetryPolicy());
+            registrationRequest.setRetryPolicy(EngageUtil.createDefaultRetryPolicy());
 
-        requestQueue.a(registrationRequest);
+        requestQueue.add(registrationRequest);
     }
 }

@@ -2,6 +2,11 @@ package com.cybemex.engage;
 
 import android.util.Log;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -10,7 +15,7 @@ import org.json.JSONObject;
  * Handles a failed state update. Most outcomes put the update in the retry queue that onPrepare
  * replays.
  */
-final class UpdateStateErrorListener implements c.a.b.p.a_2 {
+final class UpdateStateErrorListener implements Response.ErrorListener {
     final UpdateStateTask task;
     final JSONObject payload;
     final Runnable runnable;
@@ -22,14 +27,14 @@ final class UpdateStateErrorListener implements c.a.b.p.a_2 {
     }
 
     @Override
-    public final void a (c.a.b.u error) {
+    public final void onErrorResponse(VolleyError error) {
         Locale localeUS = Locale.US;
 
         String.format(localeUS, "Error updating user state Request=%s", payload);
         Log.i("ENGAGE-RegistrationImpl", "Error updating user state");
 
         // For these error types the update is queued with no broadcast.
-        if(error instanceof c.a.b.l || error instanceof c.a.b.t)
+        if(error instanceof NoConnectionError || error instanceof TimeoutError)
         {
             if (task.user.getUserId() != null) {
                 task.manager.storeFailedStateUpdate(task.user, task.changeType);
@@ -37,9 +42,9 @@ final class UpdateStateErrorListener implements c.a.b.p.a_2 {
             return;
         }
 
-        if (error != null && error.d != null) {
+        if (error != null && error.networkResponse != null) {
             String.format("Error in deregister request : %s", error.getMessage());
-            if (error.d.a == 401)
+            if (error.networkResponse.statusCode == 401)
             {
                 // Drop the stored auth token and, after the task's first 401, run the update again
                 PreferencesCache.getInstance(task.context).removePref("authToken");
@@ -49,12 +54,12 @@ final class UpdateStateErrorListener implements c.a.b.p.a_2 {
                     Engage.enqueue(engageTask);
                 }
             }
-            else if(error.d.a == 404)
+            else if(error.networkResponse.statusCode == 404)
             {
                 // A 404 is only logged here. It is still broadcast as FAILED and queued below.
                 Log.i("ENGAGE-RegistrationImpl", "User Id not found for logout/deregister");
             }
-            else if(error.d.a == 410)
+            else if(error.networkResponse.statusCode == 410)
             {
                 Log.w("ENGAGE-RegistrationImpl",
                         "Engage user is no longer valid. Removing user");
@@ -69,7 +74,7 @@ final class UpdateStateErrorListener implements c.a.b.p.a_2 {
             }
 
             // A 401 is not broadcast as FAILED; the first one runs the update again.
-            if(401 != error.d.a)
+            if(401 != error.networkResponse.statusCode)
                 EngageUtil.broadcastRegistrationStatus(task.context, SendStatus.FAILED, task.user, task.changeType, ApiStatus.ERROR);
         }
 

@@ -3,6 +3,8 @@ package com.cybemex.engage;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.Response;
+
 import java.util.Locale;
 import java.util.Map;
 
@@ -12,7 +14,7 @@ import org.json.JSONObject;
  * Finishes a state update. It removes the user from the retry queue, broadcasts success and
  * applies the logout or deregistration locally.
  */
-final class UpdateStateSuccessListener implements c.a.b.p.b_2 {
+final class UpdateStateSuccessListener implements Response.Listener {
     final UpdateStateTask task;
 
     UpdateStateSuccessListener (UpdateStateTask task) {
@@ -20,7 +22,7 @@ final class UpdateStateSuccessListener implements c.a.b.p.b_2 {
     }
 
     @Override
-    public final void a (Object response) {
+    public final void onResponse(Object response) {
         JSONObject jsonResponse = (JSONObject) response;
         String.format(Locale.US, "Update State request completed Response=%s", response);
         Log.i("ENGAGE-RegistrationImpl", "Update State request completed");

@@ -2,6 +2,8 @@ package com.cybemex.engage;
 
 import android.content.Context;
 
+import com.android.volley.RequestQueue;
+
 import org.json.JSONObject;
 
 /**
@@ -30,7 +32,7 @@ final class UpdateStateTask implements Runnable {
     @Override
     public final void run () {
         try {
-            c.a.b.o requestQueue = ApiHelper.getInstance(context).getRequestQueue();
+            RequestQueue requestQueue = ApiHelper.getInstance(context).getRequestQueue();
             JSONObject payload = new JSONObject();
             payload.put("event", changeType);
             // Carries the queueOnFailure flag passed to onSchedule.
@@ -44,8 +46,8 @@ final class UpdateStateTask implements Runnable {
                     new UpdateStateSuccessListener(this), new UpdateStateErrorListener(this, payload, this));
 
 
-            request.R(EngageUtil.createDefaultRetryPolicy());
-            requestQueue.a(request);
+            request.setRetryPolicy(EngageUtil.createDefaultRetryPolicy());
+            requestQueue.add(request);
         } catch(Exception ex) {
             EngageUtil.broadcastRegistrationStatus(context, SendStatus.FAILED, user, changeType, ApiStatus.ERROR);
         }

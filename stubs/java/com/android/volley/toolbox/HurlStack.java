@@ -2,6 +2,7 @@
 package com.android.volley.toolbox;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,18 +23,18 @@ public class HurlStack {
         return (HttpURLConnection) url.openConnection();
     }
 
-    public NetworkResponse executeRequest(c.a.b.n<?> request, int timeoutMs) throws IOException {
+    public NetworkResponse executeRequest(Request<?> request, int timeoutMs) throws IOException {
         HttpURLConnection connection = createConnection(new URL(request.getUrl()));
         try {
             connection.setConnectTimeout(timeoutMs);
             connection.setReadTimeout(timeoutMs);
             connection.setUseCaches(false);
             connection.setDoInput(true);
-            for (Map.Entry<String, String> header : request.t().entrySet()) {
+            for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
             connection.setRequestMethod(METHODS[request.getMethod()]);
-            if (request.getMethod() == 7) {
+            if (request.getMethod() == Request.Method.PATCH) {
                 // The JDK refuses PATCH.
                 connection.setRequestProperty("X-HTTP-Method-Override", "PATCH");
             }

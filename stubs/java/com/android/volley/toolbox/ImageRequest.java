@@ -1,4 +1,4 @@
-// Stand-in for Volley's ImageRequest (obfuscated name com.android.volley.toolbox.l): decodes a Bitmap fitted inside maxWidth x maxHeight.
+// Stand-in for Volley's ImageRequest: decodes a Bitmap fitted inside maxWidth x maxHeight.
 package com.android.volley.toolbox;
 
 import android.graphics.Bitmap;
@@ -6,17 +6,19 @@ import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 import java.io.IOException;
 
-public class l extends c.a.b.n<Bitmap> {
+public class ImageRequest extends Request<Bitmap> {
     private final int maxWidth;
     private final int maxHeight;
     private final Bitmap.Config config;
 
-    public l(String url, c.a.b.p.b_2<Bitmap> listener, int maxWidth, int maxHeight, ImageView.ScaleType scaleType,
-            Bitmap.Config decodeConfig, c.a.b.p.a_2 errorListener) {
-        super(0, url, null, null, listener, errorListener);
+    public ImageRequest(String url, Response.Listener<Bitmap> listener, int maxWidth, int maxHeight, ImageView.ScaleType scaleType,
+            Bitmap.Config decodeConfig, Response.ErrorListener errorListener) {
+        super(Method.GET, url, null, null, listener, errorListener);
         this.maxWidth = maxWidth;
         this.maxHeight = maxHeight;
         this.config = decodeConfig;
