@@ -22,6 +22,7 @@ import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -104,7 +105,7 @@ public final class Engage {
         if (context instanceof Application) {
             ((Application) context).registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
         }
-        c.e.c.b_2.f(context);
+        FirebaseApp.initializeApp(context);
 
         // The application context is kept so that a passed Activity is not held by this static
         // field.
@@ -552,7 +553,7 @@ public final class Engage {
     public static boolean handleEngageMessage(Context context, RemoteMessage message) {
         ensureInitialized(context);
 
-        final Map<String, String> data = message.o();
+        final Map<String, String> data = message.getData();
 
         // Returns true for any message carrying the Engage payload, before the handler has run
         // when it is deferred.
@@ -561,8 +562,8 @@ public final class Engage {
             final Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (!TextUtils.isEmpty(message.b()))
-                        data.put("collapseKey", message.b());
+                    if (!TextUtils.isEmpty(message.getCollapseKey()))
+                        data.put("collapseKey", message.getCollapseKey());
 
                     EngageNotificationHandler handler = new EngageNotificationHandler(
                             Engage.getAppContext());
@@ -665,7 +666,7 @@ public final class Engage {
 
         Context appContext = context.getApplicationContext();
 
-        c.e.c.b_2.f(appContext);
+        FirebaseApp.initializeApp(appContext);
 
         ActiveNotifManager.init(appContext);
 
@@ -1053,8 +1054,8 @@ public final class Engage {
     static String getFcmToken() {
         if (fcmToken == null) {
             try {
-                String senderIdMessage = String.format("Application sender id : %s", c.e.c.b_2.c().e().c());
-                fcmToken = FirebaseInstanceId.b().c(c.e.c.b_2.c().e().c(), "FCM");
+                String senderIdMessage = String.format("Application sender id : %s", FirebaseApp.getInstance().getOptions().getGcmSenderId());
+                fcmToken = FirebaseInstanceId.getInstance().getToken(FirebaseApp.getInstance().getOptions().getGcmSenderId(), "FCM");
             } catch (Exception e) {
                 Log.e("ENGAGE-Main", "Error retrieving FCM push token", e);
             }

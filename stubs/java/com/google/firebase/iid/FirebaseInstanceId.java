@@ -4,6 +4,8 @@ package com.google.firebase.iid;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.firebase.FirebaseApp;
+
 import java.util.UUID;
 
 public class FirebaseInstanceId {
@@ -13,13 +15,12 @@ public class FirebaseInstanceId {
         this.context = context;
     }
 
-    /** getInstance: needs the default app (c.e.c.b_2.f). */
-    public static FirebaseInstanceId b() {
-        return new FirebaseInstanceId(c.e.c.b_2.c().getApplicationContext());
+    /** Needs the default app (FirebaseApp.initializeApp). */
+    public static FirebaseInstanceId getInstance() {
+        return new FirebaseInstanceId(FirebaseApp.getInstance().getApplicationContext());
     }
 
-    /** getToken(senderId, scope) */
-    public String c(String senderId, String scope) {
+    public String getToken(String senderId, String scope) {
         synchronized (FirebaseInstanceId.class) {
             SharedPreferences prefs = context.getSharedPreferences("com.google.firebase.iid", Context.MODE_PRIVATE);
             String key = "token|" + senderId + "|" + scope;

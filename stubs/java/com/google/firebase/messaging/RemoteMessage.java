@@ -13,13 +13,11 @@ public class RemoteMessage {
         this.collapseKey = collapseKey;
     }
 
-    /** getData */
-    public Map<String, String> o() {
+    public Map<String, String> getData() {
         return data;
     }
 
-    /** getCollapseKey */
-    public String b() {
+    public String getCollapseKey() {
         return collapseKey;
     }
 }

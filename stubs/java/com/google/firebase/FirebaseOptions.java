@@ -1,5 +1,5 @@
 // Stand-in for Firebase's FirebaseOptions: the app's sender id.
-package c.e.c;
+package com.google.firebase;
 
 public class FirebaseOptions {
     private final String senderId;
@@ -8,8 +8,7 @@ public class FirebaseOptions {
         this.senderId = senderId;
     }
 
-    /** getGcmSenderId */
-    public String c() {
+    public String getGcmSenderId() {
         return senderId;
     }
 }

@@ -1,37 +1,34 @@
 // Stand-in for FirebaseApp: the default app, its context and options.
-package c.e.c;
+package com.google.firebase;
 
 import android.content.Context;
 
-public class b_2 {
-    private static b_2 instance;
+public class FirebaseApp {
+    private static FirebaseApp instance;
     private final Context context;
     private final FirebaseOptions options;
 
-    private b_2(Context context) {
+    private FirebaseApp(Context context) {
         this.context = context;
         this.options = new FirebaseOptions(String.valueOf(context.getPackageName().hashCode() & 0x7fffffffL));
     }
 
-    /** initializeApp */
-    public static synchronized b_2 f(Context context) {
+    public static synchronized FirebaseApp initializeApp(Context context) {
         Context app = context.getApplicationContext();
         if (instance == null || instance.context != app) {
-            instance = new b_2(app);
+            instance = new FirebaseApp(app);
         }
         return instance;
     }
 
-    /** getInstance */
-    public static synchronized b_2 c() {
+    public static synchronized FirebaseApp getInstance() {
         if (instance == null) {
             throw new IllegalStateException("Default FirebaseApp is not initialized");
         }
         return instance;
     }
 
-    /** getOptions */
-    public FirebaseOptions e() {
+    public FirebaseOptions getOptions() {
         return options;
     }
 
