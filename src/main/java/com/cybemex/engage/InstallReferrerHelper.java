@@ -4,26 +4,32 @@ import android.content.Context;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+
 /**
  * Queries the install referrer client for referral details.
  */
-final class InstallReferrerHelper implements c.a.a.a.c_2, InstallReferrerProvider {
+final class InstallReferrerHelper implements InstallReferrerStateListener, InstallReferrerProvider {
     /**
      * Created with the first context passed in. Contexts from later calls are ignored.
      */
     private static InstallReferrerProvider instance;
 
     private final Context context;
-    private final c.a.a.a.a_2 referrerClient;
+    private final InstallReferrerClient referrerClient;
     private volatile boolean setupFinished;
 
     private InstallReferrerHelper(Context context) {
         this.context = context;
 
-        referrerClient = c.a.a.a.a_2.d(context)
-                .a();
-        // Passes this as the listener. setupFinished stays false until b runs.
-        referrerClient.e(this);
+        referrerClient = InstallReferrerClient.newBuilder(context)
+                .build();
+        // Passes this as the listener. setupFinished stays false until onInstallReferrerSetupFinished
+        // runs.
+        referrerClient.startConnection(this);
     }
 
     public static InstallReferrerProvider getInstance(Context context) {
@@ -35,20 +41,20 @@ final class InstallReferrerHelper implements c.a.a.a.c_2, InstallReferrerProvide
     }
 
     @Override
-    public void c() {
+    public void onInstallReferrerServiceDisconnected() {
     }
 
     @Override
-    public void b(int responseCode) {
+    public void onInstallReferrerSetupFinished(int responseCode) {
         String message = "";
 
-        if(responseCode == 2) {
+        if(responseCode == InstallReferrerResponse.FEATURE_NOT_SUPPORTED) {
             message = "Install referrer API not supported";
-        } else if(responseCode == 1) {
+        } else if(responseCode == InstallReferrerResponse.SERVICE_UNAVAILABLE) {
             message = "Install referrer service not available";
-        } else if(responseCode == 3) {
+        } else if(responseCode == InstallReferrerResponse.DEVELOPER_ERROR) {
             message = "Install referrer service not available. Developer error";
-        } else if(responseCode == 0) {
+        } else if(responseCode == InstallReferrerResponse.OK) {
             message = "Install referrer service connected";
         }
 
@@ -59,7 +65,7 @@ final class InstallReferrerHelper implements c.a.a.a.c_2, InstallReferrerProvide
         String.format(format, responseCode, message);
 
         // Only non-zero codes warn. A code outside 0 to 3 warns with an empty message.
-        if(responseCode != 0) {
+        if(responseCode != InstallReferrerResponse.OK) {
             Log.w("ENG-InstallReferrerSvc", message);
         }
     }
@@ -68,8 +74,8 @@ final class InstallReferrerHelper implements c.a.a.a.c_2, InstallReferrerProvide
      * Sleeps on the calling thread for up to 5000 ms, at most 50 checks of 100 ms each.
      */
     @Override
-    public c.a.a.a.d_2 getInstallReferrer() {
-        c.a.a.a.d_2 response = null;
+    public ReferrerDetails getInstallReferrer() {
+        ReferrerDetails response = null;
 
         int timeout = 0;
         int threshold = 5000;
@@ -85,15 +91,15 @@ final class InstallReferrerHelper implements c.a.a.a.c_2, InstallReferrerProvide
             timeout += delay;
         }
 
-        // Reached after the wait even if setup never finished. response stays null unless c() is
-        // true and b() returns normally.
-        if(referrerClient.c()) {
+        // Reached after the wait even if setup never finished. response stays null unless the
+        // client is ready and getInstallReferrer returns normally.
+        if(referrerClient.isReady()) {
             try {
-                response = referrerClient.b();
+                response = referrerClient.getInstallReferrer();
             } catch (RemoteException e) {
                 Log.e("ENG-InstallReferrerSvc", "Error retrieving install referrer details");
             }
-            referrerClient.a();
+            referrerClient.endConnection();
         } else {
             Log.w("ENG-InstallReferrerSvc", "Install referrer client is unable to connect to Google Play");
         }

@@ -1,8 +1,10 @@
 package com.cybemex.engage;
 
+import com.android.installreferrer.api.ReferrerDetails;
+
 interface InstallReferrerProvider {
     /**
      * InstallReferrerHelper's version waits up to five seconds and returns null on failure.
      */
-    c.a.a.a.d_2 getInstallReferrer();
+    ReferrerDetails getInstallReferrer();
 }

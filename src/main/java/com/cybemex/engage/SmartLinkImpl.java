@@ -8,6 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.installreferrer.api.ReferrerDetails;
 import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -113,7 +114,7 @@ final class SmartLinkImpl implements ResponseCallback {
     public void onSuccess(SmartLinkListener listener) {
         AppInstallService service = new AppInstallService(context);
         
-        c.a.a.a.d_2 appInstallReferrerDetails = null;
+        ReferrerDetails appInstallReferrerDetails = null;
         boolean isNewInstall = false;
         // Counts as a new install only when the referrer was never processed and no app version is
         // stored yet.
