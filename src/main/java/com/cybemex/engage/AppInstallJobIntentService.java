@@ -11,7 +11,7 @@ import java.util.Locale;
  * Runs install and update tracking on a background worker. Both actions share job id 1003, so they
  * are queued to the same job.
  */
-public class AppInstallJobIntentService extends androidx.core.app.g {
+public class AppInstallJobIntentService extends JobIntentService {
 
     private static final int JOB_ID = 1003;
 

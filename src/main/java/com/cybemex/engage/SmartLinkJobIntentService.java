@@ -14,7 +14,7 @@ import org.json.JSONException;
  * Handles pending smart links and deferred deeplink tracking on a background worker under job id
  * 1001.
  */
-public class SmartLinkJobIntentService extends androidx.core.app.g {
+public class SmartLinkJobIntentService extends JobIntentService {
 
     private static final int JOB_ID = 1001;
 
