@@ -15,6 +15,8 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import androidx.core.app.NotificationCompat;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -53,7 +55,7 @@ final class EngageNotificationHandler implements NotificationCallback {
   private final Context context;
   private android.app.AlarmManager alarmManager;
   private android.app.NotificationManager notificationManager;
-  private androidx.core.app.k.e_2 notificationBuilder;
+  private NotificationCompat.Builder notificationBuilder;
   private Notification notification;
   private NotificationEventSender eventSender;
 
@@ -625,7 +627,7 @@ final class EngageNotificationHandler implements NotificationCallback {
    * An empty channel id becomes Default, and the Default channel is created on demand before the
    * builder uses it.
    */
-  private androidx.core.app.k.e_2 buildBaseBuilder(PendingIntent deletePending,
+  private NotificationCompat.Builder buildBaseBuilder(PendingIntent deletePending,
       String title, String subtitle, String text, String channelId, boolean requiresBroadcast) {
     if (TextUtils.isEmpty(channelId)) {
       channelId = "Default";
@@ -637,15 +639,15 @@ final class EngageNotificationHandler implements NotificationCallback {
     }
 
     Spanned spanned = EngageUtil.fromHtmlText(title);
-    androidx.core.app.k.e_2 builder = new androidx.core.app.k.e_2(context, channelId)
-        .k(spanned)
-        .j(EngageUtil.fromHtmlText(text))
-        .w(System.currentTimeMillis())
-        .l(deletePending)
-        .p(requiresBroadcast)
-        .f(false);
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
+        .setContentTitle(spanned)
+        .setContentText(EngageUtil.fromHtmlText(text))
+        .setWhen(System.currentTimeMillis())
+        .setDeleteIntent(deletePending)
+        .setOngoing(requiresBroadcast)
+        .setAutoCancel(false);
     if (!TextUtils.isEmpty(subtitle)) {
-      builder.u(subtitle);
+      builder.setSubText(subtitle);
     }
 
     return builder;
@@ -713,20 +715,20 @@ final class EngageNotificationHandler implements NotificationCallback {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       Spanned spanned = EngageUtil.fromHtmlText(fgPayload.content.text);
       if (bitmap != null) {
-        androidx.core.app.k.b_2 bigPictureStyle = new androidx.core.app.k.b_2()
-            .h(bitmap)
-            .i(spanned);
-        notificationBuilder.t(bigPictureStyle);
+        NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()
+            .bigPicture(bitmap)
+            .setSummaryText(spanned);
+        notificationBuilder.setStyle(bigPictureStyle);
       } else {
-        androidx.core.app.k.c_2 bigTextStyle = new androidx.core.app.k.c_2()
-            .h(spanned);
-        notificationBuilder.t(bigTextStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle()
+            .bigText(spanned);
+        notificationBuilder.setStyle(bigTextStyle);
       }
 
       if (fgPayload.content.sticky) {
-        notificationBuilder.q(Notification.PRIORITY_DEFAULT);
+        notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
       } else {
-        notificationBuilder.q(Notification.PRIORITY_MAX);
+        notificationBuilder.setPriority(Notification.PRIORITY_MAX);
       }
     }
   }
@@ -852,9 +854,9 @@ final class EngageNotificationHandler implements NotificationCallback {
           String.format(Locale.US, "%s-%d", "image", bundleId), iconInfo.image);
     }
     else {
-      notificationBuilder.h(Color.parseColor(EngageUtil.getDefaultColor(context)));
+      notificationBuilder.setColor(Color.parseColor(EngageUtil.getDefaultColor(context)));
       String icon = EngageUtil.getDefaultIconName(context);
-      notificationBuilder.r(context.getResources().getIdentifier(icon, "mipmap", context.getPackageName()));
+      notificationBuilder.setSmallIcon(context.getResources().getIdentifier(icon, "mipmap", context.getPackageName()));
     }
   }
 
@@ -970,7 +972,7 @@ final class EngageNotificationHandler implements NotificationCallback {
                 // A null bitmap from a successful request posts nothing. Only the error callback
                 // falls back to posting without an image.
                 if (response != null) {
-                  notificationBuilder.n(response);
+                  notificationBuilder.setLargeIcon(response);
                   buildAndPost(
                       fgPayload,
                       bundleId,
@@ -1005,7 +1007,7 @@ final class EngageNotificationHandler implements NotificationCallback {
   private void buildAndPost(ForegroundPayload fgPayload, int bundleId,
       int requestId, PendingIntent pendingIntent, final Bitmap bitmap) {
     applyStyle(bitmap, fgPayload);
-    notification = notificationBuilder.b();
+    notification = notificationBuilder.build();
     if (!TextUtils.isEmpty(fgPayload.content.sound)) {
       PreferencesCache.getInstance(context).putString(
           String.format(java.util.Locale.US, "%s-%d", "sound", bundleId),
@@ -1070,13 +1072,13 @@ final class EngageNotificationHandler implements NotificationCallback {
           requestId,
           clickIntent,
           PendingIntent.FLAG_UPDATE_CURRENT);
-      notificationBuilder.f(false);
+      notificationBuilder.setAutoCancel(false);
       // A label of Tap, matched ignoring case, goes to a different builder call from every other
       // label.
       if ("Tap".equalsIgnoreCase(btn.label)) {
-        notificationBuilder.i(pendingClickIntent);
+        notificationBuilder.setContentIntent(pendingClickIntent);
       } else {
-        notificationBuilder.a(android.R.color.transparent,
+        notificationBuilder.addAction(android.R.color.transparent,
             btn.label,
             pendingClickIntent);
       }
@@ -1179,12 +1181,12 @@ final class EngageNotificationHandler implements NotificationCallback {
                           String.format(java.util.Locale.US, "%s-%d", "image", bundleId)),
                   notificationBuilder);
 
-              androidx.core.app.k.c_2 bigTextStyle = new androidx.core.app.k.c_2()
-                  .h(EngageUtil.fromHtmlText(notificationAction.getCallToAction()));
-              notificationBuilder.t(bigTextStyle);
-              notificationBuilder.q(Notification.PRIORITY_DEFAULT);
+              NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle()
+                  .bigText(EngageUtil.fromHtmlText(notificationAction.getCallToAction()));
+              notificationBuilder.setStyle(bigTextStyle);
+              notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
 
-              Notification expiredNotification = notificationBuilder.b();
+              Notification expiredNotification = notificationBuilder.build();
               notificationManager.notify(random.nextInt(), expiredNotification);
             }
           }

@@ -21,6 +21,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebSettings;
 
+import androidx.core.app.NotificationCompat;
+
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RetryPolicy;
 
@@ -362,17 +364,17 @@ final class EngageUtil {
         return "ic_launcher";
     }
 
-    static void setNotificationColor(Context context, String color, androidx.core.app.k.e_2 builder) {
+    static void setNotificationColor(Context context, String color, NotificationCompat.Builder builder) {
         int value;
         try {
             value = Color.parseColor(color);
         } catch (Exception e) {
             value = Color.parseColor(getDefaultColor(context));
         }
-        builder.h(value);
+        builder.setColor(value);
     }
 
-    static void setNotificationIcon(Context context, String image, androidx.core.app.k.e_2 builder) {
+    static void setNotificationIcon(Context context, String image, NotificationCompat.Builder builder) {
         String pkg = context.getPackageName();
         int id = 0;
         if (!TextUtils.isEmpty(image)) {
@@ -384,7 +386,7 @@ final class EngageUtil {
         if (id == 0) {
             id = context.getResources().getIdentifier(getDefaultIconName(context), "mipmap", pkg);
         }
-        builder.r(id);
+        builder.setSmallIcon(id);
     }
 
     /**
