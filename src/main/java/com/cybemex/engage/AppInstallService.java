@@ -36,12 +36,12 @@ final class AppInstallService implements InstallHandler {
      */
     @Override
     public final void trackInstall(final SmartLinkListener listener) {
-        final AppInstallRequest2 installRequest = PreferencesCache.getInstance(context).getAppInstallRequest(context, true);
+        final AppInstallTrackingRequest installRequest = PreferencesCache.getInstance(context).getAppInstallRequest(context, true);
         if (installRequest != null) {
             trackRequest(installRequest, listener);
         }
 
-        final AppInstallRequest2 updateRequest = PreferencesCache.getInstance(context).getAppUpdateRequest(context);
+        final AppInstallTrackingRequest updateRequest = PreferencesCache.getInstance(context).getAppUpdateRequest(context);
         if (updateRequest != null) {
             String.format(Locale.US, "Submitting throttled App Update Request=%s", updateRequest.toJson());
             trackRequest(updateRequest, null);
@@ -53,7 +53,7 @@ final class AppInstallService implements InstallHandler {
         // The pending SmartLink is taken here. It may be null, in which case the update is
         // reported as Organic.
         final SmartLink pendingSmartLink = PreferencesCache.getInstance(context).getPendingSmartLink(true);
-        trackRequest(new AppInstallRequest2(context, LifecycleEvent.UPDATE, pendingSmartLink, checkDeepLink), listener);
+        trackRequest(new AppInstallTrackingRequest(context, LifecycleEvent.UPDATE, pendingSmartLink, checkDeepLink), listener);
     }
 
     /**
@@ -62,7 +62,7 @@ final class AppInstallService implements InstallHandler {
      */
     @Override
     public final void trackInstallReferrer(String referrer) {
-        AppInstallRequest2 request = new AppInstallRequest2(context, referrer);
+        AppInstallTrackingRequest request = new AppInstallTrackingRequest(context, referrer);
         if (!TextUtils.isEmpty(request.userId)) {
             // A non-UUID userId is not stored as the referrer user; the request is still saved.
             try {
@@ -119,7 +119,7 @@ final class AppInstallService implements InstallHandler {
     /**
      * Sends run as APP_INSTALL tasks on the Engage queue, not on the caller's thread.
      */
-    private void trackRequest(AppInstallRequest2 installRequest, final SmartLinkListener listener) {
+    private void trackRequest(AppInstallTrackingRequest installRequest, final SmartLinkListener listener) {
         // Enqueue Request
         final Engage.Task task = new Engage.Task(new TrackRunnable(this, installRequest, listener));
         task.type = EngageConstants.EventType.APP_INSTALL;
@@ -131,11 +131,11 @@ final class AppInstallService implements InstallHandler {
      */
     final static class TrackRunnable implements Runnable {
         final AppInstallService service;
-        final AppInstallRequest2 request;
+        final AppInstallTrackingRequest request;
         final SmartLinkListener listener;
 
         TrackRunnable(final AppInstallService service,
-                      final AppInstallRequest2 trackRequest, final SmartLinkListener listener) {
+                      final AppInstallTrackingRequest trackRequest, final SmartLinkListener listener) {
             this.service = service;
             this.request = trackRequest;
             this.listener = listener;
@@ -228,7 +228,7 @@ final class AppInstallService implements InstallHandler {
                 if (trackRunnable.request.retryCount < 5) {
                     final LifecycleEvent currentInstallType = trackRunnable.request.installType;
                     final PreferencesCache prefCache = PreferencesCache.getInstance(trackRunnable.service.context);
-                    final AppInstallRequest2 request = trackRunnable.request.incrementRetry();
+                    final AppInstallTrackingRequest request = trackRunnable.request.incrementRetry();
                     if (currentInstallType == LifecycleEvent.INSTALL) {
                         prefCache.setAppInstallRequest(request);
                     } else {
@@ -321,7 +321,7 @@ final class AppInstallService implements InstallHandler {
                     } else if (trackRunnable.request.retryCount < 5) {
                         final LifecycleEvent installType = trackRunnable.request.installType;
                         final PreferencesCache prefCache = PreferencesCache.getInstance(trackRunnable.service.context);
-                        final AppInstallRequest2 request = trackRunnable.request.incrementRetry();
+                        final AppInstallTrackingRequest request = trackRunnable.request.incrementRetry();
                         if (installType == LifecycleEvent.INSTALL) {
                             prefCache.setAppInstallRequest(request);
                         } else {

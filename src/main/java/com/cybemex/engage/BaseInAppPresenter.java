@@ -209,7 +209,7 @@ public abstract class BaseInAppPresenter implements TrackableRequest {
         final Context context = Engage.getAppContext();
         final Intent intent = new Intent("com.cybemex.engage.notification.action");
         // Delivered only to receivers in this package that hold the broadcast permission.
-        intent.setPackage(EngageUtil.getPackageName2(context));
+        intent.setPackage(EngageUtil.getPackageName(context));
         intent.putExtra("notificationAction", action);
         context.sendBroadcast(intent, EngageUtil.getBroadcastPermission(context));
 
@@ -231,7 +231,7 @@ public abstract class BaseInAppPresenter implements TrackableRequest {
     protected void dismissNotification(Context context, EngageNotificationAction action, String userId) {
         reportAction(context, userId, action);
         final Intent intent = new Intent("com.cybemex.engage.notification.action");
-        intent.setPackage(EngageUtil.getPackageName2(context));
+        intent.setPackage(EngageUtil.getPackageName(context));
         intent.putExtra("notificationAction", action);
         context.sendBroadcast(intent, EngageUtil.getBroadcastPermission(context));
         // Clear the In App Message from the preferences cache

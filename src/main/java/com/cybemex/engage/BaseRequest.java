@@ -30,7 +30,7 @@ class BaseRequest {
 	private String deviceModel;
 
 	BaseRequest(Context context) {
-		this.application = EngageUtil.getDefaultValue(context);
+		this.application = EngageUtil.getApplicationId(context);
 		// A null or empty app version becomes "". This keeps the key in the JSON, since a null put
 		// would drop it.
 		this.applicationVersion = !TextUtils.isEmpty(EngageUtil.getAppVersion(context)) ? EngageUtil.getAppVersion(context) : "";
@@ -39,10 +39,10 @@ class BaseRequest {
 		this.os = "Android";
 		this.osVersion = EngageUtil.getOsVersion();
 		this.timeZone = EngageUtil.getTimeZoneId();
-		this.locale = EngageUtil.getLanguage2();
+		this.locale = EngageUtil.getLanguage();
 		this.connectionType = EngageUtil.getNetworkTypeName(context);
-		this.networkMode = EngageUtil.getConnectionType(context);
-		this.packageName = EngageUtil.getPackageName2(context);
+		this.networkMode = EngageUtil.getNetworkMode(context);
+		this.packageName = EngageUtil.getPackageName(context);
 		this.deviceModel = EngageUtil.getDeviceModel();
 		this.pushEnabled = EngageUtil.areNotificationsEnabled(context);
 		this.deviceInstanceId = PreferencesCache.getInstance(context).getDeviceInstanceId();

@@ -28,7 +28,7 @@ final class DialogNotification extends BaseInAppPresenter {
     public final void send() {
         hideKeyboard();
         final InAppContent inAppContent = getNotification().content;
-        int style = StyleResources.titleStyleResId;
+        int style = StyleResources.alertDialogStyleResId;
 
         // Built on the tracker's current activity, which may differ from getActivity().
         AlertDialog.Builder builder = new AlertDialog.Builder(ActivityTracker.getInstance().getCurrentActivity(), style);

@@ -593,7 +593,7 @@ public final class Engage {
      *
      * @param context An Android context.
      */
-    public static void onTokenRefresh2(Context context, String token) {
+    public static void onTokenRefresh(Context context, String token) {
         String refreshMessage = String.format(Locale.US, "onTokenRefresh(%s)",
                 token);
 
@@ -848,7 +848,7 @@ public final class Engage {
     static boolean authenticate() {
         // Limit the number of auth attempts
         if (authRetryCount > 3) {
-            // Persisting authFailed makes onTokenRefresh2 skip anonymous registration until
+            // Persisting authFailed makes onTokenRefresh skip anonymous registration until
             // initializeWithListener clears it.
             PreferencesCache.getInstance(appContext).putBoolean("authFailed", true);
             cancelTasksOfType(EngageConstants.EventType.REGISTRATION);
@@ -1020,9 +1020,9 @@ public final class Engage {
                         public Map<String, String> getHeaders() {
                             Map<String, String> headers = new HashMap<>();
                             try {
-                                // NO_WRAP keeps the encoded "value:apiKey" pair on one line, as a
+                                // NO_WRAP keeps the encoded "applicationId:apiKey" pair on one line, as a
                                 // header value needs.
-                                headers.put("Authorization", String.format("Basic %s", Base64.encodeToString(String.format("%s:%s", EngageUtil.getDefaultValue(appContext), apiKey).getBytes("UTF-8"), Base64.NO_WRAP)));
+                                headers.put("Authorization", String.format("Basic %s", Base64.encodeToString(String.format("%s:%s", EngageUtil.getApplicationId(appContext), apiKey).getBytes("UTF-8"), Base64.NO_WRAP)));
                             } catch (UnsupportedEncodingException ex) {
                                 String bytesErrorMessage = String.format("API key get bytes failed: %s", ex);
                             }

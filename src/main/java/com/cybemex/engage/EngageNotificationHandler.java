@@ -736,7 +736,7 @@ final class EngageNotificationHandler implements NotificationCallback {
   private void broadcastAction(EngageNotificationAction action) {
     Intent intent = new Intent("com.cybemex.engage.notification.action");
     // The broadcast is limited to this package and to holders of the broadcast permission.
-    intent.setPackage(EngageUtil.getPackageName2(context));
+    intent.setPackage(EngageUtil.getPackageName(context));
     intent.putExtra("notificationAction", action);
     context.sendBroadcast(intent, EngageUtil.getBroadcastPermission(context));
   }

@@ -85,7 +85,7 @@ final class EngageUtil {
     /**
      * The application id: the OAuth client id and the "application" field of every request.
      */
-    static String getDefaultValue(Context context) {
+    static String getApplicationId(Context context) {
         return context.getPackageName();
     }
 
@@ -236,7 +236,7 @@ final class EngageUtil {
         return TimeZone.getDefault().getID();
     }
 
-    static String getLanguage2() {
+    static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -258,7 +258,7 @@ final class EngageUtil {
         }
     }
 
-    static String getConnectionType(Context context) {
+    static String getNetworkMode(Context context) {
         try {
             NetworkInfo info = getActiveNetwork(context);
             if (info == null) {
@@ -270,7 +270,7 @@ final class EngageUtil {
         }
     }
 
-    static String getPackageName2(Context context) {
+    static String getPackageName(Context context) {
         return context.getPackageName();
     }
 
@@ -320,7 +320,7 @@ final class EngageUtil {
     static void broadcastRegistrationStatus(Context context, SendStatus status, UserData user,
             RegistrationChangeType changeType, ApiStatus apiStatus) {
         Intent intent = new Intent("com.cybemex.engage.action.registration.status");
-        intent.setPackage(getPackageName2(context));
+        intent.setPackage(getPackageName(context));
         intent.putExtra("status", status != null ? status.toString() : null);
         intent.putExtra("event", changeType != null ? changeType.toString() : null);
         intent.putExtra("message", apiStatus != null ? apiStatus.toString() : null);

@@ -23,7 +23,7 @@ public class FCMReceiver extends FirebaseMessagingService {
         // Null or empty tokens are dropped, so Engage never receives a blank token.
         if (!TextUtils.isEmpty(token)) {
             String.format(Locale.US, "onNewToken called. Received new FCM token: %s", token);
-            Engage.onTokenRefresh2(this, token);
+            Engage.onTokenRefresh(this, token);
         }
     }
 

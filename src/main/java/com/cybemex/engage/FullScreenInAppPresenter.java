@@ -25,7 +25,7 @@ final class FullScreenInAppPresenter extends BaseInAppImageMessage implements Vi
      * "Close" dismissal.
      */
     private boolean actionTaken;
-    private final Handler mainHandler2;
+    private final Handler mainHandler;
     private PopupWindow popupWindow;
 
     private final String logTag = "ENG-InAppFullScreenMess";
@@ -33,7 +33,7 @@ final class FullScreenInAppPresenter extends BaseInAppImageMessage implements Vi
     public FullScreenInAppPresenter(Activity activity, InAppPayload notification, boolean foreground) {
         super(activity, notification, foreground);
 
-        this.mainHandler2 = new Handler(Looper.getMainLooper());
+        this.mainHandler = new Handler(Looper.getMainLooper());
     }
 
     /**
@@ -76,7 +76,7 @@ final class FullScreenInAppPresenter extends BaseInAppImageMessage implements Vi
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 true
         );
-        popupWindow.setAnimationStyle(StyleResources.dialogStyleResId);
+        popupWindow.setAnimationStyle(StyleResources.inAppAnimationStyleResId);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -177,7 +177,7 @@ final class FullScreenInAppPresenter extends BaseInAppImageMessage implements Vi
      * Background image messages use their own layout; every other type shares the other one.
      */
     protected final int getLayoutId() {
-        return getNotification().content.notificationType == EngageConstants.InAppType.FULL_SCREEN_BACKGROUND_IMAGE_MESSAGE ? IdResources2.secondaryResId : IdResources2.quaternaryResId;
+        return getNotification().content.notificationType == EngageConstants.InAppType.FULL_SCREEN_BACKGROUND_IMAGE_MESSAGE ? IdResources.fullScreenBackgroundImageLayout : IdResources.fullScreenMessageLayout;
     }
 
     @Override

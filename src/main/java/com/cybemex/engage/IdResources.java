@@ -21,4 +21,12 @@ final class IdResources {
     static final int footerId = R.id.footerId;
     static final int primaryButtonId = R.id.primaryButtonId;
     static final int secondaryButtonId = R.id.secondaryButtonId;
+
+    /**
+     * Hard-coded resource ids. They must change whenever the app's generated resource ids change.
+     */
+    public static final int bannerLayout = 2131558428;
+    public static final int fullScreenBackgroundImageLayout = 2131558463;
+    public static final int fullScreenImageLayout = 2131558464;
+    public static final int fullScreenMessageLayout = 2131558465;
 }

@@ -48,7 +48,7 @@ final class ImageInAppPresenter extends BaseInAppImageMessage {
     }
 
     protected final int getLayoutId() {
-        return IdResources2.tertiaryResId;
+        return IdResources.fullScreenImageLayout;
     }
 
     @Override
@@ -67,7 +67,7 @@ final class ImageInAppPresenter extends BaseInAppImageMessage {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     true
             );
-            popupWindow.setAnimationStyle(StyleResources.dialogStyleResId);
+            popupWindow.setAnimationStyle(StyleResources.inAppAnimationStyleResId);
 
             // Set the image
             imageView.setImageBitmap(bitmap);

@@ -366,6 +366,6 @@ final class InAppBannerPresenter extends BaseInAppPresenter implements View.OnCl
      * Overridable so a subclass can inflate a different banner layout.
      */
     protected int getLayoutId() {
-        return IdResources2.primaryResId;
+        return IdResources.bannerLayout;
     }
 }

@@ -443,10 +443,10 @@ final class PreferencesCache {
 		return null;
 	}
 
-	final AppInstallRequest2 getAppInstallRequest(Context context, boolean clearRequest) {
+	final AppInstallTrackingRequest getAppInstallRequest(Context context, boolean clearRequest) {
 		if (prefs.contains("appInstallRequest")) {
 			try {
-				AppInstallRequest2 request = AppInstallRequest2.fromJson(context, getString("appInstallRequest"));
+				AppInstallTrackingRequest request = AppInstallTrackingRequest.fromJson(context, getString("appInstallRequest"));
 				// As with the smart link, the request is only cleared after a successful parse.
 				if (clearRequest) {
 					removePref("appInstallRequest");
@@ -562,7 +562,7 @@ final class PreferencesCache {
      *
      * @param request a AppInstallRequest object
      */
-	final void setAppInstallRequest(final AppInstallRequest2 request) {
+	final void setAppInstallRequest(final AppInstallTrackingRequest request) {
 		putString("appInstallRequest", request.toJson().toString());
 	}
 
@@ -684,12 +684,12 @@ final class PreferencesCache {
      * Gets the AppUpdateRequest object to be added to the queue for previously persisted requests
      *
      * @param context a Context object
-     * @return an AppInstallRequest2 object
+     * @return an AppInstallTrackingRequest object
      */
-	final AppInstallRequest2 getAppUpdateRequest(final Context context) {
+	final AppInstallTrackingRequest getAppUpdateRequest(final Context context) {
 		if (prefs.contains("appUpdateRequest")) {
 			try {
-				AppInstallRequest2 request = AppInstallRequest2.fromJson(context, getString("appUpdateRequest"));
+				AppInstallTrackingRequest request = AppInstallTrackingRequest.fromJson(context, getString("appUpdateRequest"));
 				// Always consumed on a successful read, so it is handed out only once.
 				removePref("appUpdateRequest");
 

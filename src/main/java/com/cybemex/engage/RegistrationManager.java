@@ -187,7 +187,7 @@ final class RegistrationManager implements NotificationDispatcher {
         } else if (!EngageUtil.getSdkVersion().equalsIgnoreCase(user.sdkVersion)) {
             changeType = RegistrationChangeType.SDK_VERSION_CHANGED;
             String.format(Locale.US, "Registration Event=%s", changeType);
-        }  else if (!TextUtils.isEmpty(user.locale) && !EngageUtil.getLanguage2().equalsIgnoreCase(user.locale)) {
+        }  else if (!TextUtils.isEmpty(user.locale) && !EngageUtil.getLanguage().equalsIgnoreCase(user.locale)) {
             changeType = RegistrationChangeType.LOCALE_CHANGED;
             String.format(Locale.US, "Registration Event=%s", changeType);
         } else if (user.registrationTimestamp != 0 && (System.currentTimeMillis() - user.registrationTimestamp) >= EngageConstants.THIRTY_DAYS_MILLIS) {

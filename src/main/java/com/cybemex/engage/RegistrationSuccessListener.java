@@ -58,7 +58,7 @@ final class RegistrationSuccessListener implements Response.Listener {
             // this value.
             user.pushToken = EngageUtil.sha512Hex(request.pushToken);
             user.sdkVersion = request.sdkVersion;
-            user.locale = EngageUtil.getLanguage2();
+            user.locale = EngageUtil.getLanguage();
             // This timestamp drives the stale-registration check in onDispatch.
             user.registrationTimestamp = System.currentTimeMillis();
             if (user.campaign != null)

@@ -47,7 +47,7 @@ public class SmartLink implements Serializable {
 	 * deeplinkEnabled is always true here. appInstalled is true only for an INSTALL event.
 	 * storeUrl, createdDate, expired and promptToUpdate keep their defaults.
 	 */
-	SmartLink(AppInstallRequest2 request) {
+	SmartLink(AppInstallTrackingRequest request) {
 		id = request.smartLinkId;
 		clickId = request.smartLinkClickId;
 		transactionId = request.transactionId;

@@ -81,7 +81,7 @@ final class SmartLinkFetchTask implements Runnable {
                         Log.i(TAG, "Prompting user to update their app");
                         try {
                             //show update prompt
-                            AlertDialog.Builder builder = new AlertDialog.Builder(impl.context, StyleResources.titleStyleResId);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(impl.context, StyleResources.alertDialogStyleResId);
                             builder.setTitle(EngageUtil.getAppName(impl.context));
                             builder.setMessage(smartLink.getUpdatePromptMessage());
                             // Not cancelable, so the user must pick Update or Dismiss, and one of

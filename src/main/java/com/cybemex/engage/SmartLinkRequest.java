@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 class SmartLinkRequest extends BaseRequest {
 
-    private static String TAG2 = "ENGAGE-SmartLinkRequest";
+    private static String TAG = "ENGAGE-SmartLinkRequest";
 
     private String smartLinkUrl;
 
@@ -61,7 +61,7 @@ class SmartLinkRequest extends BaseRequest {
             }
         }
         String.format(Locale.US, "UserId=%s", this.userId);
-        Log.i(TAG2, String.format(Locale.US, "Retrieving SmartLink URL=%s", this.smartLinkUrl));
+        Log.i(TAG, String.format(Locale.US, "Retrieving SmartLink URL=%s", this.smartLinkUrl));
     }
 
     /**
@@ -111,7 +111,7 @@ class SmartLinkRequest extends BaseRequest {
             }
 
         } catch (Exception e) {
-            Log.e(TAG2, "Error populating JSON SmartLink Request", e);
+            Log.e(TAG, "Error populating JSON SmartLink Request", e);
         }
 
         return eventJson;

@@ -5,6 +5,6 @@ package com.cybemex.engage;
  * change.
  */
 public final class StyleResources {
-    public static final int dialogStyleResId = 2131886386;
-    public static final int titleStyleResId = 2131886082;
+    public static final int inAppAnimationStyleResId = 2131886386;
+    public static final int alertDialogStyleResId = 2131886082;
 }

@@ -220,7 +220,7 @@ public class InAppTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing());
-        assertEquals(StyleResources.titleStyleResId, ((ContextThemeWrapper) d.getContext()).getThemeResId());
+        assertEquals(StyleResources.alertDialogStyleResId, ((ContextThemeWrapper) d.getContext()).getThemeResId());
         assertEquals("Open", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals("Later", d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

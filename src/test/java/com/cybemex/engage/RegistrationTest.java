@@ -313,12 +313,12 @@ public class RegistrationTest {
         TestServer.initialize();
         UUID gone = register();
         SERVER.failNext("/registration/v1/users", 410, 1);
-        Engage.onTokenRefresh2(app, "token-" + UUID.randomUUID());
+        Engage.onTokenRefresh(app, "token-" + UUID.randomUUID());
         assertEquals("Error", await("Removed", gone, null).getStringExtra("message"));
         assertNull(stored(gone));
         UUID id = register();
         SERVER.drop("/registration/v1/users");
-        Engage.onTokenRefresh2(app, "token-" + UUID.randomUUID());
+        Engage.onTokenRefresh(app, "token-" + UUID.randomUUID());
         await("Failed", id, "NoConnection");
         assertNotNull(stored(id));
     }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Handles processing of {@link LifecycleEvent#INSTALL} and {@link LifecycleEvent#UPDATE} messages.
  */
-final class AppInstallRequest2 extends BaseRequest {
+final class AppInstallTrackingRequest extends BaseRequest {
     /**
      * This is only set on the SmartLink referrer path. toJson does not write it, so fromJson never
      * restores it.
@@ -37,7 +37,7 @@ final class AppInstallRequest2 extends BaseRequest {
      * is Organic. Either way the transactionId is taken from "firstInstallTransactionId" when one
      * is stored, so the install and later updates share one id.
      */
-    AppInstallRequest2(final Context context, final LifecycleEvent installType,
+    AppInstallTrackingRequest(final Context context, final LifecycleEvent installType,
                        final SmartLink pendingSmartLink, boolean checkDeferredDeeplink) {
         this(context);
 
@@ -84,7 +84,7 @@ final class AppInstallRequest2 extends BaseRequest {
      * "source=SmartLink" query fills the SmartLink fields and clears checkDeferredDeeplink. Any
      * other query gives a utm-based channel. A parse failure gives channel "Unknown".
      */
-    AppInstallRequest2(final Context context, final String referrerString) {
+    AppInstallTrackingRequest(final Context context, final String referrerString) {
         this(context);
         this.installType = LifecycleEvent.INSTALL;
         if (!TextUtils.isEmpty(referrerString)) {
@@ -341,7 +341,7 @@ final class AppInstallRequest2 extends BaseRequest {
     /**
      * installDate is the creation time. fromJson overwrites it with the stored value.
      */
-    private AppInstallRequest2(final Context context) {
+    private AppInstallTrackingRequest(final Context context) {
         super(context);
 
         this.installDate = new Date();
@@ -414,7 +414,7 @@ final class AppInstallRequest2 extends BaseRequest {
     }
 
     /**
-     * Deserializes class instance data for an {@link AppInstallRequest2} from JSON format.
+     * Deserializes class instance data for an {@link AppInstallTrackingRequest} from JSON format.
      *
      * @param context the Context to use with Engage
      * @param json    the data to deserialize
@@ -422,12 +422,12 @@ final class AppInstallRequest2 extends BaseRequest {
      * @throws JSONException if the data is not valid JSON or lacks a required value
      */
 
-    static AppInstallRequest2 fromJson(final Context context, final String json) throws JSONException {
+    static AppInstallTrackingRequest fromJson(final Context context, final String json) throws JSONException {
         // retry, userId, referrer, transactionId, channel, checkDeferredDeeplink, installType and
         // installDate are required, and a missing one throws. toJson omits null values, so a
         // request saved with a null userId, referrer or channel cannot be read back.
         final JSONObject jsonObject = new JSONObject(json);
-        final AppInstallRequest2 smartLink = new AppInstallRequest2(context);
+        final AppInstallTrackingRequest smartLink = new AppInstallTrackingRequest(context);
         smartLink.retryCount = jsonObject.getInt("retry");
         smartLink.userId = jsonObject.getString("userId");
         smartLink.smartLinkId = jsonObject.optString("smartLinkId");
@@ -452,7 +452,7 @@ final class AppInstallRequest2 extends BaseRequest {
      * Mutates this same instance and returns it. Every retry is sent with checkDeferredDeeplink
      * false.
      */
-    final AppInstallRequest2 incrementRetry() {
+    final AppInstallTrackingRequest incrementRetry() {
         this.checkDeferredDeeplink = false;
         this.retryCount++;
         return this;
