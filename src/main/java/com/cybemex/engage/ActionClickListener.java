@@ -7,15 +7,14 @@ import android.view.View;
  * name.
  */
 final class ActionClickListener implements View.OnClickListener {
-    final ImageInAppPresenter this$0;
-    ActionClickListener(ImageInAppPresenter imageinapppresenter) {
-        super();
-        this$0 = imageinapppresenter;
+    final ImageInAppPresenter presenter;
+    ActionClickListener(ImageInAppPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
     public final void onClick(View v) {
-        this$0.popupWindow.dismiss();
-        this$0.performAction(this$0.getActivity(), this$0.getNotification(), this$0.getNotification().content.primaryButton);
+        presenter.popupWindow.dismiss();
+        presenter.performAction(presenter.getActivity(), presenter.getNotification(), presenter.getNotification().content.primaryButton);
     }
 }

@@ -15,24 +15,24 @@ public class AppInstallJobIntentService extends JobIntentService {
 
     private static final int JOB_ID = 1003;
 
-    static void enqueueInstall(Context context, SmartLinkListener l) {
+    static void enqueueInstall(Context context, SmartLinkListener listener) {
 
         String action = "trackInstall";
         Intent intent = new Intent();
         intent.putExtra("action", action);
         // Only a flag goes into the intent, never the listener. The worker gets the listener from
         // Engage.getListener() when it runs.
-        intent.putExtra("invokeCallback", l != null);
+        intent.putExtra("invokeCallback", listener != null);
         JobIntentService.enqueueWork(context, AppInstallJobIntentService.class, JOB_ID, intent);
         String.format(Locale.US, "Enqueuing App Install Job Id=%d, Action=%s", JOB_ID, action);
     }
 
-    static void enqueueAppUpdate(Context context, SmartLinkListener l, boolean checkPending) {
+    static void enqueueAppUpdate(Context context, SmartLinkListener listener, boolean checkPending) {
 
         String action = "trackAppUpdate";
         Intent intent = new Intent();
         intent.putExtra("action", action);
-        intent.putExtra("invokeCallback", l != null);
+        intent.putExtra("invokeCallback", listener != null);
         intent.putExtra("checkPendingSmartLink", checkPending);
         JobIntentService.enqueueWork(context, AppInstallJobIntentService.class, JOB_ID, intent);
         String.format(Locale.US, "Enqueuing App Install Job Id=%d, Action=%s", JOB_ID, action);

@@ -17,11 +17,11 @@ import java.util.Locale;
  * onImageLoaded.
  */
 abstract class BaseInAppImageMessage extends BaseInAppPresenter {
-	protected BaseInAppImageMessage(Activity context, InAppPayload notification, boolean trackFetchEvent) {
-		super(context, notification, trackFetchEvent);
+	protected BaseInAppImageMessage(Activity activity, InAppPayload notification, boolean foreground) {
+		super(activity, notification, foreground);
 	}
 
-	protected abstract void onImageLoaded(Bitmap bitmap, boolean success);
+	protected abstract void onImageLoaded(Bitmap bitmap, boolean error);
 
 	/**
 	 * Screen width and height, CENTER_INSIDE and ARGB_4444 (2 bytes per pixel) are passed with the
@@ -43,7 +43,7 @@ abstract class BaseInAppImageMessage extends BaseInAppPresenter {
 				EngageUtil.getScreenHeight(getActivity()), ImageView.ScaleType.CENTER_INSIDE, Bitmap.Config.ARGB_4444,
 				new Response.ErrorListener() {
 					@Override
-					public final void onErrorResponse(VolleyError param1u) {
+					public final void onErrorResponse(VolleyError error) {
 						String.format(Locale.US, "Error loading image URL=%s", new Object[]{imageUrl});
 						Log.w("ENGAGE-BaseInAppImg", "Error loading in app notification image");
 						BaseInAppImageMessage.this.onImageLoaded(null, true);

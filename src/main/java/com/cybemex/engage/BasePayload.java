@@ -29,15 +29,15 @@ class BasePayload {
 	AuthLevel state;
 
 	/**
-	 * paramClass needs an accessible no-arg constructor. client, transactionId, application,
+	 * payloadClass needs an accessible no-arg constructor. client, transactionId, application,
 	 * deviceInstanceId, userId, sentDate and type are required: the first missing one throws, and
 	 * later fields keep their defaults. userId must be a UUID string. The payload returns partly
 	 * filled, or null only if instantiation failed.
 	 */
-	protected static BasePayload fromJson(JSONObject json, Class<? extends BasePayload> paramClass) {
+	protected static BasePayload fromJson(JSONObject json, Class<? extends BasePayload> payloadClass) {
 		BasePayload payload = null;
 		try {
-			payload = paramClass.newInstance();
+			payload = payloadClass.newInstance();
 
 			payload.client = json.getString("client");
 			payload.transactionId = json.getString("transactionId");

@@ -25,16 +25,16 @@ class ContentPayload {
 	JSONObject data;
 
 	/**
-	 * paramClass needs an accessible no-arg constructor. Any exception is logged and the payload
+	 * contentClass needs an accessible no-arg constructor. Any exception is logged and the payload
 	 * is returned as far as it was filled, or null if instantiation failed. With device language
 	 * "en", "title_en" is read before "title".
 	 */
-	static ContentPayload fromJson(JSONObject json, Class<? extends ContentPayload> paramClass) {
+	static ContentPayload fromJson(JSONObject json, Class<? extends ContentPayload> contentClass) {
 		String lang = Locale.getDefault().getLanguage();
 
 		ContentPayload payload = null;
 		try {
-			payload = paramClass.newInstance();
+			payload = contentClass.newInstance();
 
 			// Localized keys (e.g. "title_en") take precedence over the plain key
 			String title;

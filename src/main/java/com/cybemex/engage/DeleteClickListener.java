@@ -7,15 +7,14 @@ import android.view.View;
  * dismissNotification.
  */
 final class DeleteClickListener implements View.OnClickListener {
-    final ImageInAppPresenter this$0;
-    DeleteClickListener(ImageInAppPresenter imageinapppresenter) {
-        super();
-        this$0 = imageinapppresenter;
+    final ImageInAppPresenter presenter;
+    DeleteClickListener(ImageInAppPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
     public final void onClick(View v) {
-        this$0.popupWindow.dismiss();
-        this$0.reportEvent(this$0.getActivity(), "Deleted", this$0.getNotification());
+        presenter.popupWindow.dismiss();
+        presenter.reportEvent(presenter.getActivity(), "Deleted", presenter.getNotification());
     }
 }

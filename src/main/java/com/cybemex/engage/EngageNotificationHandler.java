@@ -106,8 +106,7 @@ final class EngageNotificationHandler implements NotificationCallback {
       // With no registered users, the payload and its deviceInstanceId are stored for later and
       // nothing else runs: no validation, no delivery event, no display.
       if ((users == null) || (users.size() == 0)) {
-        String _deviceId = payload.deviceInstanceId;
-        PreferencesCache.getInstance(context).putString("deviceInstanceId", _deviceId);
+        PreferencesCache.getInstance(context).putString("deviceInstanceId", payload.deviceInstanceId);
         PreferencesCache.getInstance(context).setPendingUnregisteredNotification(json);
         String.format(java.util.Locale.US, "Set %s, JSON=%s",
             "pendingUnregisteredNotification", json);
@@ -223,10 +222,10 @@ final class EngageNotificationHandler implements NotificationCallback {
    *     {@code false} otherwise.
    */
   private boolean syncPushEnabled(BasePayload payload) {
-    UserData ud = PreferencesCache.getInstance(context).getUser(payload.userId);
+    UserData user = PreferencesCache.getInstance(context).getUser(payload.userId);
     boolean currentState = EngageUtil.areNotificationsEnabled(context);
-    if (ud != null && ud.pushEnabled != currentState) {
-      Engage.registerUser(payload.userId, ud.getRegistrationState());
+    if (user != null && user.pushEnabled != currentState) {
+      Engage.registerUser(payload.userId, user.getRegistrationState());
     }
     return currentState;
   }
@@ -390,9 +389,9 @@ final class EngageNotificationHandler implements NotificationCallback {
    */
   private int resolveNotificationId(ForegroundPayload payload) {
     int bundleId = 0;
-    String _templateId = payload.content.templateId;
+    String templateId = payload.content.templateId;
     UserData user = PreferencesCache.getInstance(context).getUser(payload.userId);
-    StoredNotification match = ActiveNotifManager.findByTemplateId(_templateId, user);
+    StoredNotification match = ActiveNotifManager.findByTemplateId(templateId, user);
     StoredNotification byCollapse =
         ActiveNotifManager.findByCollapseKey(payload.collapseKey, user);
     if (byCollapse != null) {
@@ -454,30 +453,30 @@ final class EngageNotificationHandler implements NotificationCallback {
   }
 
   /**
-   * With dates missing, both calendars hold the time they were created. That is earlier than _now,
-   * so _now < _endDnd fails and nothing is scheduled.
+   * With dates missing, both calendars hold the time they were created. That is earlier than now,
+   * so now < endDndMillis fails and nothing is scheduled.
    */
   private boolean scheduleDnd(ForegroundPayload fgPayload) {
     boolean scheduled = false;
     Calendar startDnd = java.util.Calendar.getInstance();
     Calendar endDnd = java.util.Calendar.getInstance();
     if (fgPayload.content.dndTime != null) {
-      java.util.Date _startDate = fgPayload.content.dndTime.start;
-      java.util.Date _endDate = fgPayload.content.dndTime.end;
-      if (_startDate != null && _endDate != null) {
+      java.util.Date startDate = fgPayload.content.dndTime.start;
+      java.util.Date endDate = fgPayload.content.dndTime.end;
+      if (startDate != null && endDate != null) {
         try {
-          startDnd.setTime(_startDate);
-          endDnd.setTime(_endDate);
-          String.format("DND StartDate=%s", _startDate);
-          String.format("DND EndDate=%s", _endDate);
+          startDnd.setTime(startDate);
+          endDnd.setTime(endDate);
+          String.format("DND StartDate=%s", startDate);
+          String.format("DND EndDate=%s", endDate);
         } catch (Exception e) {
           android.util.Log.e("Engage-NotificationImpl", "Failed to parse DND date", e);
         }
       }
-      long _startDnd = startDnd.getTimeInMillis();
-      long _endDnd = endDnd.getTimeInMillis();
-      long _now = System.currentTimeMillis();
-      if (_now > _startDnd && _now < _endDnd) {
+      long startDndMillis = startDnd.getTimeInMillis();
+      long endDndMillis = endDnd.getTimeInMillis();
+      long now = System.currentTimeMillis();
+      if (now > startDndMillis && now < endDndMillis) {
         // The alarm sends a broadcast limited to this package, carrying the payload under
         // dndPayload, which handlePayload unwraps.
         Intent dndIntent =
@@ -491,8 +490,8 @@ final class EngageNotificationHandler implements NotificationCallback {
         PendingIntent dndPending =
             PendingIntent.getBroadcast(
                 context, Math.abs(random.nextInt()), dndIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        // RTC_WAKEUP fires at wall-clock _endDnd even if the device is asleep.
-        alarmManager.set(AlarmManager.RTC_WAKEUP, _endDnd, dndPending);
+        // RTC_WAKEUP fires at wall-clock endDndMillis even if the device is asleep.
+        alarmManager.set(AlarmManager.RTC_WAKEUP, endDndMillis, dndPending);
         scheduled = true;
       }
     }
@@ -522,12 +521,12 @@ final class EngageNotificationHandler implements NotificationCallback {
    * A payload with no content passes. Versions are compared after stripping non-digit characters
    * and parsing both sides.
    */
-  private boolean checkApplicationVersion(BasePayload gPg) {
+  private boolean checkApplicationVersion(BasePayload payload) {
     boolean validAppVersion = true;
-    if (gPg.getContent() == null) {
+    if (payload.getContent() == null) {
       return validAppVersion;
     }
-    String minimumVersion = gPg.getContent().minimumApplicationVersion;
+    String minimumVersion = payload.getContent().minimumApplicationVersion;
     if (!TextUtils.isEmpty(minimumVersion)) {
       String appVersion = EngageUtil.getAppVersion(context);
       validAppVersion =
@@ -538,18 +537,18 @@ final class EngageNotificationHandler implements NotificationCallback {
     }
 
     if (!validAppVersion) {
-      sendEvent("Incompatible_Application_Version", gPg);
+      sendEvent("Incompatible_Application_Version", payload);
     }
 
     return validAppVersion;
   }
 
-  private boolean checkSdkVersion(BasePayload gPg) {
+  private boolean checkSdkVersion(BasePayload payload) {
     boolean validSdkVersion = true;
-    if (gPg.getContent() == null) {
+    if (payload.getContent() == null) {
       return validSdkVersion;
     }
-    String minimumVersion = gPg.getContent().minimumSdkVersion;
+    String minimumVersion = payload.getContent().minimumSdkVersion;
     if (!TextUtils.isEmpty(minimumVersion)) {
       validSdkVersion =
           EngageUtil.parseVersion(EngageUtil.stripNonDigits(EngageUtil.getSdkVersion()))
@@ -559,16 +558,16 @@ final class EngageNotificationHandler implements NotificationCallback {
     }
 
     if (!validSdkVersion) {
-      sendEvent("Incompatible_Sdk_Version", gPg);
+      sendEvent("Incompatible_Sdk_Version", payload);
     }
 
     return validSdkVersion;
   }
 
-  private boolean checkExpired(BasePayload fgPG) {
-    boolean isExpired = NotificationHelper.isExpired(fgPG);
+  private boolean checkExpired(BasePayload payload) {
+    boolean isExpired = NotificationHelper.isExpired(payload);
     if (isExpired) {
-      sendEvent("Expired", fgPG);
+      sendEvent("Expired", payload);
     }
 
     return isExpired;
@@ -588,9 +587,9 @@ final class EngageNotificationHandler implements NotificationCallback {
         "engageNotificationAction",
         EngageUtil.marshall(action));
     intent.putExtra("notificationId", bundleId);
-    String _subType = findSubType(fgPayload.userId, fgPayload.transactionId);
-    if (_subType != null) {
-      intent.putExtra("subType", _subType);
+    String subType = findSubType(fgPayload.userId, fgPayload.transactionId);
+    if (subType != null) {
+      intent.putExtra("subType", subType);
     }
 
     return intent;
@@ -658,9 +657,9 @@ final class EngageNotificationHandler implements NotificationCallback {
 
     List<InAppPayload> inApps =
         PreferencesCache.getInstance(context).getInAppNotifications();
-    for (InAppPayload _inApp : inApps) {
-      if (userId.equals(_inApp.userId) && transactionId.equals(_inApp.transactionId)) {
-        subType = _inApp.content.notificationType.toString();
+    for (InAppPayload inApp : inApps) {
+      if (userId.equals(inApp.userId) && transactionId.equals(inApp.transactionId)) {
+        subType = inApp.content.notificationType.toString();
         String.format(java.util.Locale.US, "SubType=%s for TransactionId=%s, UserId=%s",
             subType, transactionId, userId);
         break;
@@ -675,17 +674,17 @@ final class EngageNotificationHandler implements NotificationCallback {
    * error discards the whole queue. An empty JSON object makes names() return null, and that
    * exception path also yields an empty map.
    */
-  private static Map<String, ForegroundPayload> loadDelayedQueue(UserData ud) {
+  private static Map<String, ForegroundPayload> loadDelayedQueue(UserData user) {
     Map<String, ForegroundPayload> delayedQueue = new HashMap<>();
-    if (!TextUtils.isEmpty(ud.delayedQueue)) {
+    if (!TextUtils.isEmpty(user.delayedQueue)) {
       JSONObject queue = null;
       try {
-        queue = new JSONObject(ud.delayedQueue);
+        queue = new JSONObject(user.delayedQueue);
 
         for (int i = 0; i < queue.names().length(); i++) {
           JSONObject delayedPayload = queue.getJSONObject(queue.names().getString(i));
-          ForegroundPayload _fgPayload = ForegroundPayload.fromJson(delayedPayload);
-          delayedQueue.put(_fgPayload.transactionId, _fgPayload);
+          ForegroundPayload fgPayload = ForegroundPayload.fromJson(delayedPayload);
+          delayedQueue.put(fgPayload.transactionId, fgPayload);
         }
       } catch (Exception e) {
         android.util.Log.e("Engage-NotificationImpl", "Error getting delayed queue ", e);
@@ -741,18 +740,18 @@ final class EngageNotificationHandler implements NotificationCallback {
     context.sendBroadcast(intent, EngageUtil.getBroadcastPermission(context));
   }
 
-  private void handleBackgroundPayload(BackgroundPayload bkgPg) {
+  private void handleBackgroundPayload(BackgroundPayload bgPayload) {
     // An empty or unrecognised action is ignored. Actions are matched ignoring case.
-    if (!TextUtils.isEmpty(bkgPg.action)) {
-      if ("broadcast".equalsIgnoreCase(bkgPg.action)) {
-        broadcastAction(new EngageNotificationAction(bkgPg, NotificationActionType.BACKGROUND));
+    if (!TextUtils.isEmpty(bgPayload.action)) {
+      if ("broadcast".equalsIgnoreCase(bgPayload.action)) {
+        broadcastAction(new EngageNotificationAction(bgPayload, NotificationActionType.BACKGROUND));
         return;
       }
 
-      if ("recall".equalsIgnoreCase(bkgPg.action)) {
-        UserData user = PreferencesCache.getInstance(context).getUser(bkgPg.userId);
+      if ("recall".equalsIgnoreCase(bgPayload.action)) {
+        UserData user = PreferencesCache.getInstance(context).getUser(bgPayload.userId);
         try {
-          JSONObject data = bkgPg.data;
+          JSONObject data = bgPayload.data;
           // Recall looks for templateId first, then transactionId, then recallAll.
           // User_Acknowledged means nothing was left to remove. A missing data object throws and
           // only the warning is logged.
@@ -761,20 +760,20 @@ final class EngageNotificationHandler implements NotificationCallback {
               String templateId = data.getString("templateId");
               boolean wasRemoved = ActiveNotifManager.dismissByIdentifier(context, templateId, "Recalled", user);
               if (!wasRemoved) {
-                sendEvent("User_Acknowledged", bkgPg);
+                sendEvent("User_Acknowledged", bgPayload);
               }
             } else if (data.has("transactionId")) {
               // recall by transaction ID
               String transactionId = data.getString("transactionId");
               boolean wasRemoved = ActiveNotifManager.dismissByIdentifier(context, transactionId, "Recalled", user);
               if (!wasRemoved) {
-                sendEvent("User_Acknowledged", bkgPg);
+                sendEvent("User_Acknowledged", bgPayload);
               }
             } else if (data.has("recallAll") && data.getBoolean("recallAll")) {
               ActiveNotifManager.dismissAll(context, "Recalled", user);
               // The event depends on the user's active list being empty once dismissAll has run.
               if (user.getActiveNotificationList().size() == 0) {
-                sendEvent("User_Acknowledged", bkgPg);
+                sendEvent("User_Acknowledged", bgPayload);
               }
               user.saveActiveNotifications(context, new ArrayList<StoredNotification>());
             }
@@ -784,14 +783,14 @@ final class EngageNotificationHandler implements NotificationCallback {
         }
         return;
       }
-      if ("register".equalsIgnoreCase(bkgPg.action)) {
-        UserData user = PreferencesCache.getInstance(context).getUser(bkgPg.userId);
+      if ("register".equalsIgnoreCase(bgPayload.action)) {
+        UserData user = PreferencesCache.getInstance(context).getUser(bgPayload.userId);
         if (user != null) {
           Engage.registerUser(user.getUserId(), user.getRegistrationState());
         }
         return;
       }
-      if ("ping".equalsIgnoreCase(bkgPg.action)) {
+      if ("ping".equalsIgnoreCase(bgPayload.action)) {
         try {
           // Builds a map of userId to registration state. Any error sends no Ping_Received event.
           JSONObject pingObj = new JSONObject();
@@ -801,22 +800,22 @@ final class EngageNotificationHandler implements NotificationCallback {
               pingObj.put(users.get(i).getUserId().toString(),
                   users.get(i).getRegistrationState());
             }
-            sendEventWithData("Ping_Received", bkgPg, pingObj);
+            sendEventWithData("Ping_Received", bgPayload, pingObj);
           }
         }
         catch (Exception e) { /* Do not try handling */ }
         return;
       }
-      if ("logout".equalsIgnoreCase(bkgPg.action)) {
-        Engage.dispatchRequest(bkgPg.userId, RegistrationChangeType.LOGOUT, true);
+      if ("logout".equalsIgnoreCase(bgPayload.action)) {
+        Engage.dispatchRequest(bgPayload.userId, RegistrationChangeType.LOGOUT, true);
         return;
       }
-      if ("channel".equalsIgnoreCase(bkgPg.action)) {
-        ChannelManager.getInstance(this.context).updateChannels(bkgPg.data, true);
+      if ("channel".equalsIgnoreCase(bgPayload.action)) {
+        ChannelManager.getInstance(this.context).updateChannels(bgPayload.data, true);
         return;
       }
-      if ("deregister".equalsIgnoreCase(bkgPg.action)) {
-        Engage.dispatchRequest(bkgPg.userId, RegistrationChangeType.DEREGISTRATION, false);
+      if ("deregister".equalsIgnoreCase(bgPayload.action)) {
+        Engage.dispatchRequest(bgPayload.userId, RegistrationChangeType.DEREGISTRATION, false);
         return;
       }
     }
@@ -861,8 +860,8 @@ final class EngageNotificationHandler implements NotificationCallback {
   }
 
   private void showNotification(final ForegroundPayload fgPayload) {
-    int _bundleId = resolveNotificationId(fgPayload);
-    int _expiredRequestId = Math.abs(random.nextInt());
+    int bundleId = resolveNotificationId(fgPayload);
+    int expiredRequestId = Math.abs(random.nextInt());
 
     // The random template id is set before intents or the stored record are built from the
     // payload, so later lookups by template id have a value.
@@ -876,25 +875,25 @@ final class EngageNotificationHandler implements NotificationCallback {
     }
 
     Intent expiredIntent = buildActionIntent(fgPayload,
-        _bundleId,
+        bundleId,
         NotificationActionType.EXPIRED);
     PendingIntent pendingExpiredIntent = PendingIntent.getBroadcast(
         context,
-        _expiredRequestId,
+        expiredRequestId,
         expiredIntent,
         PendingIntent.FLAG_UPDATE_CURRENT);
 
     Intent deleteIntent = buildExpiredIntent(fgPayload,
         pendingExpiredIntent,
-        _bundleId,
+        bundleId,
         NotificationActionType.DELETED);
 
     // Request codes keep the PendingIntents from overwriting each other under FLAG_UPDATE_CURRENT.
     // For example, with bundleId 500: delete uses 500, the tap uses 501, and action buttons use
     // 502, 503 and so on. The expired intent uses its own random code.
-    int _requestId = _bundleId + 1;
+    int requestId = bundleId + 1;
     PendingIntent deletePending =
-        PendingIntent.getBroadcast(context, _bundleId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent.getBroadcast(context, bundleId, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     ForegroundPayload.ForegroundContent content = fgPayload.content;
     notificationBuilder =
@@ -905,34 +904,34 @@ final class EngageNotificationHandler implements NotificationCallback {
             content.channelId,
             content.sticky);
     String.format("Built basic notification. NotificationId=%d, TransactionId=%s UserId=%s",
-                                  _bundleId, fgPayload.transactionId, fgPayload.userId);
-    applyColorAndIcon(content.icon, _bundleId);
+                                  bundleId, fgPayload.transactionId, fgPayload.userId);
+    applyColorAndIcon(content.icon, bundleId);
 
     //add tap button
     addButton(fgPayload,
         content.body,
-        _bundleId,
-        _requestId++,
+        bundleId,
+        requestId++,
         pendingExpiredIntent);
 
     //add any action buttons
-    addActionButtons(fgPayload, _bundleId, _requestId, pendingExpiredIntent);
+    addActionButtons(fgPayload, bundleId, requestId, pendingExpiredIntent);
 
     if (!TextUtils.isEmpty(fgPayload.content.imageUrl)) {
       // The image path posts asynchronously from the request callbacks. The builder field must
       // therefore already hold this payload's builder.
-      loadImageThenShow(fgPayload, _bundleId, _expiredRequestId, pendingExpiredIntent);
+      loadImageThenShow(fgPayload, bundleId, expiredRequestId, pendingExpiredIntent);
     } else {
-      buildAndPost(fgPayload, _bundleId, _expiredRequestId, pendingExpiredIntent, null);
+      buildAndPost(fgPayload, bundleId, expiredRequestId, pendingExpiredIntent, null);
     }
   }
 
   private void postNotification(ForegroundPayload fgPayload, int bundleId,
       int requestId, Notification notification) {
 
-    String _templateId = fgPayload.content.templateId;
+    String templateId = fgPayload.content.templateId;
     UserData user = PreferencesCache.getInstance(context).getUser(fgPayload.userId);
-    StoredNotification match = ActiveNotifManager.findByTemplateId(_templateId, user);
+    StoredNotification match = ActiveNotifManager.findByTemplateId(templateId, user);
     StoredNotification byCollapse =
         ActiveNotifManager.findByCollapseKey(fgPayload.collapseKey, user);
 
@@ -947,7 +946,7 @@ final class EngageNotificationHandler implements NotificationCallback {
     else if (match != null
         && match.text.equalsIgnoreCase(fgPayload.content.text)
         && match.title.equalsIgnoreCase(fgPayload.content.title)) {
-      ActiveNotifManager.dismissByIdentifier(context, _templateId, "Replaced", user);
+      ActiveNotifManager.dismissByIdentifier(context, templateId, "Replaced", user);
       notificationManager.notify(match.notificationId, notification);
     }
     else {
@@ -1238,9 +1237,9 @@ final class EngageNotificationHandler implements NotificationCallback {
    */
   @Override
   public void onMessageReceived(String transactionId,
-      String htmlTextBody, String subject, boolean sendNotification, UUID _userId) {
+      String htmlTextBody, String subject, boolean sendNotification, UUID userId) {
 
-    UserData user = PreferencesCache.getInstance(context).getUser(_userId);
+    UserData user = PreferencesCache.getInstance(context).getUser(userId);
     if (user != null) {
       Map<String, ForegroundPayload> delayedQueue = loadDelayedQueue(user);
 
@@ -1251,7 +1250,7 @@ final class EngageNotificationHandler implements NotificationCallback {
 
         android.util.Log.i("Engage-NotificationImpl", "Showing delayed notification");
         String.format(
-            "Showing delayed notification TransactionId=%s, UserId=%s", transactionId, _userId);
+            "Showing delayed notification TransactionId=%s, UserId=%s", transactionId, userId);
         fgPayload.dndCount = 0;
         fgPayload.delayedCount = 1;
         if (!TextUtils.isEmpty(htmlTextBody)) {
@@ -1271,7 +1270,7 @@ final class EngageNotificationHandler implements NotificationCallback {
       }
 
       // save the updated queue
-      user = PreferencesCache.getInstance(context).getUser(_userId);
+      user = PreferencesCache.getInstance(context).getUser(userId);
 
       String serializedQueue = null;
       if (delayedQueue.size() > 0) {

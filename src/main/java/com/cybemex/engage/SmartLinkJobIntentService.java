@@ -30,12 +30,12 @@ public class SmartLinkJobIntentService extends JobIntentService {
         String.format(Locale.US, "Enqueuing SmartLink Job Id=%d, Action=%s", JOB_ID, action);
     }
 
-    static void enqueuePendingSmartLink(Context context, SmartLinkListener l) {
+    static void enqueuePendingSmartLink(Context context, SmartLinkListener listener) {
 
         String action = "pendingSmartLink";
         Intent intent = new Intent();
         intent.putExtra("action", action);
-        intent.putExtra("invokeCallback", l != null);
+        intent.putExtra("invokeCallback", listener != null);
         JobIntentService.enqueueWork(context, SmartLinkJobIntentService.class, JOB_ID, intent);
         String.format(Locale.US, "Enqueuing SmartLink Job Id=%d, Action=%s", JOB_ID, action);
     }
