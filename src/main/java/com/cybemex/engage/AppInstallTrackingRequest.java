@@ -381,36 +381,36 @@ final class AppInstallTrackingRequest extends BaseRequest {
      */
     @Override
     public final JSONObject toJson() {
-        JSONObject smartLinkJson = super.toJson();
+        JSONObject json = super.toJson();
 
         try {
-            smartLinkJson.put("retry", this.retryCount);
-            smartLinkJson.put("userId", this.userId);
-            smartLinkJson.put("smartLinkId", this.smartLinkId);
-            smartLinkJson.put("smartLinkClickId", this.smartLinkClickId);
-            smartLinkJson.put("smartLinkUrl", this.smartLinkUrl);
-            smartLinkJson.put("referrer", this.referrer);
-            smartLinkJson.put("client", this.client);
-            smartLinkJson.put("transactionId", this.transactionId);
-            smartLinkJson.put("channel", this.channel);
-            smartLinkJson.put("engageCookieId", this.engageCookieId);
-            smartLinkJson.put("checkDeferredDeeplink", this.checkDeferredDeeplink);
-            smartLinkJson.put("referrerUserIdPersisted", this.referrerUserIdPersisted);
+            json.put("retry", this.retryCount);
+            json.put("userId", this.userId);
+            json.put("smartLinkId", this.smartLinkId);
+            json.put("smartLinkClickId", this.smartLinkClickId);
+            json.put("smartLinkUrl", this.smartLinkUrl);
+            json.put("referrer", this.referrer);
+            json.put("client", this.client);
+            json.put("transactionId", this.transactionId);
+            json.put("channel", this.channel);
+            json.put("engageCookieId", this.engageCookieId);
+            json.put("checkDeferredDeeplink", this.checkDeferredDeeplink);
+            json.put("referrerUserIdPersisted", this.referrerUserIdPersisted);
             // Read at serialization time from Engage, not stored on the request.
-            smartLinkJson.put("trackUserData", Engage.getEnabled());
+            json.put("trackUserData", Engage.getEnabled());
 
             // installType must be set before this call. Only JSONException is caught here.
-            smartLinkJson.put("installType", this.installType.toString());
+            json.put("installType", this.installType.toString());
             // Null objects leave the key out. fromJson reads these with optJSONObject, so they
             // come back as null.
-            smartLinkJson.put("campaign", this.campaign);
-            smartLinkJson.put("utm", this.utm);
-            smartLinkJson.put("data", this.data);
-            smartLinkJson.put("installDate", this.installDate.getTime());
+            json.put("campaign", this.campaign);
+            json.put("utm", this.utm);
+            json.put("data", this.data);
+            json.put("installDate", this.installDate.getTime());
         } catch (JSONException e) {
             Log.e("ENGAGE-AppInstallReques", "Error populating App Install Request", e);
         }
-        return smartLinkJson;
+        return json;
     }
 
     /**
@@ -427,25 +427,25 @@ final class AppInstallTrackingRequest extends BaseRequest {
         // installDate are required, and a missing one throws. toJson omits null values, so a
         // request saved with a null userId, referrer or channel cannot be read back.
         final JSONObject jsonObject = new JSONObject(json);
-        final AppInstallTrackingRequest smartLink = new AppInstallTrackingRequest(context);
-        smartLink.retryCount = jsonObject.getInt("retry");
-        smartLink.userId = jsonObject.getString("userId");
-        smartLink.smartLinkId = jsonObject.optString("smartLinkId");
-        smartLink.smartLinkClickId = jsonObject.optString("smartLinkClickId");
-        smartLink.smartLinkUrl = jsonObject.optString("smartLinkUrl");
-        smartLink.referrer = jsonObject.getString("referrer");
-        smartLink.client = jsonObject.optString("client");
-        smartLink.transactionId = jsonObject.getString("transactionId");
-        smartLink.channel = jsonObject.getString("channel");
-        smartLink.engageCookieId = jsonObject.optString("engageCookieId");
-        smartLink.checkDeferredDeeplink = jsonObject.getBoolean("checkDeferredDeeplink");
-        smartLink.referrerUserIdPersisted = jsonObject.optBoolean("referrerUserIdPersisted", false);
-        smartLink.installType = LifecycleEvent.fromLabel(jsonObject.getString("installType"));
-        smartLink.data = jsonObject.optJSONObject("data");
-        smartLink.campaign = jsonObject.optJSONObject("campaign");
-        smartLink.utm = jsonObject.optJSONObject("utm");
-        smartLink.installDate = new Date(jsonObject.getLong("installDate"));
-        return smartLink;
+        final AppInstallTrackingRequest request = new AppInstallTrackingRequest(context);
+        request.retryCount = jsonObject.getInt("retry");
+        request.userId = jsonObject.getString("userId");
+        request.smartLinkId = jsonObject.optString("smartLinkId");
+        request.smartLinkClickId = jsonObject.optString("smartLinkClickId");
+        request.smartLinkUrl = jsonObject.optString("smartLinkUrl");
+        request.referrer = jsonObject.getString("referrer");
+        request.client = jsonObject.optString("client");
+        request.transactionId = jsonObject.getString("transactionId");
+        request.channel = jsonObject.getString("channel");
+        request.engageCookieId = jsonObject.optString("engageCookieId");
+        request.checkDeferredDeeplink = jsonObject.getBoolean("checkDeferredDeeplink");
+        request.referrerUserIdPersisted = jsonObject.optBoolean("referrerUserIdPersisted", false);
+        request.installType = LifecycleEvent.fromLabel(jsonObject.getString("installType"));
+        request.data = jsonObject.optJSONObject("data");
+        request.campaign = jsonObject.optJSONObject("campaign");
+        request.utm = jsonObject.optJSONObject("utm");
+        request.installDate = new Date(jsonObject.getLong("installDate"));
+        return request;
     }
 
     /**

@@ -127,11 +127,10 @@ public abstract class BaseInAppPresenter implements TrackableRequest {
     }
 
     /**
-     * In the presenters here this acts as the dismiss hook. scheduleAutoDismiss calls it, and the
-     * argument becomes the reported event name.
+     * scheduleAutoDismiss calls it, and the argument becomes the reported event name.
      */
     @Override
-    public abstract void setUserId(String userId);
+    public abstract void dismiss(String eventName);
 
     @Override
     protected void finalize() throws Throwable {
@@ -228,8 +227,8 @@ public abstract class BaseInAppPresenter implements TrackableRequest {
      * as "Close" or a button label. The event is queued and the broadcast sent before the cache
      * and active-notification entries are removed.
      */
-    protected void dismissNotification(Context context, EngageNotificationAction action, String userId) {
-        reportAction(context, userId, action);
+    protected void dismissNotification(Context context, EngageNotificationAction action, String eventName) {
+        reportAction(context, eventName, action);
         final Intent intent = new Intent("com.cybemex.engage.notification.action");
         intent.setPackage(EngageUtil.getPackageName(context));
         intent.putExtra("notificationAction", action);
@@ -263,7 +262,7 @@ public abstract class BaseInAppPresenter implements TrackableRequest {
                     String.format(Locale.US, "Auto Dismissing in app notification TransactionId=%s, Type=%s after Duration=%d", getNotification().transactionId, type, getNotification().content.duration);
                     // Uses the subclass dismiss path, reporting "Auto_Dismiss" as the event name.
                     // In the presenters here it does nothing if the popup is no longer showing.
-                    setUserId("Auto_Dismiss");
+                    dismiss("Auto_Dismiss");
                 }
             }, getNotification().content.duration * 1000);
         }

@@ -35,7 +35,7 @@ final class DialogNotification extends BaseInAppPresenter {
 
         builder.setTitle(inAppContent.title);
         builder.setMessage(inAppContent.text);
-        // Back and outside taps do nothing, so only a button or setUserId closes the dialog.
+        // Back and outside taps do nothing, so only a button or dismiss closes the dialog.
         builder.setCancelable(false);
 
         final BaseButton primaryButton = inAppContent.primaryButton;
@@ -71,13 +71,13 @@ final class DialogNotification extends BaseInAppPresenter {
     }
 
     @Override
-    public final void setUserId(final String userId) {
-        // A user change closes a visible dialog and reports DISMISS ("Close") under the new
-        // userId. Nothing happens if the dialog is not showing.
+    public final void dismiss(final String eventName) {
+        // Closes a visible dialog and reports DISMISS ("Close") under the event name. Nothing
+        // happens if the dialog is not showing.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
             EngageNotificationAction action = new EngageNotificationAction(getNotification(), NotificationActionType.DISMISS, "Close");
-            dismissNotification(getActivity(), action, userId);
+            dismissNotification(getActivity(), action, eventName);
         }
     }
 }

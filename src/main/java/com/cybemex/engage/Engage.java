@@ -462,15 +462,15 @@ public final class Engage {
     /**
      * Passes a notification event on to the notification handler.
      *
-     * @param context   An Android context.
-     * @param messageId The push message ID.
-     * @param eventType The event type.
+     * @param context       An Android context.
+     * @param transactionId The transaction ID of the delayed push.
+     * @param htmlTextBody  The text to show instead of the push's own, if not empty.
      */
-    public static void sendEvent(Context context, String messageId, String eventType, String eventAction, boolean notifDismissed, UUID userId) {
+    public static void sendEvent(Context context, String transactionId, String htmlTextBody, String subject, boolean sendNotification, UUID userId) {
         ensureInitialized(context);
 
         EngageNotificationHandler gcmHandler = new EngageNotificationHandler(context.getApplicationContext());
-        gcmHandler.onMessageReceived(messageId, eventType, eventAction, notifDismissed, userId);
+        gcmHandler.onMessageReceived(transactionId, htmlTextBody, subject, sendNotification, userId);
     }
 
     /**
@@ -724,11 +724,11 @@ public final class Engage {
         submitTask(task, false);
     }
 
-    static void dispatchRequest(final UUID userId, final RegistrationChangeType changeType, boolean cancelPrevious) {
+    static void dispatchRequest(final UUID userId, final RegistrationChangeType changeType, boolean active) {
         com.cybemex.engage.UserData user = PreferencesCache.getInstance(appContext).getUser(userId);
 
         RegistrationManager registrationManager = new RegistrationManager(appContext);
-        registrationManager.onSchedule(appContext, user, changeType, cancelPrevious);
+        registrationManager.onSchedule(appContext, user, changeType, active);
     }
 
     static void ensureInitialized(Context context) {

@@ -80,7 +80,7 @@ final class FullScreenInAppPresenter extends BaseInAppImageMessage implements Vi
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                // Only dismissals not started by a button or setUserId get here with actionTaken
+                // Only dismissals not started by a button or dismiss get here with actionTaken
                 // false. They are reported as DISMISS with "Close" as the event name.
                 if (!actionTaken) {
                     dismissNotification(getActivity(), new EngageNotificationAction(getNotification(), NotificationActionType.DISMISS), "Close");
@@ -92,8 +92,7 @@ final class FullScreenInAppPresenter extends BaseInAppImageMessage implements Vi
         title.setText(getNotification().content.title);
         text.setText(getNotification().content.text);
 
-        // bindSubtitle fills the footer view.
-        bindSubtitle(footer);
+        bindFooter(footer);
 
         setBitmapToView(image, imageView);
 
@@ -140,19 +139,19 @@ final class FullScreenInAppPresenter extends BaseInAppImageMessage implements Vi
     /**
      * The footer is always centered and not bold. Empty footer text removes the view with GONE.
      */
-    private void bindSubtitle(TextView title) {
+    private void bindFooter(TextView footer) {
         final String footerText = getNotification().content.footer;
 
         if (!TextUtils.isEmpty(footerText)) {
             final InAppContent.InAppContentStyle style = getNotification().content.style;
-            title.setText(footerText);
-            title.setVisibility(View.VISIBLE);
+            footer.setText(footerText);
+            footer.setVisibility(View.VISIBLE);
             if (style != null) {
-                styleText(getActivity(), title, style.footerColor, style.font, style.footerSize, true, false);
+                styleText(getActivity(), footer, style.footerColor, style.font, style.footerSize, true, false);
             }
         }
         else {
-            title.setVisibility(View.GONE);
+            footer.setVisibility(View.GONE);
         }
     }
 
@@ -197,13 +196,13 @@ final class FullScreenInAppPresenter extends BaseInAppImageMessage implements Vi
     }
 
     @Override
-    public final void setUserId(String userId) {
+    public final void dismiss(String eventName) {
         // actionTaken is set before dismiss so the listener adds no DISMISS of its own. The
         // argument becomes the event name.
         if (popupWindow != null && popupWindow.isShowing()) {
             actionTaken = true;
             popupWindow.dismiss();
-            dismissNotification(getActivity(), new EngageNotificationAction(getNotification(), NotificationActionType.DISMISS, "Close"), userId);
+            dismissNotification(getActivity(), new EngageNotificationAction(getNotification(), NotificationActionType.DISMISS, "Close"), eventName);
         }
     }
 

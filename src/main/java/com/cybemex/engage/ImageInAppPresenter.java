@@ -38,12 +38,12 @@ final class ImageInAppPresenter extends BaseInAppImageMessage {
     }
 
     @Override
-    public final void setUserId(String userId) {
+    public final void dismiss(String eventName) {
         // Closes the popup and reports an event named by the argument. Does nothing when the popup
         // is not showing.
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
-            reportEvent(getActivity(), userId, getNotification());
+            reportEvent(getActivity(), eventName, getNotification());
         }
     }
 

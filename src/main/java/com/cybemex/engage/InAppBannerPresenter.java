@@ -298,15 +298,15 @@ final class InAppBannerPresenter extends BaseInAppPresenter implements View.OnCl
     }
 
     /**
-     * Dismisses the banner on behalf of userId only after its animation has started and
+     * Dismisses the banner under the event name only after its animation has started and
      * dismissBanner() reports success. The action is recorded as DISMISS with label Close.
      */
     @Override
-    public void setUserId(final String userId) {
+    public void dismiss(final String eventName) {
         if (this.bannerView != null && this.bannerView.animationStarted && bannerView.dismissBanner()) {
             EngageNotificationAction action = new EngageNotificationAction(getNotification(), NotificationActionType.DISMISS,
                     "Close");
-            dismissNotification(getActivity(), action, userId);
+            dismissNotification(getActivity(), action, eventName);
         }
     }
 

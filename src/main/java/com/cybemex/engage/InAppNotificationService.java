@@ -273,9 +273,9 @@ final class InAppNotificationService {
                           long delayInSeconds,
                           boolean animationEnabled,
                           boolean forceCheck,
-                          final String transactionId) {
+                          final String destination) {
         PreferencesCache cache = PreferencesCache.getInstance(context);
-        InAppPayload payload = cache.findInAppNotification(userId, transactionId);
+        InAppPayload payload = cache.findInAppNotification(userId, destination);
 
         // Check to see if we have an active notification before doing anything.
         TrackableRequest activeNotification = findActiveNotification(payload);
@@ -336,24 +336,24 @@ final class InAppNotificationService {
     }
 
     /**
-     * curId must be non-null. For each stored payload of curId, an active presenter gets newId,
-     * and otherwise an event is queued with newId. Either way the payload is then removed from the
-     * cache.
+     * userId must be non-null. For each stored payload of userId, an active presenter is dismissed
+     * with eventName, and otherwise an event named eventName is queued. Either way the payload is
+     * then removed from the cache.
      */
-    public final void updateNotificationsForUser(Context c, UUID curId, String newId) {
+    public final void updateNotificationsForUser(Context c, UUID userId, String eventName) {
         PreferencesCache cache = PreferencesCache.getInstance(c);
 
         for (InAppPayload payload : cache.getInAppNotifications()) {
-            if (curId.equals(payload.userId)) {
+            if (userId.equals(payload.userId)) {
                 // Same "transactionId-userId" shape as the key built in isAlreadyDisplaying.
                 String key = String.format(Locale.US, "%s-%s", payload.transactionId, payload.userId);
                 if(activeNotifications.containsKey(key)) {
-                    // Let the presenter update its user ID.
+                    // Let the presenter dismiss itself.
                     TrackableRequest r = activeNotifications.get(key);
-                    r.setUserId(newId);
+                    r.dismiss(eventName);
                 } else {
                     // This is not an active notification, so queue an event for it.
-                    NotificationEvent event = new NotificationEvent(c, newId, payload, payload.content.data);
+                    NotificationEvent event = new NotificationEvent(c, eventName, payload, payload.content.data);
 
                     NotificationEventSender sender = new NotificationEventImpl();
                     sender.queue(c, event);

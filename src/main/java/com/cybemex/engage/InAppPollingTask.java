@@ -88,8 +88,8 @@ final class InAppPollingTask implements Runnable {
             @Override
             public final void onErrorResponse(VolleyError error) {
                 // Errors of type NoConnectionError return before the polled date is updated.
-                boolean isServerTimeout = error instanceof NoConnectionError;
-                if(isServerTimeout)
+                boolean isNoConnection = error instanceof NoConnectionError;
+                if(isNoConnection)
                     return;
 
                 // Update the polled date.

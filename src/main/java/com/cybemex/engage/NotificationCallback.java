@@ -13,8 +13,8 @@ import org.json.JSONObject;
 interface NotificationCallback {
     void onDataReceived(Map<String, String> payload);
 
-    void onMessageReceived(String pushId, String shortMessage, String longMessage,
-                           boolean initial, UUID transactionId);
+    void onMessageReceived(String transactionId, String htmlTextBody, String subject,
+                           boolean sendNotification, UUID userId);
 
     void onJsonReceived(JSONObject json);
 

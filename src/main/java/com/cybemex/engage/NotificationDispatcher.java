@@ -10,7 +10,7 @@ import java.util.UUID;
 interface NotificationDispatcher {
     void onPrepare();
 
-    void onDispatch(Context context, UUID userId, AuthLevel authAction, UserData data);
+    void onDispatch(Context context, UUID userId, AuthLevel level, UserData user);
 
-    void onSchedule(Context context, UserData data, RegistrationChangeType changeType, boolean ignoreAuth);
+    void onSchedule(Context context, UserData user, RegistrationChangeType changeType, boolean active);
 }

@@ -57,12 +57,12 @@ final class NotificationEvent extends BaseRequest {
         super(context);
     }
 
-    NotificationEvent(final Context context, final String notificationUrl,
+    NotificationEvent(final Context context, final String eventName,
                              final EngageNotificationAction action, final JSONObject actionData) {
 
         // Arguments are positional. action.getNotificationUrl() must hold a UUID string, or
         // UUID.fromString throws IllegalArgumentException before any field is set.
-        this(context, action.getTitle(), notificationUrl, UUID.fromString(action.getNotificationUrl()),
+        this(context, action.getTitle(), eventName, UUID.fromString(action.getNotificationUrl()),
                 action.getId(), action.silent, action.getActionUrl(), action.getCampaignData(),
                 action.getUtmData(), action.getDisplayTime(), actionData);
         // The button object is built after delegation. If any put fails, button stays null and the
@@ -88,38 +88,38 @@ final class NotificationEvent extends BaseRequest {
         }
     }
 
-    NotificationEvent(final Context context, final String receivedDate, final ActiveNotifManager.StoredNotification storedNotification) {
+    NotificationEvent(final Context context, final String eventName, final ActiveNotifManager.StoredNotification storedNotification) {
 
         // Unlike the BasePayload path, campaign and utm are dereferenced without a null check, so
         // both must be set on the stored notification.
-        this(context, storedNotification.transactionId, receivedDate, storedNotification.userId, storedNotification.client,
+        this(context, storedNotification.transactionId, eventName, storedNotification.userId, storedNotification.client,
                 storedNotification.taggedUser, storedNotification.type, storedNotification.campaign.toJson(),
                 storedNotification.utm.toJson(), storedNotification.sentDate, null);
     }
 
-    NotificationEvent(final Context context, final String receivedDate, final BasePayload basePayload) {
+    NotificationEvent(final Context context, final String eventName, final BasePayload basePayload) {
 
-        this(context, receivedDate, basePayload, null);
+        this(context, eventName, basePayload, null);
 
     }
 
-    NotificationEvent(final Context context, final String receivedDate, final BasePayload basePayload, final JSONObject data) {
+    NotificationEvent(final Context context, final String eventName, final BasePayload basePayload, final JSONObject data) {
 
         // A null campaign or utm is passed through as null, and the matching field stays unset.
-        this(context, basePayload.transactionId, receivedDate, basePayload.userId, basePayload.client,
+        this(context, basePayload.transactionId, eventName, basePayload.userId, basePayload.client,
                 basePayload.taggedUser, basePayload.type.toString(), basePayload.campaign != null ? basePayload.campaign.toJson() : null,
                 basePayload.utm != null ? basePayload.utm.toJson() : null, basePayload.getSentDate(), data);
     }
 
-    NotificationEvent(final Context context, final String transactionId, final String receivedDate, final UUID userId,
+    NotificationEvent(final Context context, final String transactionId, final String eventName, final UUID userId,
                              final String clientId, final boolean taggedUser, final String type, final JSONObject campaign, final JSONObject utm,
                              final Date sentDate, final JSONObject data) {
         super(context);
 
         this.clientId= clientId;
-        // The receivedDate parameter is stored as action after non-ASCII is stripped. The
-        // receivedDate field is always the current local time at construction.
-        this.action = EngageUtil.stripNonAscii(receivedDate);
+        // The event name is stored as action after non-ASCII is stripped. The receivedDate field
+        // is always the current local time at construction.
+        this.action = EngageUtil.stripNonAscii(eventName);
         this.receivedDate = EngageUtil.getLocalTime();
         this.type = type;
         this.userId= userId;

@@ -126,8 +126,8 @@ final class PreferencesCache {
 	/**
 	 * Absent keys read as 0.
 	 */
-	private int getInt(final String condition) {
-		return prefs.getInt(condition, 0);
+	private int getInt(final String key) {
+		return prefs.getInt(key, 0);
 	}
 
 	private void clearLegacyKeys() {
@@ -585,13 +585,13 @@ final class PreferencesCache {
 		}
 	}
 
-	final void removePref(final String condition) {
+	final void removePref(final String key) {
 		// apply() writes asynchronously.
-		prefs.edit().remove(condition).apply();
+		prefs.edit().remove(key).apply();
 	}
 
-	final void putString(final String condition, final String value) {
-		prefs.edit().putString(condition, value).apply();
+	final void putString(final String key, final String value) {
+		prefs.edit().putString(key, value).apply();
 	}
 
 	/**
@@ -613,13 +613,13 @@ final class PreferencesCache {
 		putStringCommit("pendingUnregisteredNotification", payload.toString());
 	}
 
-	final boolean getBoolean(String condition, boolean prefDefault) {
-		return prefs.getBoolean(condition, prefDefault);
+	final boolean getBoolean(String key, boolean prefDefault) {
+		return prefs.getBoolean(key, prefDefault);
 	}
 
-	final String getString(final String condition) {
+	final String getString(final String key) {
 		// Missing keys read as "". Use getStringOrNull to tell absent from empty.
-		String s = prefs.getString(condition, "");
+		String s = prefs.getString(key, "");
 		return s;
 	}
 
@@ -662,13 +662,13 @@ final class PreferencesCache {
 		putStringCommit(String.format("User-%s", user.getUserId()), user.toJson().toString());
 	}
 
-	final void putStringCommit(final String condition, final String value) {
+	final void putStringCommit(final String key, final String value) {
 		// commit() blocks until the write finishes, unlike putString's apply().
-		prefs.edit().putString(condition, value).commit();
+		prefs.edit().putString(key, value).commit();
 	}
 
-	final void putBoolean(final String condition, final boolean value) {
-		prefs.edit().putBoolean(condition, value).apply();
+	final void putBoolean(final String key, final boolean value) {
+		prefs.edit().putBoolean(key, value).apply();
 	}
 
 	/**
@@ -705,7 +705,7 @@ final class PreferencesCache {
 		return EngageUtil.sanitizeVersion(getString("appVersion"));
 	}
 
-	final String getStringOrNull(final String condition) {
-		return prefs.getString(condition, null);
+	final String getStringOrNull(final String key) {
+		return prefs.getString(key, null);
 	}
 }

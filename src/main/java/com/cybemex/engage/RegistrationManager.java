@@ -218,17 +218,17 @@ final class RegistrationManager implements NotificationDispatcher {
     }
 
     @Override
-    public final void onSchedule (Context context, UserData user, RegistrationChangeType changeType, boolean queueOnFailure) {
+    public final void onSchedule (Context context, UserData user, RegistrationChangeType changeType, boolean active) {
         String.format(Locale.US, "Updating State for UserId=%s, NewState=%s, Active=%s",
                 user.getUserId(),
                 changeType,
-                queueOnFailure);
+                active);
 
         if (PreferencesCache.getInstance(context).hasUser(user.getUserId())) {
             EngageNotificationHandler.clearNotifications(context, changeType, user);
         }
 
-        Engage.Task engageTask = new Engage.Task(new UpdateStateTask(this, context, changeType, queueOnFailure, user));
+        Engage.Task engageTask = new Engage.Task(new UpdateStateTask(this, context, changeType, active, user));
         engageTask.type = EngageConstants.EventType.REGISTRATION;
         Engage.enqueue(engageTask);
     }
@@ -244,11 +244,11 @@ final class RegistrationManager implements NotificationDispatcher {
         UUID referredUserId = null;
         boolean processedInstallReferrer = PreferencesCache.getInstance(context).hasProcessedInstallReferrer();
         boolean processedPendingSmartLink = PreferencesCache.getInstance(context).prefs.getBoolean("processedPendingSmartLink", false);
-        String storedFcmToken = PreferencesCache.getInstance(context).getAppVersion();
+        String storedAppVersion = PreferencesCache.getInstance(context).getAppVersion();
         int interval = 100;
         int time = 0;
         // Wait up to 10 seconds for the install referrer or a pending smart link to be processed
-        while (TextUtils.isEmpty(storedFcmToken)
+        while (TextUtils.isEmpty(storedAppVersion)
                 && !processedInstallReferrer
                 && !processedPendingSmartLink
                 && time < 10000) {
@@ -261,7 +261,7 @@ final class RegistrationManager implements NotificationDispatcher {
             // Read again, so the wait ends as soon as the processing it waits for is done.
             processedInstallReferrer = PreferencesCache.getInstance(context).hasProcessedInstallReferrer();
             processedPendingSmartLink = PreferencesCache.getInstance(context).prefs.getBoolean("processedPendingSmartLink", false);
-            storedFcmToken = PreferencesCache.getInstance(context).getAppVersion();
+            storedAppVersion = PreferencesCache.getInstance(context).getAppVersion();
         }
 
         // Runs after the timed wait, so both waits can add to the delay.

@@ -1,11 +1,11 @@
 package com.cybemex.engage;
 
 /**
- * A request that can be sent and keyed, with its user id assigned after creation.
+ * A request that can be sent, keyed, and dismissed with the name of the event to report.
  */
 public interface TrackableRequest {
     void send();
     String getRequestKey();
     EngageConstants.InAppType getType();
-    void setUserId(String userId);
+    void dismiss(String eventName);
 }

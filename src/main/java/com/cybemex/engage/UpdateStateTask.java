@@ -35,7 +35,7 @@ final class UpdateStateTask implements Runnable {
             RequestQueue requestQueue = ApiHelper.getInstance(context).getRequestQueue();
             JSONObject payload = new JSONObject();
             payload.put("event", changeType);
-            // Carries the queueOnFailure flag passed to onSchedule.
+            // Carries the active flag passed to onSchedule.
             payload.put("active", active);
             payload.put("sdkVersion", EngageUtil.getSdkVersion());
             payload.put("os", "Android");
