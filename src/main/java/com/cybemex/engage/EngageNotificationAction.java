@@ -15,25 +15,25 @@ public class EngageNotificationAction implements Parcelable {
 
     private final String LOG_TAG = "ENGAGE-NotifAction";
 
-    private String id;
+    private String client;
+    private String transactionId;
+    private String templateId;
     private String title;
-    private String destinationUrl;
-    private String message;
-    private String callToAction;
-    private String url;
-    private String label;
-    private String buttonText;
-    private String trackingId;
-    private boolean dismissible;
+    private String text;
+    private String buttonLabel;
+    private String deeplink;
+    private String launchUrl;
+    private String channelId;
+    private boolean delayed;
     private JSONObject actionData;
     private JSONObject notificationData;
     private JSONObject campaignData;
     private JSONObject utmData;
-    private String actionUrl;
-    private String notificationUrl;
-    private String deferredLink;
+    private String payloadType;
+    private String userId;
+    private String subtitle;
     private String smartLinkData;
-    boolean silent;
+    boolean taggedUser;
     private Date displayTime;
     private Date receivedTime;
     private NotificationActionType type;
@@ -43,21 +43,21 @@ public class EngageNotificationAction implements Parcelable {
      * position in both, or every later field is read shifted.
      */
     public EngageNotificationAction(Parcel in) {
-        id = in.readString();
+        client = in.readString();
+        transactionId = in.readString();
+        templateId = in.readString();
         title = in.readString();
-        destinationUrl = in.readString();
-        message = in.readString();
-        callToAction = in.readString();
-        url = in.readString();
-        label = in.readString();
-        buttonText = in.readString();
-        trackingId = in.readString();
-        actionUrl = in.readString();
-        notificationUrl = in.readString();
+        text = in.readString();
+        buttonLabel = in.readString();
+        deeplink = in.readString();
+        launchUrl = in.readString();
+        channelId = in.readString();
+        payloadType = in.readString();
+        userId = in.readString();
         // Booleans travel as String.valueOf text. Anything other than "true", including null,
         // reads as false.
-        dismissible = Boolean.parseBoolean(in.readString());
-        silent = Boolean.parseBoolean(in.readString());
+        delayed = Boolean.parseBoolean(in.readString());
+        taggedUser = Boolean.parseBoolean(in.readString());
         type = NotificationActionType.fromLabel(in.readString());
 
         // A null JSON object is written as "", so empty means absent here. Malformed JSON is
@@ -108,10 +108,10 @@ public class EngageNotificationAction implements Parcelable {
 
         // The trailing fields may be absent from the parcel
         if(in.dataAvail() > 0) {
-            deferredLink = in.readString();
+            subtitle = in.readString();
         }
 
-        // Each trailing read is guarded on its own, so a parcel that ends after deferredLink still
+        // Each trailing read is guarded on its own, so a parcel that ends after subtitle still
         // loads and smartLinkData stays null.
         if(in.dataAvail() > 0) {
             smartLinkData = in.readString();
@@ -133,51 +133,51 @@ public class EngageNotificationAction implements Parcelable {
         this.type = type;
         this.notificationData = notification.content.data;
 
-        // For EXPIRED with expiration info, its callToAction replaces the content one even when it
-        // is null. The message is replaced only when the expiration message is non-empty;
-        // otherwise the content message set earlier stays.
+        // For EXPIRED with expiration info, its text replaces the content one even when it
+        // is null. The title is replaced only when the expiration title is non-empty;
+        // otherwise the content title set earlier stays.
         if(NotificationActionType.EXPIRED.equals(type)) {
             ForegroundPayload.ForegroundContent.ExpirationInfo exp = notification.content.expiration;
             if(exp != null) {
-                callToAction = exp.text;
+                text = exp.text;
                 if(!TextUtils.isEmpty(exp.title)) {
-                    this.message = notification.content.expiration.title;
+                    this.title = notification.content.expiration.title;
                 }
             } else {
-                this.callToAction = notification.content.text;
+                this.text = notification.content.text;
             }
         } else {
-            this.callToAction = notification.content.text;
+            this.text = notification.content.text;
         }
 
     }
 
     EngageNotificationAction(InAppPayload notification, BaseButton button) {
         // The chained constructor already sets the content fields. The button values then override
-        // url, label, text and action data.
+        // buttonLabel, deeplink, launchUrl and action data.
         this(notification, button.action);
         // Non-ASCII characters are removed from button labels before they are stored.
-        this.url = EngageUtil.stripNonAscii(button.label);
-        this.label = button.deeplink;
-        this.buttonText = button.launchUrl;
+        this.buttonLabel = EngageUtil.stripNonAscii(button.label);
+        this.deeplink = button.deeplink;
+        this.launchUrl = button.launchUrl;
         this.type = button.action;
         this.actionData = button.data;
     }
 
     /**
-     * url may be null; the two-argument overload passes null.
+     * buttonLabel may be null; the two-argument overload passes null.
      */
-    EngageNotificationAction(InAppPayload notification, NotificationActionType type, String url) {
+    EngageNotificationAction(InAppPayload notification, NotificationActionType type, String buttonLabel) {
         this(notification);
         this.type = type;
-        this.url = EngageUtil.stripNonAscii(url);
+        this.buttonLabel = EngageUtil.stripNonAscii(buttonLabel);
 
         InAppContent content = notification.content;
         this.notificationData = content.data;
-        this.destinationUrl = content.templateId;
-        this.message = content.title;
-        this.deferredLink = content.subtitle;
-        this.callToAction = content.text;
+        this.templateId = content.templateId;
+        this.title = content.title;
+        this.subtitle = content.subtitle;
+        this.text = content.text;
     }
 
     EngageNotificationAction(InAppPayload notification, NotificationActionType type) {
@@ -186,9 +186,9 @@ public class EngageNotificationAction implements Parcelable {
 
     EngageNotificationAction(ForegroundPayload notification, BaseButton button) {
         this(notification, button.action);
-        this.url = EngageUtil.stripNonAscii(button.label);
-        this.label = button.deeplink;
-        this.buttonText = button.launchUrl;
+        this.buttonLabel = EngageUtil.stripNonAscii(button.label);
+        this.deeplink = button.deeplink;
+        this.launchUrl = button.launchUrl;
         this.type = button.action;
         this.actionData = button.data;
     }
@@ -198,11 +198,11 @@ public class EngageNotificationAction implements Parcelable {
      * toString() is called on them.
      */
     private EngageNotificationAction(BasePayload notification) {
-        id = notification.client;
-        title = notification.transactionId;
-        actionUrl = notification.type.toString();
-        notificationUrl = notification.userId.toString();
-        silent = notification.taggedUser;
+        client = notification.client;
+        transactionId = notification.transactionId;
+        payloadType = notification.type.toString();
+        userId = notification.userId.toString();
+        taggedUser = notification.taggedUser;
 
         if(notification.campaign != null) {
             campaignData = notification.campaign.toJson();
@@ -220,23 +220,23 @@ public class EngageNotificationAction implements Parcelable {
     private EngageNotificationAction(ForegroundPayload notification) {
         this((BasePayload)notification);
 
-        this.destinationUrl = notification.content.templateId;
-        this.message = notification.content.title;
-        this.deferredLink = notification.content.subtitle;
-        this.trackingId = notification.content.channelId;
-        this.dismissible = notification.content.delayed;
+        this.templateId = notification.content.templateId;
+        this.title = notification.content.title;
+        this.subtitle = notification.content.subtitle;
+        this.channelId = notification.content.channelId;
+        this.delayed = notification.content.delayed;
     }
 
     public String getTitle() {
-        return title;
+        return transactionId;
     }
 
     public String getActionUrl() {
-        return actionUrl;
+        return payloadType;
     }
 
     public String getNotificationUrl() {
-        return notificationUrl;
+        return userId;
     }
 
     public JSONObject getUtmData() {
@@ -244,7 +244,7 @@ public class EngageNotificationAction implements Parcelable {
     }
 
     public boolean isDismissible() {
-        return dismissible;
+        return delayed;
     }
 
     public JSONObject getActionData() {
@@ -256,7 +256,7 @@ public class EngageNotificationAction implements Parcelable {
     }
 
     public String getUrl() {
-        return url;
+        return buttonLabel;
     }
 
     @Override
@@ -269,15 +269,15 @@ public class EngageNotificationAction implements Parcelable {
     }
 
     public String getTrackingId() {
-        return trackingId;
+        return channelId;
     }
 
     public String getId() {
-        return id;
+        return client;
     }
 
     public String getLabel() {
-        return label;
+        return deeplink;
     }
 
     public Date getReceivedTime() {
@@ -285,7 +285,7 @@ public class EngageNotificationAction implements Parcelable {
     }
 
     public String getButtonText() {
-        return buttonText;
+        return launchUrl;
     }
 
     public JSONObject getNotificationData() {
@@ -297,25 +297,25 @@ public class EngageNotificationAction implements Parcelable {
     }
 
     public String getDeferredLink() {
-        return deferredLink;
+        return subtitle;
     }
 
     @Override
     public void writeToParcel(Parcel out, int i) {
         // The write order is the layout the Parcel constructor reads back. Change both together.
-        out.writeString(id);
+        out.writeString(client);
+        out.writeString(transactionId);
+        out.writeString(templateId);
         out.writeString(title);
-        out.writeString(destinationUrl);
-        out.writeString(message);
-        out.writeString(callToAction);
-        out.writeString(url);
-        out.writeString(label);
-        out.writeString(buttonText);
-        out.writeString(trackingId);
-        out.writeString(actionUrl);
-        out.writeString(notificationUrl);
-        out.writeString(String.valueOf(dismissible));
-        out.writeString(String.valueOf(silent));
+        out.writeString(text);
+        out.writeString(buttonLabel);
+        out.writeString(deeplink);
+        out.writeString(launchUrl);
+        out.writeString(channelId);
+        out.writeString(payloadType);
+        out.writeString(userId);
+        out.writeString(String.valueOf(delayed));
+        out.writeString(String.valueOf(taggedUser));
         // type must be non-null here. On read, this text is handed to
         // NotificationActionType.fromLabel.
         out.writeString(type.toString());
@@ -327,7 +327,7 @@ public class EngageNotificationAction implements Parcelable {
         out.writeString(EngageUtil.formatDate(EngageConstants.DATE_FORMAT, receivedTime));
         // These two are written as "" instead of null, so a copy read back holds "" where the
         // original held null.
-        out.writeString(TextUtils.isEmpty(deferredLink) ? "" : deferredLink);
+        out.writeString(TextUtils.isEmpty(subtitle) ? "" : subtitle);
         out.writeString(!TextUtils.isEmpty(smartLinkData) ? smartLinkData : "");
     }
 
@@ -345,14 +345,14 @@ public class EngageNotificationAction implements Parcelable {
     };
 
     public String getDestinationUrl() {
-        return destinationUrl;
+        return templateId;
     }
 
     public String getCallToAction() {
-        return callToAction;
+        return text;
     }
 
     public String getMessage() {
-        return message;
+        return title;
     }
 }

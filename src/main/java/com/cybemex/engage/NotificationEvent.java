@@ -63,7 +63,7 @@ final class NotificationEvent extends BaseRequest {
         // Arguments are positional. action.getNotificationUrl() must hold a UUID string, or
         // UUID.fromString throws IllegalArgumentException before any field is set.
         this(context, action.getTitle(), eventName, UUID.fromString(action.getNotificationUrl()),
-                action.getId(), action.silent, action.getActionUrl(), action.getCampaignData(),
+                action.getId(), action.taggedUser, action.getActionUrl(), action.getCampaignData(),
                 action.getUtmData(), action.getDisplayTime(), actionData);
         // The button object is built after delegation. If any put fails, button stays null and the
         // event is still sent without it.
