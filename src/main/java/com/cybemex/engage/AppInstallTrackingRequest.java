@@ -122,7 +122,7 @@ final class AppInstallTrackingRequest extends BaseRequest {
                         Log.w("ENGAGE-AppInstallReques", "Error parsing referrer userId");
                     }
 
-                    smartLinkUrl = referrerString.split("\\?")[0].toString();
+                    smartLinkUrl = referrerString.split("\\?")[0];
                     referrerJson.remove("userId");
 
                     smartLinkId = referrerJson.optString("smartLinkId");
@@ -180,38 +180,27 @@ final class AppInstallTrackingRequest extends BaseRequest {
                     campaign = new JSONObject();
                     utm = new JSONObject();
 
-                    String value = "campaignId";
-                    campaign.put("id", referrerJson.remove(value));
+                    campaign.put("id", referrerJson.remove("campaignId"));
 
-                    value = "campaignTrackingId";
-                    campaign.put("trackingId", referrerJson.remove(value));
+                    campaign.put("trackingId", referrerJson.remove("campaignTrackingId"));
 
-                    value = "campaignName";
-                    campaign.put("name", referrerJson.remove(value));
+                    campaign.put("name", referrerJson.remove("campaignName"));
 
-                    value = "campaignSource";
-                    campaign.put("source", referrerJson.remove(value));
+                    campaign.put("source", referrerJson.remove("campaignSource"));
 
-                    value = "campaignGroup";
-                    campaign.put("group", referrerJson.remove(value));
+                    campaign.put("group", referrerJson.remove("campaignGroup"));
 
-                    value = "expectedTransaction";
-                    campaign.put(value, referrerJson.remove(value));
+                    campaign.put("expectedTransaction", referrerJson.remove("expectedTransaction"));
 
-                    value = "utm_campaign";
-                    utm.put(value, referrerJson.remove(value));
+                    utm.put("utm_campaign", referrerJson.remove("utm_campaign"));
 
-                    value = "utm_source";
-                    utm.put(value, referrerJson.remove(value));
+                    utm.put("utm_source", referrerJson.remove("utm_source"));
 
-                    value = "utm_medium";
-                    utm.put(value, referrerJson.remove(value));
+                    utm.put("utm_medium", referrerJson.remove("utm_medium"));
 
-                    value = "utm_content";
-                    utm.put(value, referrerJson.remove(value));
+                    utm.put("utm_content", referrerJson.remove("utm_content"));
 
-                    value = "utm_term";
-                    utm.put(value, referrerJson.remove(value));
+                    utm.put("utm_term", referrerJson.remove("utm_term"));
 
                     // Remaining params are data
                     if (referrerJson.length() > 0) {

@@ -67,7 +67,7 @@ abstract class BaseInAppImageMessage extends BaseInAppPresenter {
 				int maxHeight = bitmap.getHeight();
 
 				// Cap the image at a share of the screen height, larger on tablets
-				maxHeight = (int) ((float) EngageUtil.getScreenHeight(getActivity()) * (EngageUtil.isTablet() ? 0.6F : 0.45F));
+				maxHeight = (int) (EngageUtil.getScreenHeight(getActivity()) * (EngageUtil.isTablet() ? 0.6F : 0.45F));
 
 				if (bitmap.getHeight() > maxHeight) {
 					String.format(Locale.US, "Setting image height to MaxHeight=%s", new Object[]{Integer.valueOf(maxHeight)});

@@ -333,12 +333,10 @@ public final class Engage {
             return;
         }
 
-        Uri url = intent.getData();
-
         boolean redirected = false;
         // Send "/w/" links to another browser once, marked with the force web redirect flag
-        if (url.getPath().startsWith("/w/")
-                && url.getQueryParameter("eng_c_fwr") == null) {
+        if (uri.getPath().startsWith("/w/")
+                && uri.getQueryParameter("eng_c_fwr") == null) {
 
             // Only "/w/" links without eng_c_fwr are forwarded, so a link that already carries the
             // flag is handled in the app.
@@ -364,20 +362,20 @@ public final class Engage {
                     launchIntent = new Intent(Intent.ACTION_VIEW).setPackage(defaultBrowser).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
 
-                String url1 = url.toString();
+                String url = uri.toString();
                 // For example "/w/abc" becomes "/w/abc?eng_c_fwr=true", and "/w/abc?x=1" becomes
                 // "/w/abc?x=1&eng_c_fwr=true".
-                String query = url1.contains("?") ? "&" : "?";
+                String separator = url.contains("?") ? "&" : "?";
 
                 launchIntent.setData(Uri.parse(String.format(Locale.US, "%s%s%s=true",
-                        url1,
-                        query,
+                        url,
+                        separator,
                         "eng_c_fwr")));
 
                 smartLink.context.startActivity(launchIntent);
 
                 String forcedWebMessage = String.format(Locale.US, "Forcing URL=%s to web browser. Browser Package=%s",
-                        url, defaultBrowser);
+                        uri, defaultBrowser);
                 Log.i("ENGAGE-SmartLinkImpl", "Forcing URL to web browser");
 
                 redirected = true;
@@ -405,8 +403,8 @@ public final class Engage {
             UUID temporaryUserId = null;
 
             // Use the userId from the SmartLink URL if present, otherwise a random UUID
-            if (!TextUtils.isEmpty(url.getQueryParameter("userId"))) {
-                String userIdParam = url.getQueryParameter("userId");
+            if (!TextUtils.isEmpty(uri.getQueryParameter("userId"))) {
+                String userIdParam = uri.getQueryParameter("userId");
                 String usingParseMessage = String.format(Locale.US, "Using UserId from SmartLink Url UserId=%s", userIdParam);
 
                 try {
@@ -508,7 +506,7 @@ public final class Engage {
             return;
         }
 
-        com.cybemex.engage.UserData user = PreferencesCache.getInstance(context).getUser(userId);
+        UserData user = PreferencesCache.getInstance(context).getUser(userId);
 
         // No need to log out an anonymous user
         if (user != null && user.getRegistrationState() == AuthLevel.ANONYMOUS) {
@@ -684,7 +682,7 @@ public final class Engage {
     }
 
     static void registerStoredUsers() {
-        List<com.cybemex.engage.UserData> users = PreferencesCache.getInstance(appContext).getUsers();
+        List<UserData> users = PreferencesCache.getInstance(appContext).getUsers();
 
         if (users == null) return;
 
@@ -699,7 +697,7 @@ public final class Engage {
             throw new IllegalStateException("Application must call Engage.init() prior to calling Engage.register()");
         }
 
-        final com.cybemex.engage.UserData user = PreferencesCache.getInstance(appContext).getUser(userId);
+        final UserData user = PreferencesCache.getInstance(appContext).getUser(userId);
 
         // A disabled setting blocks only new anonymous users. Anonymous users already stored still
         // re-register.
@@ -725,7 +723,7 @@ public final class Engage {
     }
 
     static void dispatchRequest(final UUID userId, final RegistrationChangeType changeType, boolean active) {
-        com.cybemex.engage.UserData user = PreferencesCache.getInstance(appContext).getUser(userId);
+        UserData user = PreferencesCache.getInstance(appContext).getUser(userId);
 
         RegistrationManager registrationManager = new RegistrationManager(appContext);
         registrationManager.onSchedule(appContext, user, changeType, active);
@@ -899,7 +897,6 @@ public final class Engage {
                 try {
                     RequestQueue queue = ApiHelper.getInstance(appContext).getRequestQueue();
 
-                    // 1 is the POST request method
                     Request<String> stringRequest = new StringRequest(Request.Method.POST, EngageConstants.TOKEN_URL,
                             new Response.Listener<String>() {
                         @Override

@@ -234,7 +234,7 @@ final class EngageNotificationHandler implements NotificationCallback {
    * Channel ids are matched ignoring case. An unknown id is reported, and the payload itself is
    * changed to use Default, so later builder calls see Default.
    */
-  @TargetApi(26)
+  @TargetApi(Build.VERSION_CODES.O)
   private boolean ensureChannel(ForegroundPayload payload) {
     boolean compatible = false;
     List<NotificationChannel> channels = notificationManager.getNotificationChannels();
@@ -260,7 +260,7 @@ final class EngageNotificationHandler implements NotificationCallback {
 
   private boolean checkOsVersion(BasePayload payload) {
     // Only API 18 and above pass.
-    boolean ableToDisplayNotification = Build.VERSION.SDK_INT > 17;
+    boolean ableToDisplayNotification = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1;
     if (!ableToDisplayNotification) {
       sendEvent("Incompatible_Os_Version", payload);
     }
@@ -268,7 +268,7 @@ final class EngageNotificationHandler implements NotificationCallback {
     return ableToDisplayNotification;
   }
 
-  @TargetApi(26)
+  @TargetApi(Build.VERSION_CODES.O)
   private boolean isChannelEnabled(ForegroundPayload payload) {
     List<android.app.NotificationChannel> channels =
         notificationManager.getNotificationChannels();
@@ -1014,9 +1014,9 @@ final class EngageNotificationHandler implements NotificationCallback {
 
       EngageUtil.setNotificationSound(context, fgPayload.content.sound, notification);
     } else {
-      // -1 sets every default flag, the same as DEFAULT_ALL. The system sound, vibration and
-      // lights are used when the payload names no sound.
-      notification.defaults = -1;
+      // DEFAULT_ALL sets every default flag. The system sound, vibration and lights are used
+      // when the payload names no sound.
+      notification.defaults = Notification.DEFAULT_ALL;
     }
 
     postNotification(fgPayload, bundleId, requestId, notification);
@@ -1102,7 +1102,7 @@ final class EngageNotificationHandler implements NotificationCallback {
     try {
       JSONObject messageJson = new JSONObject();
       for (String key : dataMap.keySet()) {
-          messageJson.put(key, Build.VERSION.SDK_INT >= 19 ? JSONObject.wrap(dataMap.get(key)) : dataMap.get(key));
+          messageJson.put(key, Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? JSONObject.wrap(dataMap.get(key)) : dataMap.get(key));
       }
       handlePayload(messageJson);
     } catch (JSONException e) {
@@ -1119,7 +1119,7 @@ final class EngageNotificationHandler implements NotificationCallback {
       catch (Exception ex) {
         notificationEvent = new NotificationEvent(context,
             "", "Invalid_Json",
-            UUID.fromString("00000000-0000-0000-0000-000000000000"), "Engage",
+            EngageUtil.zeroUuid(), "Engage",
             false, null, null, null, null, null);
       }
       eventSender.queue(context, notificationEvent);

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -58,15 +59,15 @@ final class FullScreenInAppPresenter extends BaseInAppImageMessage implements Vi
     private void showFullScreen(Bitmap image) {
         final View promptContent = getActivity().getLayoutInflater().inflate(getLayoutId(), null, false);
 
-        final TextView title = (TextView) promptContent.findViewById(IdResources.titleId);
-        final TextView subtitle = (TextView) promptContent.findViewById(IdResources.subtitleId);
-        final TextView text = (TextView) promptContent.findViewById(IdResources.textId);
-        final TextView footer = (TextView) promptContent.findViewById(IdResources.footerId);
+        final TextView title = promptContent.findViewById(IdResources.titleId);
+        final TextView subtitle = promptContent.findViewById(IdResources.subtitleId);
+        final TextView text = promptContent.findViewById(IdResources.textId);
+        final TextView footer = promptContent.findViewById(IdResources.footerId);
 
-        final ImageView imageView = (ImageView) promptContent.findViewById(IdResources.imageViewId);
+        final ImageView imageView = promptContent.findViewById(IdResources.imageViewId);
 
-        final Button primaryButton = (Button) promptContent.findViewById(IdResources.primaryButtonId);
-        final Button secondaryButton = (Button) promptContent.findViewById(IdResources.secondaryButtonId);
+        final Button primaryButton = promptContent.findViewById(IdResources.primaryButtonId);
+        final Button secondaryButton = promptContent.findViewById(IdResources.secondaryButtonId);
 
         final boolean backgroundImageMessage = getNotification().content.notificationType == EngageConstants.InAppType.FULL_SCREEN_BACKGROUND_IMAGE_MESSAGE;
 
@@ -109,7 +110,7 @@ final class FullScreenInAppPresenter extends BaseInAppImageMessage implements Vi
         // holds.
         bindButton(getActivity(), primaryButton, getNotification().content.primaryButton, backgroundImageMessage);
         primaryButton.setOnClickListener(this);
-        PopupWindowCompat.setWindowLayoutType(popupWindow, 1999);
+        PopupWindowCompat.setWindowLayoutType(popupWindow, WindowManager.LayoutParams.LAST_SUB_WINDOW);
 
         if (hasSecondaryButton()
                 ) {
@@ -189,7 +190,6 @@ final class FullScreenInAppPresenter extends BaseInAppImageMessage implements Vi
             // If there is no image we will still show the message
             showFullScreen(null);
         } else {
-            getActivity();
             // Load the bitmap image
             loadImage(getNotification().content.imageUrl);
         }

@@ -31,7 +31,6 @@ final class ImageInAppPresenter extends BaseInAppImageMessage {
         hideKeyboard();
 
         if (!TextUtils.isEmpty(getNotification().content.imageUrl)) {
-            getActivity();
             // Load the bitmap image
             loadImage(getNotification().content.imageUrl);
         }
@@ -56,9 +55,9 @@ final class ImageInAppPresenter extends BaseInAppImageMessage {
         if (bitmap != null) {
             final View promptContent = getActivity().getLayoutInflater().inflate(getLayoutId(), null, false);
 
-            final ImageView imageView = (ImageView) promptContent.findViewById(IdResources.imageViewId);
+            final ImageView imageView = promptContent.findViewById(IdResources.imageViewId);
 
-            final ImageButton deleteButton = (ImageButton) promptContent.findViewById(IdResources.closeButtonId);
+            final ImageButton deleteButton = promptContent.findViewById(IdResources.closeButtonId);
 
             // The last argument makes the popup focusable.
             popupWindow = new PopupWindow(

@@ -10,9 +10,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -200,14 +197,14 @@ final class InAppBannerPresenter extends BaseInAppPresenter implements View.OnCl
         // InAppBannerView for the cast to succeed.
         this.bannerView = (InAppBannerView) getActivity().getLayoutInflater().inflate(getLayoutId(), null, false);
         this.bannerView.notification = getNotification();
-        this.bannerView.closeButton = (ImageButton) this.bannerView.findViewById(IdResources.closeButton);
-        this.bannerView.bodyText = (TextView) this.bannerView.findViewById(IdResources.bodyText);
-        this.bannerView.primaryText = (TextView) this.bannerView.findViewById(IdResources.primaryText);
-        this.bannerView.secondaryText = (TextView) this.bannerView.findViewById(IdResources.secondaryText);
-        this.bannerView.primaryContainer = (LinearLayout) this.bannerView.findViewById(IdResources.primaryContainer);
-        this.bannerView.secondaryContainer = (LinearLayout) this.bannerView.findViewById(IdResources.secondaryContainer);
-        this.bannerView.primaryArrow = (ImageView) this.bannerView.findViewById(IdResources.primaryArrow);
-        this.bannerView.secondaryArrow = (ImageView) this.bannerView.findViewById(IdResources.secondaryArrow);
+        this.bannerView.closeButton = this.bannerView.findViewById(IdResources.closeButton);
+        this.bannerView.bodyText = this.bannerView.findViewById(IdResources.bodyText);
+        this.bannerView.primaryText = this.bannerView.findViewById(IdResources.primaryText);
+        this.bannerView.secondaryText = this.bannerView.findViewById(IdResources.secondaryText);
+        this.bannerView.primaryContainer = this.bannerView.findViewById(IdResources.primaryContainer);
+        this.bannerView.secondaryContainer = this.bannerView.findViewById(IdResources.secondaryContainer);
+        this.bannerView.primaryArrow = this.bannerView.findViewById(IdResources.primaryArrow);
+        this.bannerView.secondaryArrow = this.bannerView.findViewById(IdResources.secondaryArrow);
         // INVISIBLE keeps the banner's layout space while not drawing it.
         this.bannerView.setVisibility(View.INVISIBLE);
         this.bannerView.bodyText.setText(this.bannerView.notification.content.text);
@@ -352,7 +349,7 @@ final class InAppBannerPresenter extends BaseInAppPresenter implements View.OnCl
             return;
         }
 
-        com.cybemex.engage.InAppContent.InAppContentStyle style = getNotification().content.style;
+        InAppContent.InAppContentStyle style = getNotification().content.style;
 
         styleText(this.getActivity(), bannerView.primaryText, style.textColor, style.font, 0, false, true);
 

@@ -36,7 +36,7 @@ class InAppBannerView extends LinearLayout implements View.OnClickListener, View
     ViewGroup container;
     Animation showAnimation;
     private Animation hideAnimation;
-    android.view.View.OnClickListener clickListener;
+    View.OnClickListener clickListener;
     private int measuredHeight = 0;
     private boolean dismissed = false;
     boolean animationStarted = false;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * In-app message content read from a notification payload, with display timing, limits, buttons
  * and style.
  */
-class InAppContent extends com.cybemex.engage.ContentPayload {
+class InAppContent extends ContentPayload {
 
     String footer;
     String destination;
@@ -22,15 +22,15 @@ class InAppContent extends com.cybemex.engage.ContentPayload {
     boolean displayArrows;
     InAppButton primaryButton;
     InAppButton secondaryButton;
-    com.cybemex.engage.InAppContent.InAppContentStyle style;
+    InAppContentStyle style;
     EngageConstants.InAppType notificationType;
 
     /**
      * Fills the fields after the base parse. Any exception is logged, and the partly filled
      * content is still returned. A missing inAppNotificationType gives NONE, like an unknown one.
      */
-    static com.cybemex.engage.InAppContent parse(JSONObject json) {
-        com.cybemex.engage.InAppContent content = (com.cybemex.engage.InAppContent) fromJson(json, com.cybemex.engage.InAppContent.class);
+    static InAppContent parse(JSONObject json) {
+        InAppContent content = (InAppContent) fromJson(json, InAppContent.class);
 
         try {
             content.footer = json.optString("footer");
@@ -42,7 +42,7 @@ class InAppContent extends com.cybemex.engage.ContentPayload {
             content.maxDisplayCount = json.optInt("maxDisplayCount", Integer.MAX_VALUE);
             content.displayArrows = json.optBoolean("displayArrows", false);
             content.notificationType = EngageConstants.InAppType.fromLabel(json.optString("inAppNotificationType"));
-            content.style = com.cybemex.engage.InAppContent.InAppContentStyle.fromJson(json);
+            content.style = InAppContentStyle.fromJson(json);
 
             // On tablets, a non-empty tabletImageUrl replaces the image URL; an empty one keeps
             // the existing URL.
@@ -75,7 +75,7 @@ class InAppContent extends com.cybemex.engage.ContentPayload {
 
             // Buttons are parsed only when their keys exist; otherwise they stay null.
             if (json.has("button1")) {
-                content.primaryButton = com.cybemex.engage.InAppContent.InAppButton.parseButton(json.getJSONObject("button1"));
+                content.primaryButton = InAppButton.parseButton(json.getJSONObject("button1"));
                 if (content.primaryButton.style != null) {
                     content.primaryButton.style.font = font;
                     // Button text size is capped at 14, so 18 becomes 14.
@@ -86,7 +86,7 @@ class InAppContent extends com.cybemex.engage.ContentPayload {
             }
 
             if (json.has("button2")) {
-                content.secondaryButton = com.cybemex.engage.InAppContent.InAppButton.parseButton(json.getJSONObject("button2"));
+                content.secondaryButton = InAppButton.parseButton(json.getJSONObject("button2"));
                 if (content.secondaryButton.style != null) {
                     content.secondaryButton.style.font = font;
                     if (content.secondaryButton.style.textSize > 14) {
@@ -138,14 +138,14 @@ class InAppContent extends com.cybemex.engage.ContentPayload {
      */
     static class InAppButton extends BaseButton {
 
-        com.cybemex.engage.InAppContent.BaseStyle style;
+        BaseStyle style;
 
-        public static com.cybemex.engage.InAppContent.InAppButton parseButton(JSONObject json) {
-            com.cybemex.engage.InAppContent.InAppButton parsed = (com.cybemex.engage.InAppContent.InAppButton) BaseButton.fromJson(json, com.cybemex.engage.InAppContent.InAppButton.class);
+        public static InAppButton parseButton(JSONObject json) {
+            InAppButton parsed = (InAppButton) BaseButton.fromJson(json, InAppButton.class);
 
             try {
                 // The style stays null when the button JSON has no style key.
-                parsed.style = (com.cybemex.engage.InAppContent.BaseStyle) com.cybemex.engage.InAppContent.BaseStyle.parseStyle(json, com.cybemex.engage.InAppContent.BaseStyle.class);
+                parsed.style = BaseStyle.parseStyle(json, BaseStyle.class);
             } catch (Exception e) {
                 Log.e("ENGAGE-InAppContent", "Error parsing style from JSON");
             }
@@ -172,7 +172,7 @@ class InAppContent extends com.cybemex.engage.ContentPayload {
     /**
      * Content style that adds title, subtitle and footer settings to the base ones.
      */
-    static class InAppContentStyle extends com.cybemex.engage.InAppContent.BaseStyle {
+    static class InAppContentStyle extends BaseStyle {
 
         String titleColor;
         String subtitleColor;
@@ -187,8 +187,8 @@ class InAppContent extends com.cybemex.engage.ContentPayload {
         /**
          * Returns null when the JSON has no style key.
          */
-        public static com.cybemex.engage.InAppContent.InAppContentStyle fromJson(JSONObject json) {
-            com.cybemex.engage.InAppContent.InAppContentStyle parsed = (com.cybemex.engage.InAppContent.InAppContentStyle) com.cybemex.engage.InAppContent.BaseStyle.parseStyle(json, com.cybemex.engage.InAppContent.InAppContentStyle.class);
+        public static InAppContentStyle fromJson(JSONObject json) {
+            InAppContentStyle parsed = (InAppContentStyle) BaseStyle.parseStyle(json, InAppContentStyle.class);
 
             if (parsed != null) {
                 try {
@@ -248,8 +248,8 @@ class InAppContent extends com.cybemex.engage.ContentPayload {
          * otherwise returns null. Missing keys read as an empty string or 0. On failure the error
          * is logged and either null or a partly filled style is returned.
          */
-        public static com.cybemex.engage.InAppContent.BaseStyle parseStyle(JSONObject json, Class<? extends com.cybemex.engage.InAppContent.BaseStyle> clazz) {
-            com.cybemex.engage.InAppContent.BaseStyle parsed = null;
+        public static BaseStyle parseStyle(JSONObject json, Class<? extends BaseStyle> clazz) {
+            BaseStyle parsed = null;
 
             try {
                 if (json.has("style")) {

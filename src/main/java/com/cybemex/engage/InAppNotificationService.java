@@ -94,9 +94,7 @@ final class InAppNotificationService {
      */
     private TrackableRequest findActiveNotification(InAppPayload payload) {
         if (activeNotifications.size() > 0) {
-            String key;
-            for (Object o : activeNotifications.keySet()) {
-                key = (String) o;
+            for (String key : activeNotifications.keySet()) {
                 TrackableRequest val = activeNotifications.get(key);
 
                 // Any non-banner notification blocks; a banner only blocks another banner.
@@ -309,9 +307,7 @@ final class InAppNotificationService {
         }
 
         if (activeNotifications.size() > 0) {
-            String key;
-            for (Object o : activeNotifications.keySet()) {
-                key = (String) o;
+            for (String key : activeNotifications.keySet()) {
                 TrackableRequest val = activeNotifications.get(key);
 
                 String compareKey = String.format("%s-%s", payload.transactionId, payload.userId);

@@ -101,7 +101,6 @@ final class NotificationEventImpl implements NotificationEventSender {
                             }
                         }
 
-                        PreferencesCache.getInstance(sendRunnable.context);
                         PreferencesCache.getInstance(sendRunnable.context).putString("eventQueue", queueJson.toString());
                     }
 
@@ -127,7 +126,8 @@ final class NotificationEventImpl implements NotificationEventSender {
             public final void onErrorResponse(final VolleyError volleyError) {
                 Log.w("ENGAGE-NotifEventImpl", String.format(Locale.US, "Delivery Receipt failed Error=%s", volleyError.getMessage()));
 
-                // Only errors of these two types, or those with a null d, are queued for retry.
+                // Only errors of these two types, or those without a network response, are queued
+                // for retry.
                 // Any other error is never requeued.
                 if (volleyError instanceof NoConnectionError || volleyError instanceof TimeoutError || volleyError.networkResponse == null) {
 
@@ -155,7 +155,6 @@ final class NotificationEventImpl implements NotificationEventSender {
                             }
                         }
 
-                        PreferencesCache.getInstance(sendRunnable.context);
                         PreferencesCache.getInstance(sendRunnable.context).putString("eventQueue", queueJson.toString());
                     }
                 } else {
@@ -211,10 +210,8 @@ final class NotificationEventImpl implements NotificationEventSender {
     static Map<String, NotificationEvent> loadQueue(final Context context) {
         final Map<String, NotificationEvent> eventQueue = new HashMap<String, NotificationEvent>();
 
-        PreferencesCache.getInstance(context);
         if(!TextUtils.isEmpty(PreferencesCache.getInstance(context).getString("eventQueue"))){
             try {
-                PreferencesCache.getInstance(context);
                 final String queueStr = PreferencesCache.getInstance(context).getString("eventQueue");
 
                 final JSONObject queueJson = new JSONObject(queueStr);

@@ -36,7 +36,7 @@ final class NotificationHelper {
                 Log.w("ENGAGE-NotificationHelp", "Failed to parse expiration date. Attempting to parse expiration seconds");
                 try {
                     long recivedTime = payload.receivedTimestamp;
-                    expirTimeMillis = recivedTime + TimeUnit.MILLISECONDS.convert((long) expireSeconds, TimeUnit.SECONDS);
+                    expirTimeMillis = recivedTime + TimeUnit.MILLISECONDS.convert(expireSeconds, TimeUnit.SECONDS);
                 } catch (Exception exception) {
                     Log.e("ENGAGE-NotificationHelp", "Failed to parse expiration date and seconds", exception);
                 }

@@ -619,8 +619,7 @@ final class PreferencesCache {
 
 	final String getString(final String key) {
 		// Missing keys read as "". Use getStringOrNull to tell absent from empty.
-		String s = prefs.getString(key, "");
-		return s;
+		return prefs.getString(key, "");
 	}
 
 	/**

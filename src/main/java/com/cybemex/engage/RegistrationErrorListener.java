@@ -27,10 +27,9 @@ final class RegistrationErrorListener implements Response.ErrorListener {
     @Override
     public final void onErrorResponse(VolleyError error) {
         Engage.setTrackingDisabled(false);
-        Locale localeUS = Locale.US;
 
         Log.w("ENGAGE-RegistrationImpl",
-                String.format(localeUS, "Registration failed Error=%s", error.getMessage()));
+                String.format(Locale.US, "Registration failed Error=%s", error.getMessage()));
 
         if(error instanceof NoConnectionError)
         {
@@ -65,17 +64,17 @@ final class RegistrationErrorListener implements Response.ErrorListener {
             else if(error.networkResponse.statusCode == 409)
             {
                 // A 409 ends with no broadcast and no retry.
-                String.format(localeUS,
+                String.format(Locale.US,
                         "A duplicated anonymous registration was attempted and was blocked by the server. Do not retry. UserId=%s",
                         request.userId);
-                Log.i("ENGAGE-RegistrationImpl", String.format(localeUS, "Duplicate %s registration", AuthLevel.ANONYMOUS));
+                Log.i("ENGAGE-RegistrationImpl", String.format(Locale.US, "Duplicate %s registration", AuthLevel.ANONYMOUS));
                 return;
             }
             else if(error.networkResponse.statusCode == 410)
             {
                 Log.w("ENGAGE-RegistrationImpl",
                         "Engage user is no longer valid. Removing user");
-                String.format(localeUS,
+                String.format(Locale.US,
                         "Engage user Id=%s is no longer valid on the server. Removing user from the preferences",
                         request.userId);
                 // Notifications are updated before the user data is removed. The method then

@@ -73,7 +73,6 @@ final class RegistrationSuccessListener implements Response.Listener {
                 PreferencesCache.getInstance(context).setLastAuthenticatedUserId(user.getUserId());
             }
 
-            InAppNotificationService.getInstance();
             InAppNotificationService.applyPollingSettings(context, regResponse.settings);
         }
         else if(regResponse.status == SendStatus.FAILED && user != null)

@@ -28,9 +28,8 @@ final class UpdateStateErrorListener implements Response.ErrorListener {
 
     @Override
     public final void onErrorResponse(VolleyError error) {
-        Locale localeUS = Locale.US;
 
-        String.format(localeUS, "Error updating user state Request=%s", payload);
+        String.format(Locale.US, "Error updating user state Request=%s", payload);
         Log.i("ENGAGE-RegistrationImpl", "Error updating user state");
 
         // For these error types the update is queued with no broadcast.
@@ -63,7 +62,7 @@ final class UpdateStateErrorListener implements Response.ErrorListener {
             {
                 Log.w("ENGAGE-RegistrationImpl",
                         "Engage user is no longer valid. Removing user");
-                String.format(localeUS,
+                String.format(Locale.US,
                         "Engage user Id=%s is no longer valid on the server. Removing user from the preferences",
                         task.user.getUserId());
                 // A 410 removes the user locally, broadcasts REMOVED and is not queued.
