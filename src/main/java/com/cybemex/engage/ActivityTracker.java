@@ -25,8 +25,8 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 	 * Starts true, becomes true on any destroy and false on any stop. It selects displayType on
 	 * the next start.
 	 */
-	private boolean wasStopped = true;
-	private boolean pendingPollOnResume = false;
+	private boolean destroyedSinceStop = true;
+	private boolean reRegisterOnStart = false;
 
 	public static ActivityTracker getInstance() {
 		if (instance == null) {
@@ -53,7 +53,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
 	public void onActivityDestroyed(Activity activity) {
 		String.format(Locale.US, "Activity=%s destroyed", activity.getLocalClassName());
-		wasStopped = true;
+		destroyedSinceStop = true;
 
 		// Only when no activity is started are active notifications cleared and polling
 		// re-allowed.
@@ -99,7 +99,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 			currentActivity = activity;
 			// 3 if an activity was destroyed since the last stop, otherwise 0. The very first
 			// start uses 3.
-			int displayType = wasStopped ? 3 : 0;
+			int displayType = destroyedSinceStop ? 3 : 0;
 
 			// Show any pending notifications
 			if (PreferencesCache.getInstance(activity).getLastAuthenticatedUserId() != null && notificationsEnabled) {
@@ -145,9 +145,9 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 			}
 
 			// Re-register stored users when returning after the application went to the background.
-			if (pendingPollOnResume && PreferencesCache.getInstance(activity.getApplicationContext()).getUsers() != null) {
+			if (reRegisterOnStart && PreferencesCache.getInstance(activity.getApplicationContext()).getUsers() != null) {
 				Engage.registerStoredUsers();
-				pendingPollOnResume = false;
+				reRegisterOnStart = false;
 			}
 		}
 	}
@@ -161,9 +161,9 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 		if (startedCount == 0 && !changingConfigurations) {
 			inForeground = false;
 			currentActivity = null;
-			pendingPollOnResume = true;
+			reRegisterOnStart = true;
 			InAppNotificationService.getInstance().canPoll = true;
 		}
-		wasStopped = false;
+		destroyedSinceStop = false;
 	}
 }

@@ -1,11 +1,11 @@
 package com.cybemex.engage;
 
 /**
- * Receives a SmartLinkListener on success and a SmartLink on error.
+ * Processes the pending SmartLink for a listener, and tracks a deferred deeplink click.
  */
 interface ResponseCallback {
 
-    void onSuccess(SmartLinkListener smartLinkResponseListener);
+    void processPendingSmartLink(SmartLinkListener listener);
 
-    void onError(SmartLink errorResponse);
+    void trackDeferredDeeplink(SmartLink smartLink);
 }

@@ -111,7 +111,7 @@ final class SmartLinkImpl implements ResponseCallback {
     }
 
     @Override
-    public void onSuccess(SmartLinkListener listener) {
+    public void processPendingSmartLink(SmartLinkListener listener) {
         AppInstallService service = new AppInstallService(context);
         
         ReferrerDetails appInstallReferrerDetails = null;
@@ -156,16 +156,16 @@ final class SmartLinkImpl implements ResponseCallback {
             if(listener != null) {
                 listener.onResult(pendingSmartLink, null);
             }
-            // Here onError only records the click as an app deferred deep link after the listener, if any,
+            // The click is recorded as an app deferred deep link only after the listener, if any,
             // has the link.
-            onError(pendingSmartLink);
+            trackDeferredDeeplink(pendingSmartLink);
         } else {
             AppInstallJobIntentService.enqueueInstall(context, listener);
         }
     }
 
     @Override
-    public void onError(SmartLink smartLink) {
+    public void trackDeferredDeeplink(SmartLink smartLink) {
     	trackClick(smartLink, EngageConstants.UpdateAction.APP, EngageConstants.DeferredLinkType.APP_DEFERRED_DEEPLINK);
     }
 

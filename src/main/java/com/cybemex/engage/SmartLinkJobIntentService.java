@@ -44,8 +44,7 @@ public class SmartLinkJobIntentService extends JobIntentService {
     protected void onHandleWork(Intent intent) {
 
         String action = intent.getStringExtra("action");
-        // Pending smart links go through onSuccess and deferred deeplinks through onError on this
-        // same object.
+        // Pending smart links and deferred deeplinks both go through this same object.
         ResponseCallback sender = new SmartLinkImpl(this);
 
         String.format(Locale.US, "Starting SmartLink Job Id=%d, Action=%s", JOB_ID, action);
@@ -56,11 +55,11 @@ public class SmartLinkJobIntentService extends JobIntentService {
             if(intent.getBooleanExtra("invokeCallback", false)) {
                 listener = Engage.getListener();
             }
-            sender.onSuccess(listener);
+            sender.processPendingSmartLink(listener);
         } else if ("trackDeferredDeeplink".equals(action)) {
             try {
                 SmartLink smartlink = SmartLink.fromJson(intent.getStringExtra("smartLink"));
-                sender.onError(smartlink);
+                sender.trackDeferredDeeplink(smartlink);
             } catch (JSONException e) {
                 Log.e("ENG-SmLnkJobIntService", "Error tracking deferred deeplink. Unable to parse SmartLink", e);
             }

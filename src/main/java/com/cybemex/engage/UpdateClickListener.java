@@ -10,7 +10,7 @@ import java.util.Locale;
 
 /**
  * Handles the Update button. It records the accept, opens the store URL and saves the link as
- * pending so a later onSuccess can deliver it.
+ * pending so a later processPendingSmartLink can deliver it.
  */
 final class UpdateClickListener implements DialogInterface.OnClickListener {
 
