@@ -633,13 +633,13 @@ public final class Engage {
         InAppNotificationService.getInstance().actionListener = callback;
     }
 
-    public static void notifyAppCleared(Context context, String chainId, UUID userID) {
+    public static void notifyAppCleared(Context context, String identifier, UUID userId) {
         ensureInitialized(context);
         ActiveNotifManager.dismissByIdentifier(
                 context.getApplicationContext(),
-                chainId,
+                identifier,
                 "App_Cleared",
-                PreferencesCache.getInstance(context.getApplicationContext()).getUser(userID));
+                PreferencesCache.getInstance(context.getApplicationContext()).getUser(userId));
     }
 
     static SmartLinkListener getListener() {
