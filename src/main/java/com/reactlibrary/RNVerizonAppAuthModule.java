@@ -6,8 +6,6 @@ import android.util.Log;
 
 import androidx.biometric.BiometricManager;
 
-import c.e.a.c.g.e_2;
-import c.e.a.c.g.f_2;
 import c.e.a.e.a.a.d_2;
 
 import com.facebook.react.bridge.Promise;
@@ -16,6 +14,8 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -143,17 +143,17 @@ public class RNVerizonAppAuthModule extends ReactContextBaseJavaModule {
   public void requestIntegrityToken(final String nonce, final Promise promise) {
     c.e.a.e.a.a.b_2.a(reactContext)
         .a(d_2.a().b(nonce).a())
-        .f(
-            new f_2<c.e.a.e.a.a.e_2>() {
+        .addOnSuccessListener(
+            new OnSuccessListener<c.e.a.e.a.a.e_2>() {
               @Override
-              public void b(c.e.a.e.a.a.e_2 response) {
+              public void onSuccess(c.e.a.e.a.a.e_2 response) {
                 String token = response.a();
                 promise.resolve(token);
               }
             })
-        .d(new e_2() {
+        .addOnFailureListener(new OnFailureListener() {
           @Override
-          public void d(Exception e) {
+          public void onFailure(Exception e) {
             String localizedMessage = e.getLocalizedMessage();
             String responseString = localizedMessage;
             // For this exception type the rejection text comes from its status object rather than

@@ -1,8 +1,8 @@
 // Stand-in for Play Integrity's IntegrityManager: a token made from the nonce; an empty nonce fails.
 package c.e.a.e.a.a;
 
-import c.e.a.c.g.Task;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;

@@ -1,5 +1,5 @@
 // Stand-in for the gms Task: a finished result or failure; added listeners run at once.
-package c.e.a.c.g;
+package com.google.android.gms.tasks;
 
 public class Task<T> {
     private final T result;
@@ -10,18 +10,16 @@ public class Task<T> {
         this.error = error;
     }
 
-    /** addOnSuccessListener */
-    public Task<T> f(f_2<? super T> listener) {
+    public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
         if (error == null) {
-            listener.b(result);
+            listener.onSuccess(result);
         }
         return this;
     }
 
-    /** addOnFailureListener */
-    public Task<T> d(e_2 listener) {
+    public Task<T> addOnFailureListener(OnFailureListener listener) {
         if (error != null) {
-            listener.d(error);
+            listener.onFailure(error);
         }
         return this;
     }
