@@ -6,8 +6,6 @@ import android.util.Log;
 
 import androidx.biometric.BiometricManager;
 
-import c.e.a.e.a.a.d_2;
-
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -16,6 +14,9 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.integrity.IntegrityManagerFactory;
+import com.google.android.play.core.integrity.IntegrityTokenRequest;
+import com.google.android.play.core.integrity.IntegrityTokenResponse;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -141,13 +142,13 @@ public class RNVerizonAppAuthModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void requestIntegrityToken(final String nonce, final Promise promise) {
-    c.e.a.e.a.a.b_2.a(reactContext)
-        .a(d_2.a().b(nonce).a())
+    IntegrityManagerFactory.create(reactContext)
+        .requestIntegrityToken(IntegrityTokenRequest.builder().setNonce(nonce).build())
         .addOnSuccessListener(
-            new OnSuccessListener<c.e.a.e.a.a.e_2>() {
+            new OnSuccessListener<IntegrityTokenResponse>() {
               @Override
-              public void onSuccess(c.e.a.e.a.a.e_2 response) {
-                String token = response.a();
+              public void onSuccess(IntegrityTokenResponse response) {
+                String token = response.token();
                 promise.resolve(token);
               }
             })

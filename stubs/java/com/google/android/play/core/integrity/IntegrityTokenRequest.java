@@ -1,30 +1,27 @@
 // Stand-in for Play Integrity's IntegrityTokenRequest and its Builder.
-package c.e.a.e.a.a;
+package com.google.android.play.core.integrity;
 
-public class d_2 {
+public class IntegrityTokenRequest {
     final String nonce;
 
-    private d_2(String nonce) {
+    private IntegrityTokenRequest(String nonce) {
         this.nonce = nonce;
     }
 
-    /** builder */
-    public static Builder a() {
+    public static Builder builder() {
         return new Builder();
     }
 
     public static class Builder {
         private String nonce;
 
-        /** setNonce */
-        public Builder b(String nonce) {
+        public Builder setNonce(String nonce) {
             this.nonce = nonce;
             return this;
         }
 
-        /** build */
-        public d_2 a() {
-            return new d_2(nonce);
+        public IntegrityTokenRequest build() {
+            return new IntegrityTokenRequest(nonce);
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Play Integrity's IntegrityManager: a token made from the nonce; an empty nonce fails.
-package c.e.a.e.a.a;
+package com.google.android.play.core.integrity;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
@@ -11,15 +11,14 @@ import java.util.Base64;
 
 public class IntegrityManager {
 
-    /** requestIntegrityToken */
-    public Task<e_2> a(d_2 request) {
+    public Task<IntegrityTokenResponse> requestIntegrityToken(IntegrityTokenRequest request) {
         String nonce = request.nonce;
         if (nonce == null || nonce.isEmpty()) {
             return new Task<>(null, new com.google.android.gms.common.api.b_2(new Status("Nonce is empty")));
         }
         try {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(nonce.getBytes(StandardCharsets.UTF_8));
-            return new Task<>(new e_2(Base64.getUrlEncoder().withoutPadding().encodeToString(hash)), null);
+            return new Task<>(new IntegrityTokenResponse(Base64.getUrlEncoder().withoutPadding().encodeToString(hash)), null);
         } catch (NoSuchAlgorithmException e) {
             return new Task<>(null, e);
         }
