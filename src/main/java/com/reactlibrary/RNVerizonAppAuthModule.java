@@ -12,6 +12,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
@@ -159,8 +160,8 @@ public class RNVerizonAppAuthModule extends ReactContextBaseJavaModule {
             String responseString = localizedMessage;
             // For this exception type the rejection text comes from its status object rather than
             // from the localized message.
-            if (e instanceof com.google.android.gms.common.api.b_2) {
-              responseString = ((com.google.android.gms.common.api.b_2) e).a().p();
+            if (e instanceof ApiException) {
+              responseString = ((ApiException) e).getStatus().getStatusMessage();
             }
             Log.e(MODULE_NAME, "Integrity API Error:", e);
             promise.reject("integrityapi_attest_fail", responseString);

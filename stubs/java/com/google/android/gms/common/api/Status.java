@@ -8,8 +8,7 @@ public class Status {
         this.message = message;
     }
 
-    /** getStatusMessage */
-    public String p() {
+    public String getStatusMessage() {
         return message;
     }
 }

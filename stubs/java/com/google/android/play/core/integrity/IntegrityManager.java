@@ -1,6 +1,7 @@
 // Stand-in for Play Integrity's IntegrityManager: a token made from the nonce; an empty nonce fails.
 package com.google.android.play.core.integrity;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 
@@ -14,7 +15,7 @@ public class IntegrityManager {
     public Task<IntegrityTokenResponse> requestIntegrityToken(IntegrityTokenRequest request) {
         String nonce = request.nonce;
         if (nonce == null || nonce.isEmpty()) {
-            return new Task<>(null, new com.google.android.gms.common.api.b_2(new Status("Nonce is empty")));
+            return new Task<>(null, new ApiException(new Status("Nonce is empty")));
         }
         try {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(nonce.getBytes(StandardCharsets.UTF_8));

@@ -1,16 +1,15 @@
 // Stand-in for gms ApiException: an API failure carrying its Status.
 package com.google.android.gms.common.api;
 
-public class b_2 extends Exception {
+public class ApiException extends Exception {
     private final Status status;
 
-    public b_2(Status status) {
-        super(status.p());
+    public ApiException(Status status) {
+        super(status.getStatusMessage());
         this.status = status;
     }
 
-    /** getStatus */
-    public Status a() {
+    public Status getStatus() {
         return status;
     }
 }
