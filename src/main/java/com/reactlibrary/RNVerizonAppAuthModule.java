@@ -1,6 +1,7 @@
 package com.reactlibrary;
 
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
@@ -58,7 +59,7 @@ public class RNVerizonAppAuthModule extends ReactContextBaseJavaModule {
    * device with no lock or a swipe-only lock gives false.
    */
   private boolean isDeviceSecured() {
-    KeyguardManager keyguardManager = (KeyguardManager) reactContext.getSystemService(reactContext.KEYGUARD_SERVICE);
+    KeyguardManager keyguardManager = (KeyguardManager) reactContext.getSystemService(Context.KEYGUARD_SERVICE);
     return keyguardManager.isKeyguardSecure();
   }
 
