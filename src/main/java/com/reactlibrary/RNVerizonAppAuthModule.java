@@ -150,15 +150,13 @@ public class RNVerizonAppAuthModule extends ReactContextBaseJavaModule {
             new OnSuccessListener<IntegrityTokenResponse>() {
               @Override
               public void onSuccess(IntegrityTokenResponse response) {
-                String token = response.token();
-                promise.resolve(token);
+                promise.resolve(response.token());
               }
             })
         .addOnFailureListener(new OnFailureListener() {
           @Override
           public void onFailure(Exception e) {
-            String localizedMessage = e.getLocalizedMessage();
-            String responseString = localizedMessage;
+            String responseString = e.getLocalizedMessage();
             // For this exception type the rejection text comes from its status object rather than
             // from the localized message.
             if (e instanceof ApiException) {

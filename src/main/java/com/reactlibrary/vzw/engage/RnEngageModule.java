@@ -59,7 +59,7 @@ public class RnEngageModule extends ReactContextBaseJavaModule {
             return;
         }
         // Shows the message over the root view of the current activity, after the given delay.
-        Engage.showInAppMessage(current, current.getWindow().getDecorView().getRootView(), (long) delay);
+        Engage.showInAppMessage(current, current.getWindow().getDecorView().getRootView(), delay);
     }
 
     @ReactMethod
@@ -98,8 +98,7 @@ public class RnEngageModule extends ReactContextBaseJavaModule {
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     public String getLastAuthenticatedUser() {
-        UUID uuid = Engage.getCurrentUserId();
-        return uuid.toString();
+        return Engage.getCurrentUserId().toString();
     }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
