@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricManager;
 
@@ -90,7 +91,7 @@ public class AppAuthModuleTest {
         module.setPrivate(map("pin", "4711"), set);
         assertTrue(set.settled);
         assertNull(set.code);
-        SharedPreferences prefs = app.getSharedPreferences("VerizonAppAuth", 0);
+        SharedPreferences prefs = app.getSharedPreferences("VerizonAppAuth", Context.MODE_PRIVATE);
         assertEquals("dark", prefs.getString("theme", null));
         assertFalse(prefs.getAll().containsValue("4711"));
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore");

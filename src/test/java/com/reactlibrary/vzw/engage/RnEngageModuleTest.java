@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -128,7 +129,7 @@ public class RnEngageModuleTest {
         m.pollInAppNotifications(true);
         m.setAnonymousRegistrations(true);
         m.init(TestServer.API_KEY);
-        assertTrue(app.getSharedPreferences("com.cybemex.engage", 0).getBoolean("pollingEnabled", false));
+        assertTrue(app.getSharedPreferences("com.cybemex.engage", Context.MODE_PRIVATE).getBoolean("pollingEnabled", false));
         String device = m.getDeviceInstanceId();
         Robolectric.buildService(FCMReceiver.class).create().get().onNewToken("token-" + device);
         await(() -> Engage.getRegisteredUsers(app) != null);
@@ -239,7 +240,7 @@ public class RnEngageModuleTest {
         ctx.onHostResume(ac.get());
         String stored = UUID.randomUUID().toString();
         push(user, stored, "InApp", "inAppContent", inApp().put("inAppNotificationType", "Banner"));
-        await(() -> app.getSharedPreferences("com.cybemex.engage", 0).getString("inAppNotifications", "").contains(stored));
+        await(() -> app.getSharedPreferences("com.cybemex.engage", Context.MODE_PRIVATE).getString("inAppNotifications", "").contains(stored));
         m.displayInAppNotification(0);
         await(() -> sent(stored, "In_App_Displayed"));
         assertTrue(sent(stored, "In_App_Displayed"));
