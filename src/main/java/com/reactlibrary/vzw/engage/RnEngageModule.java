@@ -39,16 +39,15 @@ public class RnEngageModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void clear(String clientId, String deviceId) {
-        // Device and user IDs must be UUID strings. UUID.fromString throws
-        // IllegalArgumentException on any other format, and these methods have no promise through
-        // which to report that.
-        Engage.notifyAppCleared(this.reactContext, clientId, UUID.fromString(deviceId));
+    public void clear(String identifier, String userId) {
+        // User IDs must be UUID strings. UUID.fromString throws IllegalArgumentException on any
+        // other format, and these methods have no promise through which to report that.
+        Engage.notifyAppCleared(this.reactContext, identifier, UUID.fromString(userId));
     }
 
     @ReactMethod
-    public void deregister(String deviceId) {
-        Engage.deregister(this.reactContext, UUID.fromString(deviceId));
+    public void deregister(String userId) {
+        Engage.deregister(this.reactContext, UUID.fromString(userId));
     }
 
     @ReactMethod
@@ -115,8 +114,8 @@ public class RnEngageModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void init(String proxyUrl) {
-        Engage.initialize(this.reactContext, proxyUrl);
+    public void init(String apiKey) {
+        Engage.initialize(this.reactContext, apiKey);
     }
 
     @ReactMethod(isBlockingSynchronousMethod = true)
@@ -125,8 +124,8 @@ public class RnEngageModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void logout(String deviceId) {
-        Engage.logout(this.reactContext, UUID.fromString(deviceId));
+    public void logout(String userId) {
+        Engage.logout(this.reactContext, UUID.fromString(userId));
     }
     @ReactMethod
     public void pollInAppNotifications(boolean enabled) {
@@ -134,8 +133,8 @@ public class RnEngageModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void register(String deviceId) {
-        Engage.register(this.reactContext, UUID.fromString(deviceId));
+    public void register(String userId) {
+        Engage.register(this.reactContext, UUID.fromString(userId));
     }
 
     @ReactMethod
@@ -173,8 +172,8 @@ public class RnEngageModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void showDelayedNotification(String message, String deeplink, String messageExpiry, boolean delayed, String userId) {
-        Engage.sendEvent(this.reactContext, message, deeplink, messageExpiry, delayed, UUID.fromString(userId));
+    public void showDelayedNotification(String transactionId, String htmlTextBody, String subject, boolean sendNotification, String userId) {
+        Engage.sendEvent(this.reactContext, transactionId, htmlTextBody, subject, sendNotification, UUID.fromString(userId));
     }
 
     @ReactMethod
