@@ -1,30 +1,31 @@
 package unified.splash;
 
-import d.n;
-import d.s.b.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Function that invokes an optional callback.
  */
-final class CallbackInvoker extends d.s.c.i implements a_2 {
-    final a_2<n> callback;
+final class CallbackInvoker extends Lambda implements Function0 {
+    final Function0<Unit> callback;
 
-    CallbackInvoker(a_2<n> callback) {
+    CallbackInvoker(Function0<Unit> callback) {
         super(0);
         this.callback = callback;
     }
 
     @Override
-    public Object b() {
+    public Object invoke() {
         invokeCallback();
-        return n.a;
+        return Unit.INSTANCE;
     }
 
     public final void invokeCallback() {
-        a_2<n> callback = this.callback;
+        Function0<Unit> callback = this.callback;
         // A null callback is allowed and is skipped. attachAndShow passes null through attachTo.
         if (callback != null) {
-            callback.b();
+            callback.invoke();
         }
     }
 }

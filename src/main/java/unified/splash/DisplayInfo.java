@@ -1,7 +1,5 @@
 package unified.splash;
 
-import d.s.c.h;
-
 /**
  * DisplayInfo: Size (and density) information describing a display.
  *
@@ -55,7 +53,7 @@ public final class DisplayInfo {
         if (this.height != o.height) {
             return false;
         }
-        if (!h.a(this.dpi, o.dpi)) {
+        if (Float.compare(this.dpi, o.dpi) != 0) {
             return false;
         }
         return true;

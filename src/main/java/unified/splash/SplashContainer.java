@@ -8,9 +8,10 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
-import d.n;
-import d.s.b.a_2;
-import d.s.c.h;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * SplashContainer: The full-size container for the animated splash screen.
@@ -21,7 +22,7 @@ public final class SplashContainer extends FrameLayout {
 
     public SplashContainer(Context ctx) {
         super(ctx);
-        h.e(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
 
         // The container starts with an opaque black background, so the activity content stays
         // hidden until a splash view is added.
@@ -40,7 +41,7 @@ public final class SplashContainer extends FrameLayout {
         /**
          * The marker is not read. This constructor only exposes the private one.
          */
-        public Companion(d.s.c.f_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -63,20 +64,20 @@ public final class SplashContainer extends FrameLayout {
      *
      * @param callback The action to run.
      */
-    private void whenLaidOut(final a_2<n> callback) {
+    private void whenLaidOut(final Function0<Unit> callback) {
 
         class OneShotLayoutListener implements View.OnLayoutChangeListener {
 
-            private void callAction(a_2 action) {
-                h.e(action, "$tmp0");
-                action.b();
+            private void callAction(Function0 action) {
+                Intrinsics.checkNotNullParameter(action, "$tmp0");
+                action.invoke();
             }
 
             @Override
             public void onLayoutChange(View view, int x, int y, int width, int height,
                                        int cx, int cy, int cw, int ch) {
 
-                h.e(view, "view");
+                Intrinsics.checkNotNullParameter(view, "view");
 
                 // Layout passes that happen before the view is attached are ignored. The listener
                 // keeps waiting for a pass made while attached.
@@ -104,8 +105,8 @@ public final class SplashContainer extends FrameLayout {
      * @param activity The activity that this view should be attached to.
      * @param callback The callback to invoke after the view has been laid-out.
      */
-    public final void attachTo(Activity activity, a_2<n> callback) {
-        h.e(activity, "activity");
+    public final void attachTo(Activity activity, Function0<Unit> callback) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
         final var window = activity.getWindow();
         final var decorView = window.getDecorView();
@@ -131,7 +132,7 @@ public final class SplashContainer extends FrameLayout {
         }
     }
 
-    public static void attachTo(SplashContainer splashContainer, Activity activity, a_2 callback,
+    public static void attachTo(SplashContainer splashContainer, Activity activity, Function0 callback,
                                 int mask, Object marker) {
         // When bit 2 of mask is set, null is passed instead of callback. The marker is not read.
         splashContainer.attachTo(activity, (mask & 2) != 0 ? null : callback);

@@ -9,14 +9,16 @@ import com.airbnb.lottie.d0;
 import com.airbnb.lottie.e0;
 import com.airbnb.lottie.f0;
 
-import d.n;
-import d.r.c_2;
-import d.r.o;
-import d.s.b.l;
-import d.s.c.h;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Singleton for creating the basic splash animation composition.
@@ -41,10 +43,10 @@ public final class SplashTemplate {
      * @param activity Any activity from the application.
      * @param callback The callback to invoke with the composition once it has been generated.
      */
-    public final void prepare(Activity activity, final l<? super f0, n> callback) {
+    public final void prepare(Activity activity, final Function1<? super f0, Unit> callback) {
         // Both arguments are checked before any display or resource work begins.
-        h.e(activity, "activity");
-        h.e(callback, "callback");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         final var displayInfo = getDisplayInfo(activity);
         var width = displayInfo.getWidth();
         var height = displayInfo.getHeight();
@@ -55,7 +57,7 @@ public final class SplashTemplate {
         var width2 = (float) Math.ceil(width / dpi);
         var height2 = (float) Math.ceil(height / dpi);
         var resources = activity.getResources();
-        h.d(resources, "activity.resources");
+        Intrinsics.checkNotNullExpressionValue(resources, "activity.resources");
         var jsonTemplate = loadTemplate(resources, width2, height2);
         // The callback is not run inside this method. It runs later, from the listener registered
         // with c, once the JSON has been parsed.
@@ -75,7 +77,7 @@ public final class SplashTemplate {
         if (Build.VERSION.SDK_INT >= 30) {
             var winMetrics = activity.getWindowManager().getMaximumWindowMetrics();
             var bounds = winMetrics.getBounds();
-            h.d(bounds, "activity.windowManager.maximumWindowMetrics.bounds");
+            Intrinsics.checkNotNullExpressionValue(bounds, "activity.windowManager.maximumWindowMetrics.bounds");
             return new DisplayInfo(
                 bounds.width(),
                 bounds.height(),
@@ -105,31 +107,31 @@ public final class SplashTemplate {
         // The resource ID is used unchanged, so it must match the raw template bundled with the
         // app.
         var containerSource = resources.openRawResource(SplashRawIds.splashTemplate);
-        h.d(containerSource, "resources\n              \u2026ce(R.raw.splash_template)");
-        var reader = new BufferedReader(new InputStreamReader(containerSource, d.w.d_2.b), 8192);
+        Intrinsics.checkNotNullExpressionValue(containerSource, "resources\n              \u2026ce(R.raw.splash_template)");
+        var reader = new BufferedReader(new InputStreamReader(containerSource, Charsets.UTF_8), 8192);
 
         // Read the whole template, closing the reader afterwards.
         String content;
         try {
-            content = o.c(reader);
+            content = TextStreamsKt.readText(reader);
         } catch (Throwable e) {
             try {
                 throw e;
             } finally {
-                c_2.a(reader, e);
+                CloseableKt.closeFinally(reader, e);
             }
         }
-        c_2.a(reader, null);
+        CloseableKt.closeFinally(reader, null);
 
         // Placeholders that include the quotes turn a JSON string into a bare number. <<BGCOL>>
         // has no quotes, so it stays inside a string value.
-        var template = d.w.g.v(content, "<<BGCOL>>", "#000000", false, 4, null);
+        var template = StringsKt.replace(content, "<<BGCOL>>", "#000000", false);
         // String.valueOf(float) keeps the decimal point, so a width of 393 is written as 393.0.
-        template = d.w.g.v(template, "\"<<W>>\"", String.valueOf(width), false, 4, null);
-        template = d.w.g.v(template, "\"<<H>>\"", String.valueOf(height), false, 4, null);
+        template = StringsKt.replace(template, "\"<<W>>\"", String.valueOf(width), false);
+        template = StringsKt.replace(template, "\"<<H>>\"", String.valueOf(height), false);
         // The centre is half the size. A width of 393 gives 196.5.
-        template = d.w.g.v(template, "\"<<X>>\"", String.valueOf(width / 2.0f), false, 4, null);
-        template = d.w.g.v(template, "\"<<Y>>\"", String.valueOf(height / 2.0f), false, 4, null);
+        template = StringsKt.replace(template, "\"<<X>>\"", String.valueOf(width / 2.0f), false);
+        template = StringsKt.replace(template, "\"<<Y>>\"", String.valueOf(height / 2.0f), false);
 
         return template;
     }
@@ -140,14 +142,14 @@ public final class SplashTemplate {
      * @param callback The callback to invoke with the built options on success.
      * @param result   The composition returned from the lottie library.
      */
-    private static void applyOptions(l callback, d0 result) {
-        h.e(callback, "$callback");
+    private static void applyOptions(Function1 callback, d0 result) {
+        Intrinsics.checkNotNullParameter(callback, "$callback");
         // A new f0 is built for every result. The callback receives this object, not the raw
         // result.
         final var options = new f0();
         options.T0(true);
         options.w0(true);
         options.y0(result);
-        callback.a(options);
+        callback.invoke(options);
     }
 }

@@ -8,9 +8,11 @@ import android.widget.ImageView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.f0;
 
-import d.n;
-import d.s.b.l;
-import d.s.c.h;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * UnifiedSplashScreen: Manager of the displayed splash.
@@ -50,7 +52,7 @@ public final class UnifiedSplashScreen {
     /**
      * The marker is not read. This constructor only exposes the private one.
      */
-    public UnifiedSplashScreen(d.s.c.f_2 marker) {
+    public UnifiedSplashScreen(DefaultConstructorMarker marker) {
         this();
     }
 
@@ -79,14 +81,14 @@ public final class UnifiedSplashScreen {
         private Companion() {
         }
 
-        public Companion(d.s.c.f_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         public final UnifiedSplashScreen create(Activity activity, DismissMode dismissMode) {
 
-            h.e(activity, "activity");
-            h.e(dismissMode, "dismissMode");
+            Intrinsics.checkNotNullParameter(activity, "activity");
+            Intrinsics.checkNotNullParameter(dismissMode, "dismissMode");
 
             // Only one screen may exist at a time. A second install throws until dismiss has
             // cleared the instance.
@@ -155,20 +157,20 @@ public final class UnifiedSplashScreen {
         // arrives early would find no container in playAnimation.
         container = newContainer;
 
-        final class CompositionCallback extends d.s.c.i implements l {
+        final class CompositionCallback extends Lambda implements Function1 {
             CompositionCallback() {
                 super(1);
             }
 
             public final void onComposition(f0 it) {
-                h.e(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
                 setComposition(UnifiedSplashScreen.this, it);
             }
 
             @Override
-            public Object a(Object value) {
+            public Object invoke(Object value) {
                 onComposition((f0) value);
-                return n.a;
+                return Unit.INSTANCE;
             }
         }
 
