@@ -5,6 +5,9 @@ import a.u.a.a.c_2;
 import android.app.Activity;
 import android.widget.ImageView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.f0;
 
@@ -26,7 +29,7 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class UnifiedSplashScreen {
 
-    private androidx.lifecycle.d_2 lifecycleOwner;
+    private Lifecycle lifecycleOwner;
 
     private c_2 staticDrawable;
 
@@ -143,8 +146,8 @@ public final class UnifiedSplashScreen {
 
         a.h.m.d_2.a_5.a(activity);
 
-        var owner = (activity instanceof androidx.lifecycle.g) ? (androidx.lifecycle.g) activity : null;
-        lifecycleOwner = owner == null ? null : owner.a();
+        var owner = (activity instanceof LifecycleOwner) ? (LifecycleOwner) activity : null;
+        lifecycleOwner = owner == null ? null : owner.getLifecycle();
 
         staticDrawable =
             c_2.a(activity, SplashDrawableIds.splashDrawable);
