@@ -29,7 +29,7 @@ import kotlin.jvm.internal.Lambda;
  */
 public final class UnifiedSplashScreen {
 
-    private Lifecycle lifecycleOwner;
+    private Lifecycle lifecycle;
 
     private c_2 staticDrawable;
 
@@ -147,7 +147,7 @@ public final class UnifiedSplashScreen {
         a.h.m.d_2.a_5.a(activity);
 
         var owner = (activity instanceof LifecycleOwner) ? (LifecycleOwner) activity : null;
-        lifecycleOwner = owner == null ? null : owner.getLifecycle();
+        lifecycle = owner == null ? null : owner.getLifecycle();
 
         staticDrawable =
             c_2.a(activity, SplashDrawableIds.splashDrawable);
@@ -304,7 +304,7 @@ public final class UnifiedSplashScreen {
         this.container = null;
         this.animation = null;
         staticDrawable = null;
-        lifecycleOwner = null;
+        lifecycle = null;
         this.dismissListener = null;
 
         // A repeated call finds every field null. The shared instance is cleared only while it
