@@ -3,7 +3,7 @@ package unified.splash;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
-import com.airbnb.lottie.f0;
+import com.airbnb.lottie.LottieDrawable;
 
 /**
  * AnimationEndListener: A listener for the ending of the splash animation.
@@ -14,10 +14,10 @@ import com.airbnb.lottie.f0;
  * @param owner The instance that owns the animation instance.
  */
 public final class AnimationEndListener extends AnimatorListenerAdapter {
-    final f0 animation;
+    final LottieDrawable animation;
     final UnifiedSplashScreen owner;
 
-    AnimationEndListener(f0 animation, UnifiedSplashScreen owner) {
+    AnimationEndListener(LottieDrawable animation, UnifiedSplashScreen owner) {
         this.animation = animation;
         this.owner = owner;
     }
@@ -25,8 +25,8 @@ public final class AnimationEndListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animator) {
         // The listener removes itself first, so it does not fire again on this animation.
-        animation.r0(this);
-        // dismiss also calls q0 on the same animation and clears the shared instance.
+        animation.removeAnimatorListener(this);
+        // dismiss also calls removeAllAnimatorListeners on the same animation and clears the shared instance.
         owner.dismiss();
     }
 }

@@ -5,9 +5,9 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import com.airbnb.lottie.d0;
-import com.airbnb.lottie.e0;
-import com.airbnb.lottie.f0;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieCompositionFactory;
+import com.airbnb.lottie.LottieDrawable;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -43,7 +43,7 @@ public final class SplashTemplate {
      * @param activity Any activity from the application.
      * @param callback The callback to invoke with the composition once it has been generated.
      */
-    public final void prepare(Activity activity, final Function1<? super f0, Unit> callback) {
+    public final void prepare(Activity activity, final Function1<? super LottieDrawable, Unit> callback) {
         // Both arguments are checked before any display or resource work begins.
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(callback, "callback");
@@ -60,8 +60,8 @@ public final class SplashTemplate {
         Intrinsics.checkNotNullExpressionValue(resources, "activity.resources");
         var jsonTemplate = loadTemplate(resources, width2, height2);
         // The callback is not run inside this method. It runs later, from the listener registered
-        // with c, once the JSON has been parsed.
-        e0.l(jsonTemplate, null).c((result) -> applyOptions(callback, result) );
+        // with addListener, once the JSON has been parsed.
+        LottieCompositionFactory.fromJsonString(jsonTemplate, null).addListener((result) -> applyOptions(callback, result) );
     }
 
     /**
@@ -142,14 +142,14 @@ public final class SplashTemplate {
      * @param callback The callback to invoke with the built options on success.
      * @param result   The composition returned from the lottie library.
      */
-    private static void applyOptions(Function1 callback, d0 result) {
+    private static void applyOptions(Function1 callback, LottieComposition result) {
         Intrinsics.checkNotNullParameter(callback, "$callback");
-        // A new f0 is built for every result. The callback receives this object, not the raw
+        // A new LottieDrawable is built for every result. The callback receives this object, not the raw
         // result.
-        final var options = new f0();
-        options.T0(true);
-        options.w0(true);
-        options.y0(result);
+        final var options = new LottieDrawable();
+        options.setSafeMode(true);
+        options.setApplyingOpacityToLayersEnabled(true);
+        options.setComposition(result);
         callback.invoke(options);
     }
 }

@@ -9,7 +9,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.airbnb.lottie.f0;
+import com.airbnb.lottie.LottieDrawable;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -35,7 +35,7 @@ public final class UnifiedSplashScreen {
 
     private SplashContainer container;
 
-    private f0 animation;
+    private LottieDrawable animation;
 
     private UnifiedSplashScreen.DismissListener dismissListener;
 
@@ -119,7 +119,7 @@ public final class UnifiedSplashScreen {
         screen.attachAndShow(activity, dismissMode);
     }
 
-    public static final void setComposition(UnifiedSplashScreen screen, f0 composition) {
+    public static final void setComposition(UnifiedSplashScreen screen, LottieDrawable composition) {
         screen.applyComposition(composition);
     }
 
@@ -165,14 +165,14 @@ public final class UnifiedSplashScreen {
                 super(1);
             }
 
-            public final void onComposition(f0 it) {
+            public final void onComposition(LottieDrawable it) {
                 Intrinsics.checkNotNullParameter(it, "it");
                 setComposition(UnifiedSplashScreen.this, it);
             }
 
             @Override
             public Object invoke(Object value) {
-                onComposition((f0) value);
+                onComposition((LottieDrawable) value);
                 return Unit.INSTANCE;
             }
         }
@@ -189,7 +189,7 @@ public final class UnifiedSplashScreen {
      *
      * @param composition The composition to use as an animation.
      */
-    private void applyComposition(f0 composition) {
+    private void applyComposition(LottieDrawable composition) {
         animation = composition;
         // Play only if startWhenReady has already been called. Otherwise startWhenReady starts
         // playback later.
@@ -215,7 +215,7 @@ public final class UnifiedSplashScreen {
             return;
         }
 
-        f0 animation = this.animation;
+        LottieDrawable animation = this.animation;
         if (animation == null) {
             return;
         }
@@ -237,10 +237,10 @@ public final class UnifiedSplashScreen {
         // Layout params exist only after addView. -1 is MATCH_PARENT.
         view.getLayoutParams().width = -1;
         view.getLayoutParams().height = -1;
-        animation.R0(0);
+        animation.setRepeatCount(0);
         // The end listener dismisses the whole screen once playback finishes.
-        animation.c(new AnimationEndListener(animation, this));
-        animation.p0();
+        animation.addAnimatorListener(new AnimationEndListener(animation, this));
+        animation.playAnimation();
     }
 
     /**
@@ -290,9 +290,9 @@ public final class UnifiedSplashScreen {
             container.detach();
         }
 
-        f0 animation = this.animation;
+        LottieDrawable animation = this.animation;
         if (animation != null) {
-            animation.q0();
+            animation.removeAllAnimatorListeners();
         }
 
         DismissListener dismissListener = this.dismissListener;

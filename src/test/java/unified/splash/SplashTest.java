@@ -17,9 +17,9 @@ import android.widget.ImageView;
 import a.u.a.a.c_2;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieCompositionFactory;
 import com.airbnb.lottie.LottieTask;
-import com.airbnb.lottie.d0;
-import com.airbnb.lottie.e0;
 
 import java.time.Duration;
 
@@ -116,27 +116,27 @@ public class SplashTest {
         assertTrue(container() != null);
     }
 
-    @Implements(e0.class)
-    public static class RecordingE0 {
+    @Implements(LottieCompositionFactory.class)
+    public static class RecordingCompositionFactory {
         static String json;
 
         @Implementation
-        protected static LottieTask<d0> l(String json, String cacheKey) {
-            RecordingE0.json = json;
-            return Shadow.directlyOn(e0.class, "l", ClassParameter.from(String.class, json),
+        protected static LottieTask<LottieComposition> fromJsonString(String json, String cacheKey) {
+            RecordingCompositionFactory.json = json;
+            return Shadow.directlyOn(LottieCompositionFactory.class, "fromJsonString", ClassParameter.from(String.class, json),
                 ClassParameter.from(String.class, cacheKey));
         }
     }
 
     @Test
-    @Config(qualifiers = "w393dp-h873dp-440dpi", shadows = RecordingE0.class,
+    @Config(qualifiers = "w393dp-h873dp-440dpi", shadows = RecordingCompositionFactory.class,
         instrumentedPackages = "com.airbnb.lottie")
     public void templateGetsDisplaySizeInDpAndCentre() {
         assertEquals(2.75f, activity.getResources().getDisplayMetrics().density, 0f);
         assertEquals(1080, activity.getWindowManager().getMaximumWindowMetrics().getBounds().width());
         assertEquals(2400, activity.getWindowManager().getMaximumWindowMetrics().getBounds().height());
         UnifiedSplashScreen.install(activity, DismissMode.MANUAL);
-        String json = RecordingE0.json;
+        String json = RecordingCompositionFactory.json;
         assertTrue(json, json.contains("\"w\":393.0,\"h\":873.0"));
         assertTrue(json, json.contains("\"k\":[196.5,436.5,0]"));
         assertTrue(json, json.contains("\"sw\":393.0,\"sh\":873.0,\"sc\":\"#000000\""));

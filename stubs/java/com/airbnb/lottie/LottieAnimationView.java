@@ -1,4 +1,4 @@
-// Stand-in for Lottie's LottieAnimationView: an ImageView showing the f0 drawable.
+// Stand-in for Lottie's LottieAnimationView: an ImageView showing the LottieDrawable.
 package com.airbnb.lottie;
 
 import android.content.Context;

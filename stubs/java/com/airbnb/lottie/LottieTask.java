@@ -11,8 +11,7 @@ public class LottieTask<T> {
         this.result = result;
     }
 
-    /** addListener */
-    public LottieTask<T> c(LottieListener<T> listener) {
+    public LottieTask<T> addListener(LottieListener<T> listener) {
         if (result != null) {
             new Handler(Looper.getMainLooper()).post(() -> listener.onResult(result));
         }

@@ -1,4 +1,4 @@
-// Stand-in for LottieDrawable: plays a d0 for its frames / frame rate with a ValueAnimator; draws its solid colour.
+// Stand-in for Lottie's LottieDrawable: plays a LottieComposition for its frames / frame rate with a ValueAnimator; draws its solid colour.
 package com.airbnb.lottie;
 
 import android.animation.Animator;
@@ -11,26 +11,25 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
-public class f0 extends Drawable {
+public class LottieDrawable extends Drawable {
     private final ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
     private final Paint paint = new Paint();
-    private d0 composition;
+    private LottieComposition composition;
     private int alpha = 255;
 
-    public f0() {
+    public LottieDrawable() {
         animator.setRepeatCount(0);
         animator.addUpdateListener(a -> invalidateSelf());
     }
 
     /** setSafeMode, setApplyingOpacityToLayersEnabled: this one-colour renderer has nothing they change. */
-    public void T0(boolean safeMode) {
+    public void setSafeMode(boolean safeMode) {
     }
 
-    public void w0(boolean enabled) {
+    public void setApplyingOpacityToLayersEnabled(boolean enabled) {
     }
 
-    /** setComposition */
-    public boolean y0(d0 composition) {
+    public boolean setComposition(LottieComposition composition) {
         if (this.composition == composition) {
             return false;
         }
@@ -40,35 +39,31 @@ public class f0 extends Drawable {
         return true;
     }
 
-    /** setRepeatCount */
-    public void R0(int count) {
+    public void setRepeatCount(int count) {
         animator.setRepeatCount(count);
     }
 
-    /** addAnimatorListener */
-    public void c(Animator.AnimatorListener listener) {
+    public void addAnimatorListener(Animator.AnimatorListener listener) {
         animator.addListener(listener);
     }
 
-    /** removeAnimatorListener */
-    public void r0(Animator.AnimatorListener listener) {
+    public void removeAnimatorListener(Animator.AnimatorListener listener) {
         animator.removeListener(listener);
     }
 
-    /** playAnimation */
-    public void p0() {
+    public void playAnimation() {
         animator.start();
     }
 
-    /** stops playback and drops all animator listeners */
-    public void q0() {
+    /** Drops all animator listeners; this stand-in then also stops its animator, which has no listener left to tell. */
+    public void removeAllAnimatorListeners() {
         animator.removeAllListeners();
         animator.cancel();
     }
 
     @Override
     public void draw(Canvas canvas) {
-        d0 comp = composition;
+        LottieComposition comp = composition;
         if (comp != null && comp.color != null) {
             paint.setColor(comp.color);
             paint.setAlpha(Color.alpha(comp.color) * alpha / 255);

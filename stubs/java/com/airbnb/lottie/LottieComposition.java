@@ -1,4 +1,4 @@
-// Stand-in for LottieComposition: size, frame range, frame rate and the first solid layer's colour.
+// Stand-in for Lottie's LottieComposition: size, frame range, frame rate and the first solid layer's colour.
 package com.airbnb.lottie;
 
 import android.graphics.Color;
@@ -7,13 +7,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class d0 {
+public class LottieComposition {
     final float width;
     final float height;
     final long durationMs;
     final Integer color;
 
-    d0(String json) throws JSONException {
+    LottieComposition(String json) throws JSONException {
         JSONObject root = new JSONObject(json);
         width = (float) root.getDouble("w");
         height = (float) root.getDouble("h");
