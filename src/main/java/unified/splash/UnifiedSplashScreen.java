@@ -1,12 +1,11 @@
 package unified.splash;
 
-import a.u.a.a.c_2;
-
 import android.app.Activity;
 import android.widget.ImageView;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieDrawable;
@@ -31,7 +30,7 @@ public final class UnifiedSplashScreen {
 
     private Lifecycle lifecycle;
 
-    private c_2 staticDrawable;
+    private AnimatedVectorDrawableCompat staticDrawable;
 
     private SplashContainer container;
 
@@ -150,7 +149,7 @@ public final class UnifiedSplashScreen {
         lifecycle = owner == null ? null : owner.getLifecycle();
 
         staticDrawable =
-            c_2.a(activity, SplashDrawableIds.splashDrawable);
+            AnimatedVectorDrawableCompat.create(activity, SplashDrawableIds.splashDrawable);
 
         SplashContainer newContainer =
             new SplashContainer(activity);
@@ -261,7 +260,7 @@ public final class UnifiedSplashScreen {
         container.removeAllViews();
         container.addView(view);
 
-        c_2 dr = staticDrawable;
+        AnimatedVectorDrawableCompat dr = staticDrawable;
         // Only a drawable that is not null is started.
         if (dr != null) {
             dr.start();

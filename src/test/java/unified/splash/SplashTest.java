@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import a.u.a.a.c_2;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
@@ -94,7 +94,7 @@ public class SplashTest {
         idle(1200);
         View shown = container().getChildAt(0);
         assertFalse(shown instanceof LottieAnimationView);
-        assertTrue(((ImageView) shown).getDrawable() instanceof c_2);
+        assertTrue(((ImageView) shown).getDrawable() instanceof AnimatedVectorDrawableCompat);
         screen.startWhenReady();
         assertTrue(container().getChildAt(0) instanceof LottieAnimationView);
         idle(1200);

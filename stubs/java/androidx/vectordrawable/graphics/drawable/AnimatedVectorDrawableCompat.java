@@ -1,5 +1,5 @@
-// Stand-in for AndroidX AnimatedVectorDrawableCompat (obfuscated name a.u.a.a.c_2): wraps the framework's AnimatedVectorDrawable.
-package a.u.a.a;
+// Stand-in for AndroidX AnimatedVectorDrawableCompat: wraps the framework's AnimatedVectorDrawable.
+package androidx.vectordrawable.graphics.drawable;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -8,18 +8,18 @@ import android.graphics.Rect;
 import android.graphics.drawable.AnimatedVectorDrawable;
 import android.graphics.drawable.Drawable;
 
-public class c_2 extends Drawable implements Drawable.Callback {
+public class AnimatedVectorDrawableCompat extends Drawable implements Drawable.Callback {
     private final AnimatedVectorDrawable inner;
 
-    private c_2(AnimatedVectorDrawable inner) {
+    private AnimatedVectorDrawableCompat(AnimatedVectorDrawable inner) {
         this.inner = inner;
         inner.setCallback(this);
     }
 
-    public static c_2 a(Context context, int resId) {
+    public static AnimatedVectorDrawableCompat create(Context context, int resId) {
         try {
             Drawable drawable = context.getDrawable(resId);
-            return drawable instanceof AnimatedVectorDrawable ? new c_2((AnimatedVectorDrawable) drawable) : null;
+            return drawable instanceof AnimatedVectorDrawable ? new AnimatedVectorDrawableCompat((AnimatedVectorDrawable) drawable) : null;
         } catch (RuntimeException e) {
             return null;
         }
