@@ -3,6 +3,7 @@ package unified.splash;
 import android.app.Activity;
 import android.widget.ImageView;
 
+import androidx.core.splashscreen.SplashScreen;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
@@ -143,7 +144,7 @@ public final class UnifiedSplashScreen {
      */
     private void attachAndShow(Activity activity, DismissMode dismissMode) {
 
-        a.h.m.d_2.a_5.a(activity);
+        SplashScreen.installSplashScreen(activity);
 
         var owner = (activity instanceof LifecycleOwner) ? (LifecycleOwner) activity : null;
         lifecycle = owner == null ? null : owner.getLifecycle();
