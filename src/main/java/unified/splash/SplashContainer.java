@@ -3,6 +3,7 @@ package unified.splash;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -28,7 +29,7 @@ public final class SplashContainer extends FrameLayout {
         // hidden until a splash view is added.
         setFitsSystemWindows(false);
         setLayoutTransition(null);
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
     }
 
     public static final Companion companion =
@@ -122,13 +123,13 @@ public final class SplashContainer extends FrameLayout {
         whenLaidOut(new CallbackInvoker(callback));
         root.addView(this);
 
-        // Layout params are read only after addView has created them. -1 makes the container fill
-        // the decor view in both directions.
+        // Layout params are read only after addView has created them. MATCH_PARENT makes the
+        // container fill the decor view in both directions.
         final var layoutParams = getLayoutParams();
 
         if (layoutParams != null) {
-            layoutParams.height = -1;
-            layoutParams.width = -1;
+            layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
     }
 

@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 
 import kotlin.Unit;
 import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -74,7 +75,7 @@ public final class SplashTemplate {
         var standardMetrics = activity.getResources().getDisplayMetrics();
         // From API 30 the maximum window bounds are used. Older versions use getRealMetrics
         // instead. In both cases the density comes from the resources' metrics.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             var winMetrics = activity.getWindowManager().getMaximumWindowMetrics();
             var bounds = winMetrics.getBounds();
             Intrinsics.checkNotNullExpressionValue(bounds, "activity.windowManager.maximumWindowMetrics.bounds");
@@ -108,7 +109,7 @@ public final class SplashTemplate {
         // app.
         var containerSource = resources.openRawResource(SplashRawIds.splashTemplate);
         Intrinsics.checkNotNullExpressionValue(containerSource, "resources\n              \u2026ce(R.raw.splash_template)");
-        var reader = new BufferedReader(new InputStreamReader(containerSource, Charsets.UTF_8), 8192);
+        var reader = new BufferedReader(new InputStreamReader(containerSource, Charsets.UTF_8), ConstantsKt.DEFAULT_BUFFER_SIZE);
 
         // Read the whole template, closing the reader afterwards.
         String content;

@@ -1,6 +1,8 @@
 package unified.splash;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.core.splashscreen.SplashScreen;
@@ -231,12 +233,12 @@ public final class UnifiedSplashScreen {
         view.setScaleType(ImageView.ScaleType.CENTER);
         // Clears the black background and the static image so that only the animation view
         // remains.
-        container.setBackgroundColor(0);
+        container.setBackgroundColor(Color.TRANSPARENT);
         container.removeAllViews();
         container.addView(view);
-        // Layout params exist only after addView. -1 is MATCH_PARENT.
-        view.getLayoutParams().width = -1;
-        view.getLayoutParams().height = -1;
+        // Layout params exist only after addView.
+        view.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+        view.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         animation.setRepeatCount(0);
         // The end listener dismisses the whole screen once playback finishes.
         animation.addAnimatorListener(new AnimationEndListener(animation, this));
@@ -257,7 +259,7 @@ public final class UnifiedSplashScreen {
         view.setImageDrawable(staticDrawable);
         view.setScaleType(ImageView.ScaleType.CENTER);
         // Opaque black behind the drawable, the same colour the container starts with.
-        container.setBackgroundColor(0xFF000000);
+        container.setBackgroundColor(Color.BLACK);
         container.removeAllViews();
         container.addView(view);
 
