@@ -11,19 +11,18 @@ public final class DisplayInfo {
     private final int width;
     private final int height;
     /**
-     * This holds DisplayMetrics.density, a scale factor, not dots per inch. SplashTemplate divides
-     * pixel sizes by it.
+     * This holds DisplayMetrics.density, a scale factor. SplashTemplate divides pixel sizes by it.
      */
-    private final float dpi;
+    private final float density;
 
     public DisplayInfo(
         int width,
         int height,
-        float dpi
+        float density
     ) {
         this.width = width;
         this.height = height;
-        this.dpi = dpi;
+        this.density = density;
     }
 
     public final int getWidth() {
@@ -34,8 +33,8 @@ public final class DisplayInfo {
         return this.height;
     }
 
-    public final float getDpi() {
-        return this.dpi;
+    public final float getDensity() {
+        return this.density;
     }
 
     @Override
@@ -53,7 +52,7 @@ public final class DisplayInfo {
         if (this.height != o.height) {
             return false;
         }
-        if (Float.compare(this.dpi, o.dpi) != 0) {
+        if (Float.compare(this.density, o.density) != 0) {
             return false;
         }
         return true;
@@ -61,16 +60,16 @@ public final class DisplayInfo {
 
     @Override
     public int hashCode() {
-        // This combines width, height and the bit pattern of dpi, each step multiplied by 31. The
-        // fields used are the same ones that equals compares.
+        // This combines width, height and the bit pattern of density, each step multiplied by 31.
+        // The fields used are the same ones that equals compares.
         int result = width;
         result = result * 31 + height;
-        result = result * 31 + Float.floatToIntBits(dpi);
+        result = result * 31 + Float.floatToIntBits(density);
         return result;
     }
 
     @Override
     public String toString() {
-        return "DisplayInfo(width=" + width + ", height=" + height + ", dpi=" + dpi + ")";
+        return "DisplayInfo(width=" + width + ", height=" + height + ", density=" + density + ")";
     }
 }

@@ -75,8 +75,8 @@ public final class SplashContainer extends FrameLayout {
             }
 
             @Override
-            public void onLayoutChange(View view, int x, int y, int width, int height,
-                                       int cx, int cy, int cw, int ch) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
 
                 Intrinsics.checkNotNullParameter(view, "view");
 

@@ -51,15 +51,15 @@ public final class SplashTemplate {
         final var displayInfo = getDisplayInfo(activity);
         var width = displayInfo.getWidth();
         var height = displayInfo.getHeight();
-        var dpi = displayInfo.getDpi();
+        var density = displayInfo.getDensity();
         // Pixels are divided by the density scale and rounded up, so the template's size in dp is
         // never smaller than the display. For example, 1080 x 2400 px at density 2.75 gives 392.7
         // x 872.7, which becomes 393 x 873.
-        var width2 = (float) Math.ceil(width / dpi);
-        var height2 = (float) Math.ceil(height / dpi);
+        var widthDp = (float) Math.ceil(width / density);
+        var heightDp = (float) Math.ceil(height / density);
         var resources = activity.getResources();
         Intrinsics.checkNotNullExpressionValue(resources, "activity.resources");
-        var jsonTemplate = loadTemplate(resources, width2, height2);
+        var jsonTemplate = loadTemplate(resources, widthDp, heightDp);
         // The callback is not run inside this method. It runs later, from the listener registered
         // with addListener, once the JSON has been parsed.
         LottieCompositionFactory.fromJsonString(jsonTemplate, null).addListener((result) -> applyOptions(callback, result) );
@@ -147,10 +147,10 @@ public final class SplashTemplate {
         Intrinsics.checkNotNullParameter(callback, "$callback");
         // A new LottieDrawable is built for every result. The callback receives this object, not the raw
         // result.
-        final var options = new LottieDrawable();
-        options.setSafeMode(true);
-        options.setApplyingOpacityToLayersEnabled(true);
-        options.setComposition(result);
-        callback.invoke(options);
+        final var drawable = new LottieDrawable();
+        drawable.setSafeMode(true);
+        drawable.setApplyingOpacityToLayersEnabled(true);
+        drawable.setComposition(result);
+        callback.invoke(drawable);
     }
 }

@@ -121,8 +121,8 @@ public final class UnifiedSplashScreen {
         screen.attachAndShow(activity, dismissMode);
     }
 
-    public static final void setComposition(UnifiedSplashScreen screen, LottieDrawable composition) {
-        screen.applyComposition(composition);
+    public static final void setComposition(UnifiedSplashScreen screen, LottieDrawable animation) {
+        screen.applyComposition(animation);
     }
 
     public static final void setInstance(UnifiedSplashScreen screen) {
@@ -189,10 +189,10 @@ public final class UnifiedSplashScreen {
     /**
      * Internal: Apply the given composition as an animation option for this instance.
      *
-     * @param composition The composition to use as an animation.
+     * @param animation The drawable to use as an animation.
      */
-    private void applyComposition(LottieDrawable composition) {
-        animation = composition;
+    private void applyComposition(LottieDrawable animation) {
+        this.animation = animation;
         // Play only if startWhenReady has already been called. Otherwise startWhenReady starts
         // playback later.
         if (animationReady) {
@@ -263,10 +263,10 @@ public final class UnifiedSplashScreen {
         container.removeAllViews();
         container.addView(view);
 
-        AnimatedVectorDrawableCompat dr = staticDrawable;
+        AnimatedVectorDrawableCompat staticDrawable = this.staticDrawable;
         // Only a drawable that is not null is started.
-        if (dr != null) {
-            dr.start();
+        if (staticDrawable != null) {
+            staticDrawable.start();
         }
     }
 
