@@ -22,7 +22,6 @@ final class CallbackInvoker extends Lambda implements Function0 {
     }
 
     public final void invokeCallback() {
-        Function0<Unit> callback = this.callback;
         // A null callback is allowed and is skipped. attachAndShow passes null through attachTo.
         if (callback != null) {
             callback.invoke();
