@@ -26,7 +26,8 @@ public final class AnimationEndListener extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator animator) {
         // The listener removes itself first, so it does not fire again on this animation.
         animation.removeAnimatorListener(this);
-        // dismiss also calls removeAllAnimatorListeners on the same animation and clears the shared instance.
+        // dismiss also calls removeAllAnimatorListeners on the same animation and clears the shared
+        // instance.
         owner.dismiss();
     }
 }

@@ -6,7 +6,8 @@ package unified.splash;
  */
 public final class SplashDrawableIds {
     /**
-     * Fixed ID passed to AnimatedVectorDrawableCompat.create. It must match the drawable resource in the app's resource table.
+     * Fixed ID passed to AnimatedVectorDrawableCompat.create. It must match the drawable resource in
+     * the app's resource table.
      */
     public static final int splashDrawable = 2131231101;
 }

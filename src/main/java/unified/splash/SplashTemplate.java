@@ -145,8 +145,8 @@ public final class SplashTemplate {
      */
     private static void applyOptions(Function1 callback, LottieComposition result) {
         Intrinsics.checkNotNullParameter(callback, "$callback");
-        // A new LottieDrawable is built for every result. The callback receives this object, not the raw
-        // result.
+        // A new LottieDrawable is built for every result. The callback receives this object, not
+        // the raw result.
         final var drawable = new LottieDrawable();
         drawable.setSafeMode(true);
         drawable.setApplyingOpacityToLayersEnabled(true);
