@@ -1017,8 +1017,8 @@ public final class Engage {
                         public Map<String, String> getHeaders() {
                             Map<String, String> headers = new HashMap<>();
                             try {
-                                // NO_WRAP keeps the encoded "applicationId:apiKey" pair on one line, as a
-                                // header value needs.
+                                // NO_WRAP keeps the encoded "applicationId:apiKey" pair on one
+                                // line, as a header value needs.
                                 headers.put("Authorization", String.format("Basic %s", Base64.encodeToString(String.format("%s:%s", EngageUtil.getApplicationId(appContext), apiKey).getBytes("UTF-8"), Base64.NO_WRAP)));
                             } catch (UnsupportedEncodingException ex) {
                                 String bytesErrorMessage = String.format("API key get bytes failed: %s", ex);

@@ -27,8 +27,8 @@ final class InstallReferrerHelper implements InstallReferrerStateListener, Insta
 
         referrerClient = InstallReferrerClient.newBuilder(context)
                 .build();
-        // Passes this as the listener. setupFinished stays false until onInstallReferrerSetupFinished
-        // runs.
+        // Passes this as the listener. setupFinished stays false until
+        // onInstallReferrerSetupFinished runs.
         referrerClient.startConnection(this);
     }
 

@@ -10,8 +10,9 @@ import com.android.volley.VolleyError;
 import java.util.Locale;
 
 /**
- * Errors of type NoConnectionError or TimeoutError are broadcast and end here. For other errors, the value in
- * error.networkResponse.statusCode selects the handling, and the retry count below applies, except to a task's first 401.
+ * Errors of type NoConnectionError or TimeoutError are broadcast and end here. For other errors,
+ * the value in error.networkResponse.statusCode selects the handling, and the retry count below
+ * applies, except to a task's first 401.
  */
 final class RegistrationErrorListener implements Response.ErrorListener {
     final RegistrationTask task;
